@@ -1,0 +1,6 @@
+package ch.garnefen.watson.model.vo;
+
+// Spacer element without content.
+public class WAVoElementSpacer {
+
+}
