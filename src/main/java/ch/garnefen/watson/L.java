@@ -9,8 +9,8 @@ import android.util.Log;
 public class L {
     private static final String TAG = "watson";
 
-    public static void v(String message) {
-        Log.v(TAG, message);
+    public static void v(String format, Object... args) {
+        Log.v(TAG, format(format, args));
     }
 
     public static void v(String tag, String message) {

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import static ch.dordario.apgconnect.util.SdkLog.Category.BEACONS;
+import static ch.dordario.apgconnect.util.SdkLog.LogCategory.BEACONS;
 
 /**
  * Switches a ProximityManager between idle, monitoring and ranging as the app moves between
@@ -86,16 +86,17 @@ public class BeaconScanManager extends BaseServiceManager {
         iBeaconConfigSource = store.ibeaconValue();
         eddystoneConfigSource = store.eddystoneValue();
 
-        // iBeacon feeds
+        // iBeacon feeds. The batchers post their flush on their own Handler, since
+        // scheduleRangingCycle clears this manager's one.
         iBeaconBuffer = new DelayedBatcher.Builder<IBeaconReading>()
-                .setHandler(getHandler())
+                .setHandler(new Handler(looper))
                 .setDelay(TimeUnit.SECONDS, 1L)
                 .setConsumer(new ResultHandler(EventKind.iBEACON, this))
                 .build();
 
         // Eddystone feeds
         eddystoneBuffer = new DelayedBatcher.Builder<EddystoneReading>()
-                .setHandler(getHandler())
+                .setHandler(new Handler(looper))
                 .setDelay(TimeUnit.SECONDS, 1L)
                 .setConsumer(new ResultHandler(EventKind.EDDYSTONE, this))
                 .build();

@@ -70,6 +70,7 @@ public class NetworkService extends IntentService implements UserIdListener, Cal
 
   private static final String META_KEY_STAGE = "apgconnect-stage"; //These values need to be defined in parent manifest
   private static final String META_KEY_LOGGING = "apgconnect-enableLogging";
+  private static final String META_KEY_SERVER = "apgconnect-server"; // optional base URL that replaces both servers
   private static final String SERVER_STAGE = "https://sdk-service-staging.gotthard.dordario.ch/";
   private static final String SERVER_PRODUCTION = "https://sdk-service.gotthard.dordario.ch/";
 
@@ -230,7 +231,7 @@ public class NetworkService extends IntentService implements UserIdListener, Cal
 
   private void initializeStaticFields() {
     // Resolved once per process. The server is production unless the meta-data flag selects
-    // staging.
+    // staging, or apgconnect-server names another.
     if (sBaseServerURL == null || sBaseServerURL.isEmpty()) {
       String baseURL = SERVER_PRODUCTION;
       try {
@@ -245,6 +246,9 @@ public class NetworkService extends IntentService implements UserIdListener, Cal
 
           if (useStageServer) {
             baseURL = SERVER_STAGE;
+          }
+          if (!TextUtils.isEmpty(bundle.getString(META_KEY_SERVER))) {
+            baseURL = bundle.getString(META_KEY_SERVER);
           }
         }
       } catch (PackageManager.NameNotFoundException e) {

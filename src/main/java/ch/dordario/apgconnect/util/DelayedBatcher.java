@@ -75,6 +75,8 @@ public class DelayedBatcher<T> {
       // Swapping the list under the lock makes concurrent adds land in the fresh batch.
       drained = this.items;
       reset();
+      // The flush that called this is done, so the next add schedules a new one.
+      pendingFlush = null;
     }
     return drained;
   }

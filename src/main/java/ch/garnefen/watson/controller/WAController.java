@@ -398,7 +398,7 @@ public class WAController extends Observable {
                     } else {
                         if (isLoggedIn()) {
                             _sessionUser.setSessionState(WAVoSessionUser.SESSION_STATE.UNKNOWN);
-                            notify(WA_OBSERVER_KEY_SESSION_USER);
+                            WAController.this.notify(WA_OBSERVER_KEY_SESSION_USER);
                         }
                         if (block != null) {
                             block.success = false;
@@ -682,7 +682,7 @@ public class WAController extends Observable {
                     } else {
                         if (isLoggedIn()) {
                             _sessionUser.setSessionState(WAVoSessionUser.SESSION_STATE.UNKNOWN);
-                            notify(WA_OBSERVER_KEY_SESSION_USER);
+                            WAController.this.notify(WA_OBSERVER_KEY_SESSION_USER);
                         }
                         if (block != null) {
                             block.success = false;

@@ -500,8 +500,13 @@ public class AditionView extends RelativeLayout {
 		final PackageManager lPackageManager = getContext().getPackageManager();
 		try {
 			final ApplicationInfo lApplicationInfo = lPackageManager.getApplicationInfo(
-			getContext().getApplicationInfo().packageName, 0);
+			getContext().getApplicationInfo().packageName, PackageManager.GET_META_DATA);
 			hostAppName = (String) (lApplicationInfo != null ? lPackageManager.getApplicationLabel(lApplicationInfo) : "Unknown");
+			/* The host app's manifest may name the ad server */
+			if (lApplicationInfo != null && lApplicationInfo.metaData != null
+					&& lApplicationInfo.metaData.getString(Constants.META_DATA_ADSERVER_URL) != null) {
+				HTTPConnection.getInstance().setUrl(lApplicationInfo.metaData.getString(Constants.META_DATA_ADSERVER_URL));
+			}
 		} catch (final Exception e) {
 			Log.e(e);
 		}

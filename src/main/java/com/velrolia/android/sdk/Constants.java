@@ -21,6 +21,11 @@ public class Constants {
     public static final String ADSERVER_URL = "mobile.adserver.example";
 
     /**
+     * Manifest meta-data of the host app with the ad server's base url, e.g. "http://host:port/path".
+     */
+    public static final String META_DATA_ADSERVER_URL = "com.velrolia.android.sdk.ADSERVER_URL";
+
+    /**
      * Not final, so it can be changed at runtime.
      */
     public static boolean USE_RESOURCE_ASSETS = false;

@@ -30,6 +30,8 @@ public class WAFallbackDashboard extends RelativeLayout{
 
 	private WAAnonymousDashboard _anonymousDashboard;
 
+	private Runnable _notLoggedInClosedCallback;
+
 
 	public WAFallbackDashboard(Context context){
 		super(context);
@@ -117,6 +119,7 @@ public class WAFallbackDashboard extends RelativeLayout{
 		// does not take earlier ones out of the fragment manager.
 		FragmentTransaction transaction = WAController.get_CurrentActivity().getFragmentManager().beginTransaction();
 		WAFragmentNotLoggedIn notLoggedInFragment = new WAFragmentNotLoggedIn();
+		notLoggedInFragment.setClosedCallback(_notLoggedInClosedCallback);
 		transaction.add(DDUtils.isPad() ? _contentHolder.getId(): getId(), notLoggedInFragment);
 		transaction.commit();
 
@@ -124,6 +127,10 @@ public class WAFallbackDashboard extends RelativeLayout{
 
 
 	//Listeners
+	public void setNotLoggedInClosedCallback(Runnable closedCallback){
+		_notLoggedInClosedCallback = closedCallback;
+	}
+
 	public void setUserInputOnClickListener(View.OnClickListener onClickListener){
 		// The dashboard is created during construction, so after that these setters always reach
 		// its buttons.

@@ -1,0 +1,19 @@
+package ch.garnefen.watson.util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives push messages and hands each one to WAPushReceiver, holding a wake lock until the
+ * service calls completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ComponentName comp = new ComponentName(context.getPackageName(), WAPushReceiver.class.getName());
+        startWakefulService(context, intent.setComponent(comp));
+    }
+}

@@ -1,0 +1,85 @@
+package ch.dordario.apgconnect;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import ch.dordario.apgconnect.networking.NetworkService;
+
+import com.kontakt.sdk.android.ble.manager.ProximityManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part for the SDK tests: a fresh SDK per test (the SDK is a process singleton, and
+ * Robolectric gives each test a new Application), starting the services the app asks for, and running
+ * the main looper and the clock until the awaited answer has arrived.
+ */
+public final class ApgTestHost {
+    public static final String TOKEN = "watson-android-apg-token";
+
+    private static int startId;
+
+    private ApgTestHost() {
+    }
+
+    public static Application setUp() throws Exception {
+        Field field = APGSDKManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        APGSDKManager previous = (APGSDKManager) field.get(null);
+        if (previous != null) {
+            Field looper = APGSDKManager.class.getDeclaredField("mLooper");
+            looper.setAccessible(true);
+            ((Looper) looper.get(previous)).quit();
+            field.set(null, null);
+        }
+        ProximityManager.clearRange();
+        Application app = RuntimeEnvironment.getApplication();
+        // A device always holds the sticky battery broadcast that the request's device info reads.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        APGSDKManager.setup(TOKEN, app);
+        return app;
+    }
+
+    /** Runs the looper, the services and the clock in steps until done, failing after 60 clock seconds. */
+    public static void driveUntil(BooleanSupplier done) throws InterruptedException {
+        for (int step = 0; step < 600; step++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        fail("the awaited SDK call did not arrive");
+    }
+
+    /** Runs what is due on the main looper and starts the services the app asked for. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (NetworkService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(NetworkService.class, intent).create().startCommand(0, ++startId);
+            }
+        }
+    }
+
+    public static void advance(Duration duration) throws InterruptedException {
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        Thread.sleep(50);
+        idle();
+    }
+}

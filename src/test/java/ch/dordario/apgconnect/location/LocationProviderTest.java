@@ -1,0 +1,109 @@
+package ch.dordario.apgconnect.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import backend.ApgService;
+import backend.StandInServer;
+
+import ch.dordario.apgconnect.ApgTestHost;
+import ch.dordario.apgconnect.storage.PreferenceStore;
+
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationProviderTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** With coarse permission the service asks for mode 1: the last known location every 60 s. */
+    @Test
+    public void lastKnownLocationIsReportedAgainEachDelay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager(app)).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.3769, 8.5417, 40f));
+        int before = ApgService.received("event/gps/").size();
+
+        startSdk(app, 1);
+        ApgTestHost.advance(Duration.ofSeconds(60));
+        ApgTestHost.driveUntil(() -> ApgService.received("event/gps/").size() == before + 1);
+        ApgTestHost.advance(Duration.ofSeconds(60));
+        ApgTestHost.driveUntil(() -> ApgService.received("event/gps/").size() == before + 2);
+
+        JsonObject payload = ApgService.received("event/gps/").get(before + 1).getAsJsonObject("payload");
+        assertEquals(47.3769, payload.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(8.5417, payload.get("longitude").getAsDouble(), 1e-9);
+    }
+
+    /** With fine permission the service asks for mode 2: a 10 s scan after 70 s, whose most accurate fix is sent. */
+    @Test
+    public void continuousScanSendsItsMostAccurateFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int before = ApgService.received("event/gps/").size();
+
+        startSdk(app, 2);
+        ApgTestHost.advance(Duration.ofSeconds(69));
+        ApgTestHost.driveUntil(() -> !shadowOf(locationManager(app)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(locationManager(app)).simulateLocation(fix(LocationManager.GPS_PROVIDER, 46.9480, 7.4474, 30f));
+        ApgTestHost.advance(Duration.ofSeconds(1));
+        shadowOf(locationManager(app)).simulateLocation(fix(LocationManager.GPS_PROVIDER, 46.9481, 7.4475, 5f));
+        ApgTestHost.advance(Duration.ofSeconds(1));
+        shadowOf(locationManager(app)).simulateLocation(fix(LocationManager.GPS_PROVIDER, 46.9483, 7.4477, 12f));
+        ApgTestHost.advance(Duration.ofSeconds(10));
+        ApgTestHost.driveUntil(() -> ApgService.received("event/gps/").size() == before + 1);
+
+        List<JsonObject> sent = ApgService.received("event/gps/");
+        JsonObject payload = sent.get(before).getAsJsonObject("payload");
+        assertEquals(5.0, payload.get("horizontal_accuracy").getAsDouble(), 1e-6);
+        assertEquals(46.9481, payload.get("latitude").getAsDouble(), 1e-9);
+    }
+
+    private static void startSdk(Application app, int expectedMode) throws Exception {
+        ApgTestHost.setUp();
+        Robolectric.buildActivity(Activity.class).setup();
+        ApgTestHost.driveUntil(() -> new PreferenceStore(app).gpsValue().get().getMode() == expectedMode);
+    }
+
+    private static LocationManager locationManager(Application app) {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static Location fix(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+}

@@ -1,0 +1,138 @@
+package com.velrolia.android.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.velrolia.android.sdk.dao.AdDAO;
+import com.velrolia.android.sdk.database.DatabaseManager;
+
+import backend.AdServer;
+import backend.StandInServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J32 inline ad and no ad, J33 interstitial, J35 offline: the ad view against the ad server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AditionViewTest {
+    private static final Pattern PAGE = Pattern.compile("http://2130706433:\\d+/cache_(internal|external)/(.+)");
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void inlineAdIsRequestedCachedFilledServedAndShown() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionView view = host.execute("4711", true);
+
+        String url = AdTestHost.awaitPage(view);
+        Matcher page = PAGE.matcher(url);
+        assertTrue(url, page.matches());
+        assertEquals("1742_301_9001_4711", page.group(2));
+        assertEquals(View.VISIBLE, view.getVisibility());
+
+        String html = AdTestHost.fetchText(url);
+        assertFalse(html, html.contains("{#|") || html.contains("<!--|"));
+        assertTrue(html.contains("<script src=\"/adsdk.js\"></script>"));
+        assertTrue(AdTestHost.fetchText(url.replace("cache_" + page.group(1) + "/" + page.group(2), "adsdk.js")).contains("window.mraid = mraid"));
+        assertTrue(html.contains("{\"headline\": \"Bergferien 2027\""));
+        assertTrue(html.contains("href=\"http://127.0.0.1:18080/adserver/files/landing.html?from=image\""));
+        Matcher image = Pattern.compile("<img src=\"(http://2130706433:\\d+/cache_\\w+/\\d+)\"").matcher(html);
+        assertTrue(html, image.find());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/ads/files/rectangle_300x250.png")),
+                AdTestHost.fetch(image.group(1)));
+
+        assertEquals(List.of("{\"headline\": \"Bergferien 2027\", \"text\": \"Eine Woche Engadin ab CHF 590\"}"),
+                host.payloads(AditionView.LOADING_STATE_BANNER_RECEIVED));
+        AdTestHost.finishPage(view);
+        assertEquals(1, host.payloads(AditionView.LOADING_STATE_DOM_LOADED).size());
+        assertEquals(300, view.getAdWidth());
+        assertEquals(250, view.getAdHeight());
+    }
+
+    @Test
+    public void unknownContentUnitGetsTheNoBannerPage() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionView view = host.execute("9999", true);
+
+        String url = AdTestHost.awaitPage(view);
+        assertTrue(url, url.endsWith("/___"));
+        assertTrue(AdTestHost.fetchText(url).contains("mraid.fireOsEvent('no_banner'"));
+        AdTestHost.bridge(view).fireOsEvent(AditionView.LOADING_STATE_NO_BANNER, "");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(""), host.payloads(AditionView.LOADING_STATE_NO_BANNER));
+        assertTrue(host.payloads(AditionView.LOADING_STATE_BANNER_RECEIVED).isEmpty());
+        assertEquals(0, view.getAdHeight());
+    }
+
+    @Test
+    public void offlineTheAdIsNotRequestedAndTheStoredCreativeStays() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AdTestHost.awaitPage(host.execute("4711", true));
+        int requests = AdServer.requests().size();
+
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.events.clear();
+        AditionView offline = host.execute("4711", true);
+
+        assertEquals(List.of("offline"), host.payloads(AditionView.LOADING_STATE_REQUEST_ERROR));
+        assertEquals(requests, AdServer.requests().size());
+        assertEquals(View.GONE, offline.getVisibility());
+        AdDAO stored = DatabaseManager.getInstance(host.activity).fetchCreative("4711", "1742", "", "", "", 0, 0);
+        assertNotNull(stored);
+        assertEquals("9001", stored.bannerId);
+    }
+
+    @Test
+    public void interstitialCoversTheScreenUntilClosed() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionView view = host.execute("4712", false);
+        assertTrue(AdTestHost.awaitPage(view).endsWith("/1742_302_9002_4712"));
+        AdTestHost.finishPage(view);
+
+        view.showInterstitial();
+        ViewGroup overlay = (ViewGroup) view.getParent();
+        assertEquals(host.activity.getWindow().getDecorView(), overlay.getParent());
+        assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        ImageView close = (ImageView) overlay.getChildAt(1);
+        assertNotNull(close.getDrawable());
+
+        close.performClick();
+        assertNull(overlay.getParent());
+        assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(320, view.getAdWidth());
+    }
+}

@@ -1,0 +1,101 @@
+package com.velrolia.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import backend.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J34: the ad page's calls through window.androidBridge reach Android. */
+@RunWith(RobolectricTestRunner.class)
+public class JavaScriptBridgeTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void adPageCallsExpandResizeCloseOpenAndIntents() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionView view = host.execute("4713", true);
+        AdTestHost.awaitPage(view);
+        AdTestHost.finishPage(view);
+        JavaScriptBridge bridge = AdTestHost.bridge(view);
+        ViewGroup decor = (ViewGroup) host.activity.getWindow().getDecorView();
+        float density = host.activity.getResources().getDisplayMetrics().density;
+
+        bridge.expand("{\"width\":320,\"height\":250,\"useCustomClose\":false}", "{\"allowOrientationChange\":true}");
+        idle();
+        ViewGroup overlay = (ViewGroup) view.getParent();
+        assertEquals(decor, overlay.getParent());
+        assertEquals((int) (250 * density), view.getLayoutParams().height);
+        assertNotNull(host.layout.findViewById(100));
+        bridge.close();
+        idle();
+        assertEquals(host.layout, view.getParent());
+        assertEquals(null, overlay.getParent());
+
+        bridge.resize("{\"width\":300,\"height\":100,\"offsetX\":0,\"offsetY\":0}");
+        idle();
+        assertEquals(decor, ((ViewGroup) view.getParent()).getParent());
+        assertEquals((int) (100 * density), view.getLayoutParams().height);
+        bridge.close();
+        idle();
+        assertEquals(host.layout, view.getParent());
+
+        String landing = "http://127.0.0.1:18080/adserver/files/landing.html";
+        bridge.open(landing);
+        idle();
+        Intent browser = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(AditionActivity.class.getName(), browser.getComponent().getClassName());
+        AditionActivity activity = Robolectric.buildActivity(AditionActivity.class, browser).setup().get();
+        assertEquals(landing, shadowOf((WebView) activity.findViewById(AditionActivity.WEBVIEW_ID)).getLastLoadedUrl());
+        LinearLayout controls = activity.findViewById(AditionActivity.CONTROLS_ID);
+        assertEquals(5, controls.getChildCount());
+        assertNotNull(((ImageButton) controls.getChildAt(0)).getDrawable());
+
+        bridge.createCalendarEvent("{\"description\":\"Konzert\",\"location\":\"Zürich\",\"start\":\"2027-01-10T20:00:00+0100\"}");
+        Intent calendar = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
+        assertEquals("Zürich", calendar.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals(1799607600000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+
+        bridge.sendMail("info@example.com", "Hallo", "Text", false);
+        Intent mail = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("info@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        bridge.makeCall("0441234567");
+        Intent call = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals(Uri.parse("tel:0441234567"), call.getData());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for a Google Play services API key (device service): names an API a GoogleApiClient uses.
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
