@@ -1,7 +1,6 @@
 package ch.dordario.apgconnect.networking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -30,7 +29,7 @@ public class ConfigSaverTest {
         Application app = RuntimeEnvironment.getApplication();
         save(app, "{\"user_id\":\"apg-1\",\"keywords\":[\"news\",\"sport\"],\"config\":{"
                 + "\"gps\":{\"enabled\":true,\"mode\":2,\"scan_time\":-1,\"delay_time\":60,\"filter_time\":0},"
-                + "\"ibeacon\":{\"enabled\":false,\"regions\":[]}}}");
+                + "\"ibeacon\":{\"enabled\":true,\"regions\":[]}}}");
 
         assertEquals(Set.of("news", "sport"), new KeywordsStore(app).getKeywords());
         assertEquals("apg-1", new UserIdStore(app).getUserId());
@@ -40,7 +39,7 @@ public class ConfigSaverTest {
         assertEquals(-1, (int) gps.getScanTime());
         assertEquals(60000, (int) gps.getDelayTime());
         assertEquals(120, gps.getFilterTime());
-        assertFalse(store.ibeaconValue().get().isEnabled());
+        assertTrue(store.ibeaconValue().get().isEnabled());
 
         // A reply without configs keeps the stored ones; a disabled gps config stops reporting.
         save(app, "{\"user_id\":\"apg-1\",\"keywords\":[\"news\"]}");

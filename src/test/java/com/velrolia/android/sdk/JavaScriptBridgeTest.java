@@ -2,9 +2,14 @@ package com.velrolia.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** J34: the ad page's calls through window.androidBridge reach Android. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +45,7 @@ public class JavaScriptBridgeTest {
     }
 
     @Test
-    public void adPageCallsExpandResizeCloseOpenAndIntents() throws Exception {
+    public void adPageCallsReachTheViewTheBrowserIntentsAndListeners() throws Exception {
         AdTestHost host = new AdTestHost();
         AditionView view = host.execute("4713", true);
         AdTestHost.awaitPage(view);
@@ -93,6 +100,27 @@ public class JavaScriptBridgeTest {
         Intent call = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals(Uri.parse("tel:0441234567"), call.getData());
+
+        SensorManager sensors = (SensorManager) host.activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        bridge.service("tiltChange", true);
+        idle();
+        for (float x : new float[] {1.5f, 2.5f}) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0f, 9.8f}).build());
+        }
+        assertTrue(lastScript(view), lastScript(view).contains("fireChangeEvent({ tilt: { x: 2.50000"));
+
+        bridge.service("networkChange", true);
+        idle();
+        host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(lastScript(view), lastScript(view).contains("fireChangeEvent({ network: '"));
+    }
+
+    private static String lastScript(AditionView view) {
+        return shadowOf(AdTestHost.webView(view)).getLastLoadedUrl();
     }
 
     private static void idle() {

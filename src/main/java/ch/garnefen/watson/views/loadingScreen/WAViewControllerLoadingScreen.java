@@ -35,7 +35,8 @@ import net.hockeyapp.android.UpdateManager;
  */
 public class WAViewControllerLoadingScreen extends DDViewController {
 
-	private static final String HOCKEYAPP_APP_ID = "YOUR_HOCKEYAPP_APP_ID";
+	// HockeySDK accepts only a 32-digit hex app id; this one names no real app.
+	private static final String HOCKEYAPP_APP_ID = "00000000000000000000000000000000";
 
 	private final Handler handler = new Handler();
 

@@ -246,6 +246,8 @@ public class CacheManager {
         try {
           is = HTTPConnection.getInstance().getRequest(context, Uri.parse(url)).getContent();
           writeToCache(fname, is);
+          // writeToCache consumed the download, so the cached copy is returned
+          is = getFromCache(fname, false);
 
         } catch (Exception e) {
           Log.e(e);
