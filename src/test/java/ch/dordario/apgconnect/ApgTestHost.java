@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Does the host's part for the SDK tests: a fresh SDK per test (the SDK is a process singleton, and
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class ApgTestHost {
     public static final String TOKEN = "watson-android-apg-token";
 
+    private static ServiceController<NetworkService> service;
     private static int startId;
 
     private ApgTestHost() {
@@ -42,6 +44,7 @@ public final class ApgTestHost {
             ((Looper) looper.get(previous)).quit();
             field.set(null, null);
         }
+        service = null;
         ProximityManager.clearRange();
         Application app = RuntimeEnvironment.getApplication();
         // A device always holds the sticky battery broadcast that the request's device info reads.
@@ -70,9 +73,19 @@ public final class ApgTestHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (NetworkService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(NetworkService.class, intent).create().startCommand(0, ++startId);
+            if (!NetworkService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
             }
+            // As on a device, one service instance takes the intents in turn; once it has stopped
+            // itself after its last one, it is destroyed and the next intent makes a new one.
+            if (service != null && shadowOf(service.get()).getStopSelfId() == startId) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(NetworkService.class).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 

@@ -103,4 +103,63 @@ public final class AppTestSupport {
             }
         }
     }
+
+    /**
+     * A new app process, as the system gives each launch: drops the controller singleton, its push
+     * controller and the current screen that an earlier test left behind.
+     */
+    public static void newProcess() {
+        for (String name : new String[] {"sharedInstance", "_activity", "pushController"}) {
+            try {
+                java.lang.reflect.Field field = ch.garnefen.watson.controller.WAController.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts each service the app asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The first view of a type in a view tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The sticky battery broadcast that every device holds (the APG SDK's device info reads it). */
+    public static void deviceBattery() {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** The tag ids the push stand-in holds for this device's token, e.g. "[3,9]"; "" before it registered. */
+    public static String registeredPushTags() {
+        String token = app().getSharedPreferences("WatsonSharedPreferences", 0).getString("PROPERTY_REG_ID", "");
+        com.google.gson.JsonObject registration = backend.PushService.registration(token);
+        return registration == null ? "" : registration.getAsJsonArray("tags").toString();
+    }
 }

@@ -3,6 +3,7 @@ package ch.garnefen.watson.controller;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -23,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieSyncManager;
 
+import ch.dordario.apgconnect.APGSDKManager;
 import ch.garnefen.watson.Environment;
 import ch.garnefen.watson.L;
 import ch.garnefen.watson.WASettings;
@@ -164,6 +166,9 @@ public class WAController extends Observable {
                     sharedInstance = new WAController();
 
                     sharedInstance.init(context);
+
+                    //start the APG connect SDK with the app's token
+                    APGSDKManager.setup(WASettingsController.sharedInstance(context).stringForKey("apg_connect_api_token"), (Application) context.getApplicationContext());
 
                     //restore current session user
                     sharedInstance.restoreSessionUser();

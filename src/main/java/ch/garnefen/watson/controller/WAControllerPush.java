@@ -49,6 +49,7 @@ public class WAControllerPush extends Observable {
     private SharedPreferences preferences;
     private WaModel model;
     private WAController waController;
+    private boolean consumerStarted;
 
     /**
      * Starts a tag load right away. Its completion block is what starts the registration consumer,
@@ -81,10 +82,12 @@ public class WAControllerPush extends Observable {
 
     /**
      * Only when a push service URL is configured. Otherwise requests stay in the queue and nothing
-     * is sent. Called from every tag-load completion, whether or not the load succeeded.
+     * is sent. Called from every tag-load completion, whether or not the load succeeded; only the
+     * first call starts the one consumer thread.
      */
     private void handleRegistrations(){
-        if(DDUtils.hasContent(WASettingsController.sharedInstance(context).stringForKey("push_service_url"))) {
+        if(!consumerStarted && DDUtils.hasContent(WASettingsController.sharedInstance(context).stringForKey("push_service_url"))) {
+            consumerStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

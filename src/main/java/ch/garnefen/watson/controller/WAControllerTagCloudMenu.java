@@ -332,8 +332,7 @@ public class WAControllerTagCloudMenu extends Observable {
     }
 
     /**
-     * Adds the 'no result' row and notifies only when searchResult is empty. If tag results exist,
-     * observers get no notification.
+     * Adds the 'no result' row only when searchResult is empty; tag results found are shown alone.
      */
     private void noResult() {
         if (searchResult == null) {
@@ -347,9 +346,8 @@ public class WAControllerTagCloudMenu extends Observable {
             vo.color = Color.BLACK;
 
             searchResult.add(vo);
-
-            notify(WA_OBSERVER_SEARCH_RESULT);
         }
+        notify(WA_OBSERVER_SEARCH_RESULT);
     }
 
     private void notify(final Object data) {

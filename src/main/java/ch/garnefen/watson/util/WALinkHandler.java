@@ -139,7 +139,7 @@ public class WALinkHandler {
     }
 
     public static boolean isWatsonUrl(URL actionUrl) {
-        String watsonBaseUrl = WASettings.WA_BASE_URL_STRING;
+        String watsonBaseUrl = WASettings.WA_BASE_URL.getHost();
         String replaceString = actionUrl.getProtocol() + "://";
         watsonBaseUrl = watsonBaseUrl.replace(replaceString, "");
         watsonBaseUrl = watsonBaseUrl.replace("www." ,"");

@@ -107,7 +107,7 @@ public class WAViewControllerStory extends WASharingActivity implements WAWebVie
 	// keep only the most recent web view alive and drop entries whose activity is gone
 	private static void cleanupWebviews() {
 		int count = 1;
-		Iterator<WAVoWebViewHistory> iterator = webViewHistory.iterator();
+		Iterator<WAVoWebViewHistory> iterator = new ArrayList<>(webViewHistory).iterator();
 		while (iterator.hasNext()) {
 			WAVoWebViewHistory vo = iterator.next();
 			WAViewControllerStory viewControllerStory = vo.getWAViewControllerStory();
@@ -118,7 +118,7 @@ public class WAViewControllerStory extends WASharingActivity implements WAWebVie
 				count++;
 			}
 			else {
-				iterator.remove();
+				webViewHistory.remove(vo);
 			}
 		}
 	}

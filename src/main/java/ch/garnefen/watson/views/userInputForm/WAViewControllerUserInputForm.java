@@ -47,6 +47,7 @@ import ch.garnefen.watson.R;
 import ch.garnefen.watson.WASettings;
 import ch.garnefen.watson.controller.Skin;
 import ch.garnefen.watson.controller.WAControllerCompletionBlock;
+import ch.garnefen.watson.model.vo.WAVoImageParcelable;
 import ch.garnefen.watson.util.DDUtils;
 import ch.garnefen.watson.util.DDViewController;
 import ch.garnefen.watson.util.FileCache;
@@ -383,7 +384,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 		scrollParams.addRule(RelativeLayout.ABOVE, R.id.userinput_input_holder);
 
 		ScrollView _scrollView = new ScrollView(this);
-		_content.setId(R.id.userinput_scrollview);
+		_scrollView.setId(R.id.userinput_scrollview);
 		_scrollView.setLayoutParams(scrollParams);
 		_content.addView(_scrollView);
 
@@ -780,6 +781,11 @@ public class WAViewControllerUserInputForm extends DDViewController {
 									addImageUriToSelectedImages(multipleImages.getItemAt(i).getUri(), result);
 								}
 							}
+						}
+						// images chosen in the in-app picker WAViewControllerImageSelector
+						ArrayList<WAVoImageParcelable> pickedImages = imageReturnedIntent.getParcelableArrayListExtra(WAViewControllerImageSelector.SELECTED_IMAGES_LIST);
+						for (int i = 0; pickedImages != null && i < pickedImages.size(); i++) {
+							addImageUriToSelectedImages(Uri.fromFile(new File(pickedImages.get(i).imagePath)), result);
 						}
 						// in case API version < 16 or no ClipData received
 						final Uri singleImage = imageReturnedIntent.getData();

@@ -239,7 +239,7 @@ public class WAFrontCell extends RelativeLayout {
 		WAFrontCell.WAICell cell;
 		// A pooled view of the same class is reused and removed from the pool. A new one is built
 		// only if none is free.
-		Object recyCledCell = getCachedCellByClass(myClass);
+		Object recyCledCell = getCachedCellByClass(myClass, activity);
 		if (recyCledCell != null && recyCledCell instanceof WAFrontCell.WAICell) {
             cell = (WAFrontCell.WAICell)recyCledCell;
 		} else {
@@ -283,15 +283,15 @@ public class WAFrontCell extends RelativeLayout {
 	}
 
 	/**
-	 * Removes and returns the first pooled object that is an instance of myClass, so a subclass
-	 * instance may match. Returns null if there is none.
+	 * Removes and returns the first pooled object that is an instance of myClass and was built for
+	 * the given activity, so a subclass instance may match. Returns null if there is none.
 	 */
-	public static Object getCachedCellByClass(Class<?> myClass) {
+	public static Object getCachedCellByClass(Class<?> myClass, Activity activity) {
 		Object o = null;
 		int removeIndex = 0;
 		for (int j = 0; j < voPool.size(); j++) {
 			Object recycledCell = voPool.get(j);
-			if (myClass.isInstance(recycledCell)) {
+			if (myClass.isInstance(recycledCell) && ((View) recycledCell).getContext() == activity) {
 				o = recycledCell;
                 removeIndex = j;
 				break;

@@ -1,0 +1,109 @@
+package ch.garnefen.watson.util;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import ch.garnefen.watson.R;
+import ch.garnefen.watson.controller.WAController;
+import ch.garnefen.watson.views.inAppBrowser.WAViewControllerInAppBrowser;
+import ch.garnefen.watson.views.story.WAViewControllerStory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static ch.garnefen.watson.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WASharingTest {
+    private static final String LINK = "http://127.0.0.1:18080/Sport/articles/100000002-Derby";
+    private WAViewControllerStory _story;
+    private WebView _webView;
+
+    /** A story screen without a backend: the sharing links need only its web view. */
+    @Before
+    public void openStory() {
+        prepareDevice();
+        WAController.getSharedInstance(app());
+        Intent intent = new Intent(app(), WAViewControllerStory.class);
+        intent.putExtra("STORY_ID", 100000002);
+        _story = start(WAViewControllerStory.class, intent).get();
+        _webView = _story.findViewById(R.id.story_webview);
+        shadowOf(app()).clearNextStartedActivities();
+    }
+
+    @Test
+    public void anAppSharingLinkInAStoryOpensTheChooserWithTextAndLink() {
+        Intent share = sharedThrough(click("watson://app_sharing?tgt=" + Uri.encode(LINK) + "&txt=Derby&tit=Sport"));
+        assertEquals("Derby " + LINK, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Sport", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void twitterCutsALongTextForTheAppAndOpensTheWebShareWithoutIt() {
+        String text = "x".repeat(200);
+        String url = click("watson://app_sharing?type=twitter&tgt=" + Uri.encode(LINK) + "&txt=" + text).getStringExtra("URL_KEY");
+        assertTrue(url, url.startsWith("http://twitter.com/share?url=" + Uri.encode(LINK) + "&text=" + text));
+
+        install("com.twitter.android");
+        Intent share = sharedThrough(click("watson://app_sharing?type=twitter&tgt=" + Uri.encode(LINK) + "&txt=" + text));
+        assertEquals("com.twitter.android", share.getPackage());
+        assertEquals("x".repeat(105) + "... " + LINK, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void googlePlusOpensThePlusOnePageInTheInAppBrowser() {
+        Intent browser = click("watson://app_sharing?type=google&tgt=" + Uri.encode(LINK) + "&txt=Derby");
+        assertEquals(WAViewControllerInAppBrowser.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://plusone.google.com/_/+1/confirm?url=" + Uri.encode(LINK), browser.getStringExtra("URL_KEY"));
+    }
+
+    @Test
+    public void mailSharesAnHtmlMailWithTheTextAsSubject() {
+        Intent mail = sharedThrough(click("watson://app_sharing?type=mail&tgt=" + Uri.encode(LINK) + "&txt=Derby"));
+        assertEquals("text/html", mail.getType());
+        assertEquals("Derby", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(LINK));
+    }
+
+    @Test
+    public void whatsappLinksOpenTheAppOrSayItIsMissing() {
+        assertNull(click("whatsapp://send?text=Derby"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+
+        install("com.whatsapp");
+        Intent whatsapp = click("whatsapp://send?text=Derby");
+        assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
+        assertEquals("whatsapp://send?text=Derby", whatsapp.getDataString());
+    }
+
+    /** The story's web view is told to open the link, as a tap on it in the page does. */
+    private Intent click(String url) {
+        shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, url);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    private static Intent sharedThrough(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+}

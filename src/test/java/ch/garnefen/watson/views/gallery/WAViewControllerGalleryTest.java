@@ -1,0 +1,113 @@
+package ch.garnefen.watson.views.gallery;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import ch.garnefen.watson.R;
+import ch.garnefen.watson.views.customViews.WAOfflineScreen;
+import ch.garnefen.watson.views.story.WAViewControllerStory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.StandInServer;
+
+import static ch.garnefen.watson.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WAViewControllerGalleryTest {
+    private static StandInServer _server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        _server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        _server.stop();
+    }
+
+    @Test
+    public void aGalleryLinkInAStoryOpensTheGalleryAtItsSlide() {
+        WAViewControllerGallery gallery = openFromStory("watson://actions/open_gallery_by_id?id=301&slide_index=1");
+        waitFor("the slides", () -> texts(gallery.findViewById(R.id.gallery_contentview)).contains("2/3"));
+        ViewPager pager = gallery.findViewById(R.id.gallery_view_pager);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pagingCountsAndATapTogglesTheCaptionsOfAllPages() {
+        WAViewControllerGallery gallery = openFromStory("watson://actions/open_gallery_by_id?id=301");
+        ViewPager pager = gallery.findViewById(R.id.gallery_view_pager);
+        waitFor("the pages", () -> pager.getChildCount() == 2);
+        pager.setCurrentItem(1);
+        waitFor("the page count", () -> texts(gallery.findViewById(R.id.gallery_contentview)).contains("2/3"));
+
+        List<View> captions = captions(pager);
+        find(pager.getChildAt(0), ImageView.class).performClick();
+        for (View caption : captions) {
+            assertEquals(View.GONE, caption.getVisibility());
+        }
+        find(pager.getChildAt(0), ImageView.class).performClick();
+        assertEquals(View.VISIBLE, captions.get(1).getVisibility());
+    }
+
+    @Test
+    public void withoutBackendTheOfflineScreenShows() throws Exception {
+        _server.stop();
+        try {
+            WAViewControllerGallery gallery = openFromStory("watson://actions/open_gallery_by_id?id=301");
+            waitFor("the offline screen", () -> find(gallery.findViewById(R.id.gallery_contentview), WAOfflineScreen.class) != null);
+        } finally {
+            _server = StandInServer.start(StandInServer.PORT);
+        }
+    }
+
+    /** A story page's link opens the gallery, as the app does. */
+    private static WAViewControllerGallery openFromStory(String link) {
+        prepareDevice();
+        Intent intent = new Intent(app(), WAViewControllerStory.class);
+        intent.putExtra("STORY_ID", 100000005);
+        WAViewControllerStory story = start(WAViewControllerStory.class, intent).get();
+        WebView webView = story.findViewById(R.id.story_webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        return startNext(WAViewControllerGallery.class);
+    }
+
+    private static List<View> captions(ViewGroup pager) {
+        List<View> captions = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            captions.add(find(pager.getChildAt(i), LinearLayout.class));
+        }
+        return captions;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,99 @@
+package ch.garnefen.watson.views.loadingScreen;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import ch.dordario.apgconnect.APGSDKManager;
+import ch.garnefen.watson.AppTestSupport;
+import ch.garnefen.watson.R;
+import ch.garnefen.watson.views.front.WAViewControllerFront;
+import ch.garnefen.watson.views.welcome.WAViewControllerIntro;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import backend.ApgService;
+import backend.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the launcher shows the splash and routes a new user to the intro, a returning one to the front. */
+@RunWith(RobolectricTestRunner.class)
+public class WAViewControllerLoadingScreenTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        AppTestSupport.newProcess();
+        // The APG SDK is a process singleton too.
+        Field instance = APGSDKManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object previous = instance.get(null);
+        if (previous != null) {
+            Field looper = APGSDKManager.class.getDeclaredField("mLooper");
+            looper.setAccessible(true);
+            ((Looper) looper.get(previous)).quit();
+            instance.set(null, null);
+        }
+        AppTestSupport.prepareDevice();
+        AppTestSupport.deviceBattery();
+    }
+
+    private static WAViewControllerLoadingScreen launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        WAViewControllerLoadingScreen splash = AppTestSupport.start(WAViewControllerLoadingScreen.class, launch).get();
+        assertNotNull("splash logo", splash.findViewById(R.id.loading_screen_logo));
+        return splash;
+    }
+
+    @Test
+    public void newUserIsRoutedToTheIntroAfterTheSplash() {
+        launch();
+        assertNull("the intro waits for the splash", shadowOf(AppTestSupport.app()).peekNextStartedActivity());
+        AppTestSupport.waitFor("the intro", () -> shadowOf(AppTestSupport.app()).peekNextStartedActivity() != null);
+        WAViewControllerIntro intro = AppTestSupport.startNext(WAViewControllerIntro.class);
+        WebView page = AppTestSupport.find(intro.getWindow().getDecorView(), WebView.class);
+        assertEquals("file:///android_asset/intro_welcome.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void returningUserIsRoutedToTheFront() {
+        AppTestSupport.returningUser();
+        launch();
+        WAViewControllerFront front = AppTestSupport.startNext(WAViewControllerFront.class);
+        assertTrue("splash kept until the data", front.getIntent().getBooleanExtra("alternativeLoadingScreen", false));
+        AppTestSupport.waitFor("the home front", () -> AppTestSupport.texts(front.getWindow().getDecorView()).contains("Der FC Beispiel führt im Derby"));
+    }
+
+    @Test
+    public void startSetsUpTheApgSdkWithATokenTheServiceAccepts() {
+        int before = ApgService.received("sdk/initialize/").size();
+        launch();
+        assertEquals("watson-android-apg-token", APGSDKManager.getAPIToken());
+        AppTestSupport.waitFor("sdk/initialize/ accepted", () -> {
+            AppTestSupport.startServices();
+            return ApgService.received("sdk/initialize/").size() > before;
+        });
+    }
+}
