@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import backend.ApgService;
+
 import ch.dordario.apgconnect.networking.NetworkService;
 
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -22,39 +25,55 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Does the host's part for the SDK tests: a fresh SDK per test (the SDK is a process singleton, and
- * Robolectric gives each test a new Application), starting the services the app asks for, and running
- * the main looper and the clock until the awaited answer has arrived.
+ * Robolectric gives each test a new Application), starting the services the app asks for, running the
+ * main and SDK loopers and the clock until the awaited call has arrived, and letting the calls of a test
+ * finish within it, so that no reply lands in the next one.
  */
 public final class ApgTestHost {
     public static final String TOKEN = "watson-android-apg-token";
+    private static final List<String> PATHS = List.of("sdk/initialize/", "sdk/keywords/", "event/publisher/",
+            "event/ad/", "event/gps/", "event/ibeacon/", "event/eddystone/");
 
     private static ServiceController<NetworkService> service;
     private static int startId;
+    private static int receivedBefore;
+    private static Looper sdkLooper;
 
     private ApgTestHost() {
     }
 
     public static Application setUp() throws Exception {
-        Field field = APGSDKManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        APGSDKManager previous = (APGSDKManager) field.get(null);
-        if (previous != null) {
-            Field looper = APGSDKManager.class.getDeclaredField("mLooper");
-            looper.setAccessible(true);
-            ((Looper) looper.get(previous)).quit();
-            field.set(null, null);
-        }
+        Field instance = APGSDKManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         service = null;
+        startId = 0;
+        receivedBefore = received();
         ProximityManager.clearRange();
         Application app = RuntimeEnvironment.getApplication();
         // A device always holds the sticky battery broadcast that the request's device info reads.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         APGSDKManager.setup(TOKEN, app);
+        Field looper = APGSDKManager.class.getDeclaredField("mLooper");
+        looper.setAccessible(true);
+        sdkLooper = (Looper) looper.get(instance.get(null));
         return app;
     }
 
-    /** Runs the looper, the services and the clock in steps until done, failing after 60 clock seconds. */
+    /** Stops the SDK thread, then waits (a few seconds at most) for the calls already asked for. */
+    public static void tearDown() throws InterruptedException {
+        sdkLooper.quit();
+        sdkLooper = null;
+        for (int step = 0; step < 250 && received() < receivedBefore + startId; step++) {
+            idle();
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the loopers, the services and the clock in steps until done, failing after 60 clock seconds. */
     public static void driveUntil(BooleanSupplier done) throws InterruptedException {
         for (int step = 0; step < 600; step++) {
             idle();
@@ -67,9 +86,13 @@ public final class ApgTestHost {
         fail("the awaited SDK call did not arrive");
     }
 
-    /** Runs what is due on the main looper and starts the services the app asked for. */
+    /** Runs what is due on the main and SDK loopers and starts the services the app asked for. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (sdkLooper != null) {
+            // The SDK thread runs its delayed tasks once it has seen the clock move on.
+            shadowOf(sdkLooper).idle();
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -94,5 +117,13 @@ public final class ApgTestHost {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         Thread.sleep(50);
         idle();
+    }
+
+    private static int received() {
+        int count = 0;
+        for (String path : PATHS) {
+            count += ApgService.received(path).size();
+        }
+        return count;
     }
 }

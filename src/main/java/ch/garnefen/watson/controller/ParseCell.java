@@ -145,7 +145,7 @@ public class ParseCell {
                     voCluster.heightSmartPhone = dict.optInt("height_smartphone");
                     voCluster.heightTablet = dict.optInt("height_tablet");
                     voCluster.heightDesktop = dict.optInt("height_desktop");
-                    voCluster.aspectRatio = dict.optLong("aspect_ratio");
+                    voCluster.aspectRatio = (float) dict.optDouble("aspect_ratio", 0);
                 }
                 return vo;
 

@@ -775,7 +775,7 @@ public class WAController extends Observable {
             long expireTime = sharedPreferences.getLong(WA_TRYOUT_USER_CREATED, 0) + 86400L * 1000L;
             if (expireTime < now) {
                 //removing tryout user
-                DDUtils.makeAlert(_activity, Translate.translate("tryout phase expired"), null);
+                DDUtils.makeAlert(_context instanceof Activity ? (Activity) _context : _activity, Translate.translate("tryout phase expired"), null);
                 setSessionUser(null);
 
             }
@@ -1878,6 +1878,12 @@ public class WAController extends Observable {
 
 
             } else {
+                DDUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                if (_activity == null) {
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
                 builder.setTitle(Translate.translate("push_notification_title"));
                 builder.setMessage(notification.message);
@@ -1897,7 +1903,8 @@ public class WAController extends Observable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
+                    }
+                });
             }
             _lastReceivedPushId = notification.id;
         }

@@ -53,12 +53,12 @@ public class AppRater {
 
     public void didStartApp()
     {
-        // A start within 6 hours (21,600,000 ms) of the last recorded one is not counted. The
+        // A start within 6 hours (21,600 s) of the last recorded one is not counted. The
         // timestamp is saved before the vote check, so the window moves even after voting.
-        int time = (int) System.currentTimeMillis();
+        int time = (int) (System.currentTimeMillis() / 1000);
         int timestamp = getLastInitTimestamp();
         if (timestamp > -1) {
-            int expiryTime = timestamp + (1000 * 60 * 60 * 6); //6 hours
+            int expiryTime = timestamp + (60 * 60 * 6); //6 hours
             if (expiryTime >= time) {
                 return;
             }

@@ -38,10 +38,10 @@ public class WATrackerWEMF {
         if (wemfUrl != null) {
             try {
 
-                // Resolving "?d=<millis>" against wemfUrl replaces its query, so every request URL
+                // Resolving "<path>?d=<millis>" against wemfUrl replaces its query, so every request URL
                 // differs.
                 String timeTamp = "?d=" + System.currentTimeMillis();
-                URL url = new URL(wemfUrl, timeTamp);
+                URL url = new URL(wemfUrl, wemfUrl.getPath() + timeTamp);
                 AMServiceRequest2 wemfRequest = new AMServiceRequest2(url, AMServiceRequest2.WARequestMethod.GET);
                 wemfRequest.start();
 

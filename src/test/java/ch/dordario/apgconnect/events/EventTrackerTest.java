@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,11 @@ public class EventTrackerTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void stopSdk() throws Exception {
+        ApgTestHost.tearDown();
     }
 
     @Test

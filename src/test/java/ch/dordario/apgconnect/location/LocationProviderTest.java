@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class LocationProviderTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void stopSdk() throws Exception {
+        ApgTestHost.tearDown();
     }
 
     /** With coarse permission the service asks for mode 1: the last known location every 60 s. */

@@ -49,6 +49,21 @@ public class WASharingTest {
     }
 
     @Test
+    public void anImageIsFetchedAndAttached() throws Exception {
+        backend.StandInServer server = backend.StandInServer.start(backend.StandInServer.PORT);
+        try {
+            shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, "watson://app_sharing?tgt=" + Uri.encode(LINK) + "&txt=Derby&img=" + Uri.encode("/imgdb/story_blue.png"));
+            waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        } finally {
+            server.stop();
+        }
+        Intent share = sharedThrough(shadowOf(app()).getNextStartedActivity());
+        assertEquals("image/jpg", share.getType());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new java.io.File(image.getPath()).length() > 0);
+    }
+
+    @Test
     public void twitterCutsALongTextForTheAppAndOpensTheWebShareWithoutIt() {
         String text = "x".repeat(200);
         String url = click("watson://app_sharing?type=twitter&tgt=" + Uri.encode(LINK) + "&txt=" + text).getStringExtra("URL_KEY");

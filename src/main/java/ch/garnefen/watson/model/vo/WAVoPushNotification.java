@@ -51,8 +51,9 @@ public class WAVoPushNotification {
 				vo.badge = aps.optInt("bagde");
 				vo.sound = aps.optString("sound");
 				
-				// "v" picks the target. Unknown or empty values leave type null, and "p" is read
+				// "v" picks the target. Unknown or empty values leave type UNDEFINED, and "p" is read
 				// only for story, tag and url.
+				vo.type = PushType.UNDEFINED;
 				String type = jsonObject.optString("v");
 				if(DDUtils.hasContent(type)){
                     if (type.equals("front")) {

@@ -2,7 +2,6 @@ package ch.garnefen.watson.views.front;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import ch.garnefen.watson.controller.WAController;
@@ -35,23 +34,8 @@ public class WAViewControllerSlipperTest {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertEquals("http://127.0.0.1:18080", loaded.baseUrl);
         assertEquals(html, loaded.data);
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, null);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:18080/Digital/articles/100000007-Roboter"));
         assertEquals(100000007, shadowOf(app()).getNextStartedActivity().getIntExtra("STORY_ID", 0));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,6 +10,10 @@ import android.widget.LinearLayout;
 
 import ch.garnefen.watson.R;
 import ch.garnefen.watson.views.customViews.WAOfflineScreen;
+import ch.garnefen.watson.views.front.WAStickyListView;
+import ch.garnefen.watson.views.front.WAViewControllerFront;
+import ch.garnefen.watson.views.front.cells.sub.WAFrontSubCellGallery;
+import ch.garnefen.watson.views.loadingScreen.WAViewControllerLoadingScreen;
 import ch.garnefen.watson.views.story.WAViewControllerStory;
 
 import org.junit.AfterClass;
@@ -67,6 +71,36 @@ public class WAViewControllerGalleryTest {
     }
 
     @Test
+    public void theFrontSlideshowHandsItsSlidesToTheGallery() throws Exception {
+        prepareDevice();
+        returningUser();
+        start(WAViewControllerLoadingScreen.class, null);
+        WAViewControllerFront front = startNext(WAViewControllerFront.class);
+        WAStickyListView list = front.findViewById(R.id.front_table_view);
+        waitFor("the front", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        WAFrontSubCellGallery slideshow = null;
+        for (int i = 0; slideshow == null; i++) {
+            slideshow = find(list.getAdapter().getView(i, null, list.getListView()), WAFrontSubCellGallery.class);
+        }
+        ImageView fullScreen = null;
+        for (int i = 0; fullScreen == null; i++) {
+            View child = slideshow.getChildAt(i);
+            if (child instanceof ImageView && shadowOf(((ImageView) child).getDrawable()).getCreatedFromResId() == R.drawable.image_gallery_fullscreen) {
+                fullScreen = (ImageView) child;
+            }
+        }
+        shadowOf(app()).clearNextStartedActivities();
+        _server.stop();
+        try {
+            fullScreen.performClick();
+            WAViewControllerGallery gallery = startNext(WAViewControllerGallery.class);
+            waitFor("the slides", () -> texts(gallery.findViewById(R.id.gallery_contentview)).contains("1/3"));
+        } finally {
+            _server = StandInServer.start(StandInServer.PORT);
+        }
+    }
+
+    @Test
     public void withoutBackendTheOfflineScreenShows() throws Exception {
         _server.stop();
         try {
@@ -94,20 +128,5 @@ public class WAViewControllerGalleryTest {
             captions.add(find(pager.getChildAt(i), LinearLayout.class));
         }
         return captions;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -50,7 +50,7 @@ public class WAViewControllerInAppBrowserTest {
         WebView webView = openFromStory(BASE + "/w/impressum.html").findViewById(R.id.inappbrowser_webview);
         String story = BASE + "/Sport/articles/100000002-Derby";
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, story));
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, BASE + "/w/impressum.html");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, story));
         assertEquals(100000002, shadowOf(app()).getNextStartedActivity().getIntExtra("STORY_ID", 0));
     }
@@ -60,7 +60,7 @@ public class WAViewControllerInAppBrowserTest {
         _story.getController().openInAppBrowserWithUrlString(_story, "/w/agb.html", true);
         WAViewControllerInAppBrowser browser = startNext(WAViewControllerInAppBrowser.class);
         Button next = (Button) ((ViewGroup) browser.findViewById(R.id.inappbrowser_header)).getChildAt(1);
-        assertEquals("next", next.getText().toString());
+        assertEquals("Weiter", next.getText().toString());
         next.performClick();
         assertTrue(browser.isFinishing());
     }

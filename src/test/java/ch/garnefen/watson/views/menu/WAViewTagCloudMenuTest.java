@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.garnefen.watson.R;
 import ch.garnefen.watson.views.front.WAViewControllerFront;

@@ -1,15 +1,15 @@
 package ch.garnefen.watson.views.story;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import ch.garnefen.watson.R;
-import ch.garnefen.watson.controller.WAController;
+import ch.garnefen.watson.model.vo.WAVoElementDoubleClick;
 import ch.garnefen.watson.views.front.WAStickyListView;
 import ch.garnefen.watson.views.front.WAViewControllerFront;
 import ch.garnefen.watson.views.front.cells.sub.WAFrontSubCellTeaser;
@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -45,6 +46,7 @@ public class WAViewControllerStoryTest {
 
     @After
     public void stopServer() {
+        WAVoElementDoubleClick.testingAdTarget = null;
         if (_server != null) {
             _server.stop();
         }
@@ -52,7 +54,7 @@ public class WAViewControllerStoryTest {
 
     @Test
     public void tappingAFrontTeaserLoadsTheStoryPage() {
-        start(WAViewControllerLoadingScreen.class, null);
+        start(WAViewControllerLoadingScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("watson://open?_adspreview=probe")));
         WAViewControllerFront front = startNext(WAViewControllerFront.class);
         WAStickyListView list = front.findViewById(R.id.front_table_view);
         waitFor("the front", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -66,6 +68,7 @@ public class WAViewControllerStoryTest {
         WAViewControllerStory story = startNext(WAViewControllerStory.class);
         String loaded = shadowOf((WebView) story.findViewById(R.id.story_webview)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(BASE + "/Sport/articles/100000002-"));
+        assertTrue(loaded, loaded.endsWith("?_adspreview=probe"));
     }
 
     @Test
@@ -95,10 +98,18 @@ public class WAViewControllerStoryTest {
     public void scrollingDownHidesTheHeaderAndScrollingUpShowsIt() {
         WAViewControllerStory story = openById(100000003, null);
         View header = story.findViewById(R.id.story_header);
-        story.onScroll(0, 500, 0, 0);
+        WebView webView = story.findViewById(R.id.story_webview);
+        webView.scrollTo(0, 500);
         assertEquals(-header.getLayoutParams().height, header.getTranslationY(), 0f);
-        story.onScroll(0, 0, 0, 500);
+        webView.scrollTo(0, 0);
         assertEquals(0f, header.getTranslationY(), 0f);
+    }
+
+    @Test
+    public void anUnknownStoryShowsTheServersMessage() {
+        openById(999999999, null);
+        waitFor("the alert", () -> ShadowAlertDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains("Diesen Artikel gibt es nicht."));
     }
 
     @Test
@@ -123,29 +134,13 @@ public class WAViewControllerStoryTest {
     }
 
     private static WAViewControllerStory openById(int storyId, String utmSource) {
-        WAController.getSharedInstance(app());
         Intent intent = new Intent(app(), WAViewControllerStory.class);
         intent.putExtra("STORY_ID", storyId);
         intent.putExtra("STORY_UTM_SOURCE", utmSource);
         return start(WAViewControllerStory.class, intent).get();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void tap(View view) {
+    private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));

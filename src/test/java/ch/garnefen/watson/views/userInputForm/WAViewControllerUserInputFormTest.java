@@ -1,6 +1,5 @@
 package ch.garnefen.watson.views.userInputForm;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,7 +18,6 @@ import android.view.ViewGroup;
 import ch.garnefen.watson.AppTestSupport;
 import ch.garnefen.watson.R;
 import ch.garnefen.watson.controller.WAControllerCompletionBlock;
-import ch.garnefen.watson.util.DDViewController;
 
 import com.google.gson.JsonObject;
 
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 

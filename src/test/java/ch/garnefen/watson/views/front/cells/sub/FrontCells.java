@@ -21,7 +21,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The front cell tests' way through the app: start the front, find a cell in its list, tap it. */
-final class FrontCells {
+public final class FrontCells {
     private FrontCells() {
     }
 
@@ -91,6 +91,19 @@ final class FrontCells {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A horizontal finger move across the view, from and to the given fractions of its width. */
+    public static void swipe(View view, float from, float to, long millis) {
+        long start = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            float x = view.getWidth() * (from + (to - from) * step / 10f);
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + millis * step / 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + millis, MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** The next Activity start the app asked for with the given class; other starts before it are skipped. */

@@ -118,7 +118,7 @@ public class WAFrontCellsAccountTest {
         buttons.get(1).performClick();
         Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:anna.beispiel@example.com", mail.getDataString());
+        assertEquals("anna.beispiel@example.com", mail.getData().getSchemeSpecificPart());
     }
 
     private void login() {

@@ -122,7 +122,7 @@ public class WAStripeLayoutManager extends RecyclerView.LayoutManager {
         if (dx < 0) {
             if (_scrollOffset == minScrollOffset) {
                 sendDx = 0;
-                consumed = -dx;
+                consumed = 0;
             } else if (_scrollOffset + dx < minScrollOffset) {
                 // Example: offset 50, min -10, dx -100. The move is cut to -60 and the offset
                 // stops at -10.
@@ -136,7 +136,7 @@ public class WAStripeLayoutManager extends RecyclerView.LayoutManager {
         } else {
             if (_scrollOffset == maxScrollOffset) {
                 sendDx = 0;
-                consumed = -dx;
+                consumed = 0;
             } else if (_scrollOffset + dx > maxScrollOffset) {
                 consumed = sendDx = -(_scrollOffset - maxScrollOffset);
                 _scrollOffset = maxScrollOffset;

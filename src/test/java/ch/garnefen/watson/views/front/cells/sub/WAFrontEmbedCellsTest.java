@@ -1,0 +1,110 @@
+package ch.garnefen.watson.views.front.cells.sub;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import ch.dordario.apgconnect.APGSDKManager;
+import ch.garnefen.watson.util.DDUtils;
+import ch.garnefen.watson.views.front.WAViewControllerFront;
+import ch.garnefen.watson.views.userInputForm.WAViewControllerUserInputForm;
+
+import backend.AdServer;
+import backend.StandInServer;
+
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.velrolia.android.sdk.AditionView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static ch.garnefen.watson.AppTestSupport.app;
+import static ch.garnefen.watson.AppTestSupport.waitFor;
+import static ch.garnefen.watson.views.front.cells.sub.FrontCells.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6: the web view, filler and advertisement cells, the DFP ad cell (J29 targeting) and the SDK ad cell (J32). */
+@RunWith(RobolectricTestRunner.class)
+public class WAFrontEmbedCellsTest {
+    private static StandInServer _server;
+    private WAViewControllerFront _front;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        _server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        _server.stop();
+    }
+
+    @Before
+    public void startTheFront() {
+        _front = startFront();
+    }
+
+    @Test
+    public void webViewCellsLoadTheirPagesAndRouteTheirLinks() {
+        WebView weather = webViewShowing(url -> url != null && url.endsWith("/w/wetter.html"));
+        assertEquals("http://127.0.0.1:18080/w/wetter.html", shadowOf(weather).getLastLoadedUrl());
+        WebView ad = webViewShowing(url -> url != null && url.endsWith("/w/anzeige.html"));
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://www.example.com/");
+        assertEquals("http://www.example.com/", nextStarted().getDataString());
+        WebView filler = find(cell(_front, WAFrontSubCellWebView.class, v -> {
+            WebView view = find(v, WebView.class, w -> true);
+            return view != null && shadowOf(view).getLastLoadDataWithBaseURL() != null
+                    && shadowOf(view).getLastLoadDataWithBaseURL().data.contains("open_user_input");
+        }), WebView.class, w -> true);
+        shadowOf(filler).getWebViewClient().shouldOverrideUrlLoading(filler, "watson://actions/open_user_input");
+        nextStarted(WAViewControllerUserInputForm.class);
+    }
+
+    @Test
+    public void dfpCellRequestsItsAdWithTheApgTargeting() {
+        PublisherAdView ad = find(cell(_front, WAFrontSubCellDoubleClick.class, v -> true), PublisherAdView.class, v -> true);
+        waitFor("the DFP ad", () -> ad.getAdRequest() != null && ad.getVisibility() == View.VISIBLE);
+        Map<String, List<String>> targeting = ad.getAdRequest().getCustomTargeting();
+        assertEquals(List.of("front_1"), targeting.get("pos"));
+        assertEquals(List.of("watson-android-apg-token"), targeting.get("api_token"));
+        assertEquals(Collections.singletonList(APGSDKManager.getUserID(app())), targeting.get("user_id"));
+        assertEquals(Collections.singletonList(APGSDKManager.getSessionID()), targeting.get("session_id"));
+        assertTrue(targeting.containsKey("idfa") && targeting.containsKey("apg_keywords"));
+    }
+
+    @Test
+    public void sdkAdCellResizesToTheAdFromTheAdServer() {
+        WAFrontSubCellAddition cell = cell(_front, WAFrontSubCellAddition.class, v -> true);
+        AditionView ad = find(cell, AditionView.class, v -> true);
+        WebView page = (WebView) ad.getChildAt(0);
+        waitFor("the ad page", () -> shadowOf(page).getLastLoadedUrl() != null);
+        // the web engine's part: the ad page has loaded
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        waitFor("the ad's size", () -> ad.getLayoutParams().height == DDUtils.dpToPxRounded(250));
+        assertEquals(DDUtils.dpToPxRounded(300), ad.getLayoutParams().width);
+        List<String> requests = AdServer.requests();
+        assertTrue(requests.stream().anyMatch(request -> request.contains("1742") && request.contains("4711")));
+
+        // scrolled away and back, the cell shows the same ad again
+        cell(_front, WAFrontSubCellSpacer.class, v -> true);
+        assertSame(ad, find(cell(_front, WAFrontSubCellAddition.class, v -> true), AditionView.class, v -> true));
+        assertEquals(requests, AdServer.requests());
+    }
+
+    private WebView webViewShowing(java.util.function.Predicate<String> url) {
+        return find(cell(_front, WAFrontSubCellWebView.class, v -> {
+            WebView view = find(v, WebView.class, w -> true);
+            return view != null && url.test(shadowOf(view).getLastLoadedUrl());
+        }), WebView.class, w -> true);
+    }
+}
