@@ -97,6 +97,7 @@ public class WAFrontEmbedCellsTest {
 
         // scrolled away and back, the cell shows the same ad again
         cell(_front, WAFrontSubCellSpacer.class, v -> true);
+        System.out.println("DBG attached after scroll-away=" + ad.isAttachedToWindow() + " cellStillHas=" + (find(cell, AditionView.class, v -> true) != null));
         assertSame(ad, find(cell(_front, WAFrontSubCellAddition.class, v -> true), AditionView.class, v -> true));
         assertEquals(requests, AdServer.requests());
     }
