@@ -34,10 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the backend stand-in and the app from its launcher under Robolectric, the host.
  * It does the host's part only: a new process, a device id, starting each Activity and service the
- * app asks for and running the main looper. Each screen is saved as target/screens/&lt;user&gt;-&lt;n&gt;-&lt;Activity&gt;.png and
- * its texts are printed. Run it twice as the device sees it: once new, once with the intro done.
- * Not a test (the name keeps it out of `mvn test`); run with
- * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
+ * app asks for and running the main looper. Each screen is saved as
+ * target/screens/&lt;user&gt;-&lt;n&gt;-&lt;Activity&gt;.png and its texts are printed (Robolectric draws no web
+ * page, so a web view's page text is printed from what it was told to load). It runs twice, as a
+ * new device and as one where the intro was done before. Not a test (the name keeps it out of
+ * `mvn test`); run with {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +91,10 @@ public class AppStart {
 
     @SuppressWarnings("unchecked")
     private static Activity startActivity(Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) {
+            System.out.println("== handed to another app: " + intent);
+            return null;
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }

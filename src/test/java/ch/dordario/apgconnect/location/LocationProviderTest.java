@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import backend.ApgService;
 import backend.StandInServer;
 
+import ch.dordario.apgconnect.APGSDKManager;
 import ch.dordario.apgconnect.ApgTestHost;
 import ch.dordario.apgconnect.storage.PreferenceStore;
 
@@ -96,7 +97,9 @@ public class LocationProviderTest {
     private static void startSdk(Application app, int expectedMode) throws Exception {
         ApgTestHost.setUp();
         Robolectric.buildActivity(Activity.class).setup();
-        ApgTestHost.driveUntil(() -> new PreferenceStore(app).gpsValue().get().getMode() == expectedMode);
+        // The user ID is saved last, after the configs whose listeners are then on their way.
+        ApgTestHost.driveUntil(() -> new PreferenceStore(app).gpsValue().get().getMode() == expectedMode
+                && APGSDKManager.getUserID(app) != null);
     }
 
     private static LocationManager locationManager(Application app) {

@@ -13,11 +13,12 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        // 0 is success, the value the callers compare with.
+        return 0;
     }
 
     public boolean isUserResolvableError(int errorCode) {
-        // Only SUCCESS is ever reported, so no code names an error the user could resolve.
+        // Only success is ever reported, so no code names an error the user could resolve.
         return false;
     }
 }

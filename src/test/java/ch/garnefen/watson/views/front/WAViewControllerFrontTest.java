@@ -24,11 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import backend.StandInServer;
 
@@ -84,20 +84,37 @@ public class WAViewControllerFrontTest {
         return loads;
     }
 
-    private static WebView webViewWith(View view, String html) {
-        if (view instanceof WebView) {
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
-            return data != null && data.data.contains(html) ? (WebView) view : null;
+    /** The first view in a tree that matches, or null. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewWith(((ViewGroup) view).getChildAt(i), html);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    private static View tutorial(WAViewControllerFront front) {
+        return find(front.getWindow().getDecorView(), view -> "TutorialView".contentEquals(String.valueOf(view.getContentDescription())));
+    }
+
+    /** Scrolls the home front into the "Sport" section and returns its shown sticky header. */
+    private static View sportHeader(WAViewControllerFront front) {
+        WAStickyListView list = front.findViewById(R.id.front_table_view);
+        int sport = 0;
+        while (list.getAdapter().getHeaderId(sport) == 0) {
+            sport++;
+        }
+        list.setSelection(sport + 1);
+        Predicate<View> header = view -> view instanceof WASectionHeaderView && view.isShown() && AppTestSupport.texts(view).contains("Sport");
+        AppTestSupport.waitFor("the sticky Sport section header", () -> find(list, header) != null);
+        return find(list, header);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -114,68 +131,29 @@ public class WAViewControllerFrontTest {
         View decor = front.getWindow().getDecorView();
         AppTestSupport.waitFor("the home front", () -> shows(front, LEAD_TITLE));
         assertTrue("breaking news", shows(front, "Eilmeldung: Der Gotthard-Strassentunnel ist wegen Schnee gesperrt."));
-        assertNotNull("header html", webViewWith(decor, "Guten Tag!"));
+        assertNotNull("header html", find(decor, view -> view instanceof WebView
+                && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
+                && shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.contains("Guten Tag!")));
         assertFalse("splash hidden", front.findViewById(R.id.loading_screen_logo).isShown());
 
         // The sticky section header of the "Sport" breaker shows over its clusters.
-        WAStickyListView list = front.findViewById(R.id.front_table_view);
-        int sport = 0;
-        while (list.getAdapter().getHeaderId(sport) == 0) {
-            sport++;
-        }
-        list.setSelection(sport + 1);
-        AppTestSupport.waitFor("the sticky Sport section header", () -> {
-            WASectionHeaderView header = shownHeader(list);
-            return header != null && AppTestSupport.texts(header).contains("Sport");
-        });
+        sportHeader(front);
 
         // First start: the tutorial covers the front until the first touch.
-        View overlay = findByDescription(decor, "TutorialView");
-        assertNotNull("tutorial overlay", overlay);
-        touch(overlay, MotionEvent.ACTION_DOWN, 10, 10);
+        assertNotNull("tutorial overlay", tutorial(front));
+        touch(tutorial(front), MotionEvent.ACTION_DOWN, 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull("tutorial gone after a touch", findByDescription(decor, "TutorialView"));
+        assertNull("tutorial gone after a touch", tutorial(front));
         assertTrue(front.getPreferences(0).getBoolean("has_seen_tutorial", false));
-        WAViewControllerFront again = open(intent()).get();
-        assertNull("no tutorial on the next start", findByDescription(again.getWindow().getDecorView(), "TutorialView"));
+        assertNull("no tutorial on the next start", tutorial(open(intent()).get()));
 
         // The W button opens "Mein watson".
         front.findViewById(R.id.front_btn_dash_board).performClick();
         Intent next = shadowOf(AppTestSupport.app()).getNextStartedActivity();
-        while (next != null && !WAViewControllerDashBoard.class.getName().equals(next.getComponent().getClassName())) {
+        while (next != null && (next.getComponent() == null || !WAViewControllerDashBoard.class.getName().equals(next.getComponent().getClassName()))) {
             next = shadowOf(AppTestSupport.app()).getNextStartedActivity();
         }
         assertNotNull("dashboard opened", next);
-    }
-
-    private static WASectionHeaderView shownHeader(View view) {
-        if (view instanceof WASectionHeaderView && view.isShown()) {
-            return (WASectionHeaderView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WASectionHeaderView found = shownHeader(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findByDescription(View view, String description) {
-        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -255,14 +233,7 @@ public class WAViewControllerFrontTest {
         // A tap on a section header opens its tag front by name.
         WAViewControllerFront home = open(intent()).get();
         AppTestSupport.waitFor("the home front", () -> shows(home, LEAD_TITLE));
-        WAStickyListView list = home.findViewById(R.id.front_table_view);
-        int sport = 0;
-        while (list.getAdapter().getHeaderId(sport) == 0) {
-            sport++;
-        }
-        list.setSelection(sport + 1);
-        AppTestSupport.waitFor("the sticky Sport section header", () -> shownHeader(list) != null);
-        shownHeader(list).performClick();
+        sportHeader(home).performClick();
         Intent next = shadowOf(AppTestSupport.app()).getNextStartedActivity();
         assertEquals("Sport", next.getStringExtra("SYNC_TAG_BY_NAME"));
         WAViewControllerFront byName = open(next).get();

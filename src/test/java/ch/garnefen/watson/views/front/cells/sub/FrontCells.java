@@ -13,6 +13,8 @@ import ch.garnefen.watson.views.front.WAStickyListView;
 import ch.garnefen.watson.views.front.WAViewControllerFront;
 import ch.garnefen.watson.views.loadingScreen.WAViewControllerLoadingScreen;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -27,11 +29,15 @@ public final class FrontCells {
 
     /** Starts the app as a returning user and waits for the home front from the stand-in. */
     static WAViewControllerFront startFront() {
+        return startFrontController().get();
+    }
+
+    static ActivityController<WAViewControllerFront> startFrontController() {
         prepareDevice();
         returningUser();
         start(WAViewControllerLoadingScreen.class, null);
-        WAViewControllerFront front = startNext(WAViewControllerFront.class);
-        WAStickyListView list = front.findViewById(R.id.front_table_view);
+        ActivityController<WAViewControllerFront> front = start(WAViewControllerFront.class, shadowOf(app()).getNextStartedActivity());
+        WAStickyListView list = front.get().findViewById(R.id.front_table_view);
         waitFor("the front", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return front;
     }
@@ -95,6 +101,12 @@ public final class FrontCells {
 
     /** A horizontal finger move across the view, from and to the given fractions of its width. */
     public static void swipe(View view, float from, float to, long millis) {
+        drag(view, from, to, millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /** The finger move of swipe, without waiting for what it started. */
+    static void drag(View view, float from, float to, long millis) {
         long start = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
@@ -103,7 +115,6 @@ public final class FrontCells {
             view.dispatchTouchEvent(MotionEvent.obtain(start, start + millis * step / 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + millis, MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** The next Activity start the app asked for with the given class; other starts before it are skipped. */

@@ -3,6 +3,7 @@ package ch.garnefen.watson.views.front.cells.sub;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import ch.garnefen.watson.controller.WAController;
 import ch.garnefen.watson.views.dashboard.WAViewControllerNotLoggedIn;
@@ -30,6 +31,7 @@ import static ch.garnefen.watson.AppTestSupport.waitFor;
 import static ch.garnefen.watson.views.front.cells.sub.FrontCells.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J6: the cells that act for the reader: poll (choose, vote, results), subscription and tag
@@ -64,12 +66,14 @@ public class WAFrontCellsAccountTest {
     public void pollVoteShowsTheResultsAndIsCounted() {
         WAFrontSubCellPoll poll = cell(_front, WAFrontSubCellPoll.class, v -> texts(v).contains("Soll die Badi im Winter offen bleiben?"));
         clickableWithText(poll, "Abstimmen").performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Bitte wähle eine Antwort.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         View nein = clickableWithText(poll, "Nein");
         nein.performClick();
         assertTrue(nein.isSelected());
         clickableWithText(poll, "Abstimmen").performClick();
-        waitFor("the results", () -> texts(poll).contains("32%") && !clickableWithText(poll, "Nein").isShown());
+        waitFor("the results", () -> find(poll, TextView.class, v -> "32%".equals(((TextView) v).getText().toString())).isShown()
+                && !nein.isShown());
         waitFor("the vote at the stand-in", () -> layoutJson().contains("\"answer\":\"Nein\",\"score\":8"));
     }
 

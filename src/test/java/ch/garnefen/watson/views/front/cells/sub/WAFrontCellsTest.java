@@ -1,11 +1,11 @@
 package ch.garnefen.watson.views.front.cells.sub;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.garnefen.watson.R;
+import ch.garnefen.watson.model.vo.WAVoElementTeaser;
 import ch.garnefen.watson.views.front.WAViewControllerFront;
 import ch.garnefen.watson.views.front.WAViewControllerSlipper;
 import ch.garnefen.watson.views.gallery.WAViewControllerGallery;
@@ -58,11 +58,11 @@ public class WAFrontCellsTest {
     }
 
     @Test
-    public void teaserWithLiveTickerShowsItsEntriesAndOpensTheStory() {
+    public void teaserShowsItsLiveTickerAndOpensTheStory() {
         WAFrontSubCellTeaser teaser = cell(WAFrontSubCellTeaser.class, v -> texts(v).contains("Der FC Beispiel führt im Derby"));
         waitFor("the live ticker", () -> texts(teaser).contains("SC Muster"));
         tap(teaser);
-        assertStory(nextStarted(WAViewControllerStory.class));
+        assertStory(100000002);
     }
 
     @Test
@@ -77,14 +77,14 @@ public class WAFrontCellsTest {
     public void themeClusterHeadlineAndSimpleTeaserOpenTheirStories() {
         View theme = cell(WAFrontSubCellThemeCluster.class, v -> texts(v).contains("Skisaison startet mit Kunstschnee"));
         theme.performClick();
-        assertStory(nextStarted(WAViewControllerStory.class));
+        assertStory(100000006);
         View headline = cell(WAFrontSubCellHeadline.class, v -> texts(v).contains("Gipfeltreffen endet ohne Einigung"));
         assertTrue(texts(headline).contains("1"));
         headline.performClick();
-        assertStory(nextStarted(WAViewControllerStory.class));
+        assertStory(100000003);
         View simple = cell(WaFrontSubCellSimpleTeaser.class, v -> texts(v).contains("Roboter lernt Kaffee kochen"));
         simple.performClick();
-        assertStory(nextStarted(WAViewControllerStory.class));
+        assertStory(100000007);
     }
 
     @Test
@@ -134,8 +134,9 @@ public class WAFrontCellsTest {
 
     // helpers
 
-    private static void assertStory(Intent story) {
-        assertTrue(story.hasExtra("VO_ELEMENT_TEASER") || story.hasExtra("STORY_ID"));
+    private static void assertStory(int storyId) {
+        WAVoElementTeaser teaser = nextStarted(WAViewControllerStory.class).getParcelableExtra("VO_ELEMENT_TEASER");
+        assertEquals(storyId, teaser.story_id);
     }
 
     private <T extends View> T cell(Class<T> type, Predicate<View> matches) {

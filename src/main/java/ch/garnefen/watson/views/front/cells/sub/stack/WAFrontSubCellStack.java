@@ -205,8 +205,12 @@ public class WAFrontSubCellStack extends RelativeLayout implements WAFrontCell.W
 
           @Override
           public void run() {
-            _stack.getAdapter().notifyDataSetChanged();
-            resetControls(_stack.getStacksLeft());
+            // Checked because the cell may have been unset while the request was running; its
+            // next setData builds a new adapter over the loaded cards.
+            if (_elementStack != null) {
+              _stack.getAdapter().notifyDataSetChanged();
+              resetControls(_stack.getStacksLeft());
+            }
           }
         }, new Runnable() {
 
