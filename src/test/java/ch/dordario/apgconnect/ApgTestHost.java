@@ -45,7 +45,13 @@ public final class ApgTestHost {
     public static Application setUp() throws Exception {
         Field instance = APGSDKManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        Field looper = APGSDKManager.class.getDeclaredField("mLooper");
+        looper.setAccessible(true);
+        // An SDK that an earlier test's app set up stops working before this test's starts.
+        if (instance.get(null) != null) {
+            ((Looper) looper.get(instance.get(null))).quit();
+            instance.set(null, null);
+        }
         service = null;
         startId = 0;
         receivedBefore = received();
@@ -55,8 +61,6 @@ public final class ApgTestHost {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         APGSDKManager.setup(TOKEN, app);
-        Field looper = APGSDKManager.class.getDeclaredField("mLooper");
-        looper.setAccessible(true);
         sdkLooper = (Looper) looper.get(instance.get(null));
         return app;
     }

@@ -165,11 +165,14 @@ public class WAViewControllerFrontTest {
         View pull = front.findViewById(R.id.front_pull_to_refresh);
         float x = pull.getWidth() / 2f;
         float y = pull.getHeight() / 3f;
-        touch(pull, MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 10; step++) {
-            touch(pull, MotionEvent.ACTION_MOVE, x, y + step * pull.getHeight() / 20f);
+        // As on a device, a list left below its top padding takes the first drag as a scroll.
+        for (int drag = 0; drag < 2; drag++) {
+            touch(pull, MotionEvent.ACTION_DOWN, x, y);
+            for (int step = 1; step <= 10; step++) {
+                touch(pull, MotionEvent.ACTION_MOVE, x, y + step * pull.getHeight() / 20f);
+            }
+            touch(pull, MotionEvent.ACTION_UP, x, y + pull.getHeight() / 2f);
         }
-        touch(pull, MotionEvent.ACTION_UP, x, y + pull.getHeight() / 2f);
         AppTestSupport.waitFor("the reload", () -> loads.get() > before);
         assertTrue(shows(front, LEAD_TITLE));
     }
