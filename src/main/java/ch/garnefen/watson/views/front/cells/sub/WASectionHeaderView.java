@@ -77,6 +77,7 @@ public class WASectionHeaderView extends RelativeLayout implements WAFrontCell.W
         }
 
         this.setBackgroundColor(0xffffffff);
+        this.setOnClickListener(this);
 
         _title = new TextView(context);
         _title.setSingleLine(true);
