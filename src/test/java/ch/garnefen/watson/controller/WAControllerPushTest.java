@@ -16,6 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
 import backend.PushService;
 import backend.StandInServer;
 
@@ -24,11 +29,13 @@ import static ch.garnefen.watson.AppTestSupport.registeredPushTags;
 import static ch.garnefen.watson.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WAControllerPushTest {
     private static StandInServer server;
     private ActivityController<WAViewControllerLoadingScreen> start;
+    private Set<Thread> earlierThreads;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,8 +52,44 @@ public class WAControllerPushTest {
         AppTestSupport.newProcess();
         AppTestSupport.prepareDevice();
         AppTestSupport.returningUser();
+        earlierThreads = Thread.getAllStackTraces().keySet();
         start = Robolectric.buildActivity(WAViewControllerLoadingScreen.class).setup();
+        // The stand-in still holds the earlier test's registration for the same token, and the
+        // start queues two requests: wait until this process has handled both.
+        waitForIdleConsumer();
         waitFor("the registration at start", () -> registeredPushTags().equals("[9]"));
+    }
+
+    /**
+     * Runs the main looper until this process's push consumer waits in take() with no request
+     * queued, then runs the completions that it posted.
+     */
+    private void waitForIdleConsumer() {
+        waitFor("the push consumer to handle the queued requests", () -> {
+            if (!queuedRegistrations().isEmpty()) {
+                return false;
+            }
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                StackTraceElement[] stack = thread.getValue();
+                String frames = Arrays.toString(stack);
+                boolean waitingForNext = stack.length > 0 && stack[0].getMethodName().equals("park") && frames.contains("PriorityBlockingQueue.take");
+                if (!earlierThreads.contains(thread.getKey()) && frames.contains(WAControllerPush.class.getName() + "$") && !waitingForNext) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private Collection<?> queuedRegistrations() {
+        try {
+            java.lang.reflect.Field field = WAControllerPush.class.getDeclaredField("registrations");
+            field.setAccessible(true);
+            return (Collection<?>) field.get(start.get().getController().getPushController());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static SharedPreferences preferences() {
@@ -74,12 +117,12 @@ public class WAControllerPushTest {
     }
 
     @Test
-    public void unforcedRegistrationWaitsADay() throws InterruptedException {
+    public void unforcedRegistrationWaitsADay() {
         start.get().getController().getPushController().getLocalTagsAsArray()[1].subscribed = true;
 
         preferences().edit().putLong("PROPERTY_LAST_PUSH_REGISTRATION", System.currentTimeMillis() - 23 * 3600 * 1000L).commit();
         start.pause().resume();
-        Thread.sleep(1500);
+        waitForIdleConsumer();
         assertEquals("[9]", registeredPushTags());
 
         preferences().edit().putLong("PROPERTY_LAST_PUSH_REGISTRATION", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();

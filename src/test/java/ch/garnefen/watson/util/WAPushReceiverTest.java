@@ -55,14 +55,14 @@ public class WAPushReceiverTest {
     }
 
     /** What the push service does on the device: the RECEIVE broadcast, then the service it wakes. */
-    private static void deliver(String message) {
+    private static WAPushReceiver deliver(String message) {
         app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName()).putExtra("message", message));
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app()).getNextStartedService();
         while (!WAPushReceiver.class.getName().equals(service.getComponent().getClassName())) {
             service = shadowOf(app()).getNextStartedService();
         }
-        Robolectric.buildService(WAPushReceiver.class, service).create().startCommand(0, 1);
+        return Robolectric.buildService(WAPushReceiver.class, service).create().startCommand(0, 1).get();
     }
 
     private static List<Notification> notifications() {
@@ -90,14 +90,15 @@ public class WAPushReceiverTest {
 
     @Test
     public void eachPushTypeWhileClosedOpensItsScreen() throws Exception {
-        deliver("{\"aps\":{\"alert\":{\"body\":\"Front\"}},\"v\":\"front\",\"id\":1}");
-        deliver("{\"aps\":{\"alert\":{\"body\":\"Sport\"}},\"v\":\"tag\",\"p\":\"Sport\",\"id\":2}");
-        deliver("{\"aps\":{\"alert\":{\"body\":\"Web\"}},\"v\":\"url\",\"p\":\"http://127.0.0.1:18080/u/impressum\",\"id\":3}");
-        deliver("{\"aps\":{\"alert\":{\"body\":\"Neu\"}},\"v\":\"video\",\"id\":4}");
-        deliver("{\"aps\":{\"alert\":{\"body\":\"Kaputt\"}},\"v\":\"story\",\"p\":\"abc\",\"id\":5}");
-        deliver("{\"aps\":{\"sound\":\"default\"},\"v\":\"front\",\"id\":6}");
-        waitFor("four notifications", () -> notifications().size() == 4);
-        Thread.sleep(500);
+        List<WAPushReceiver> services = java.util.Arrays.asList(
+                deliver("{\"aps\":{\"alert\":{\"body\":\"Front\"}},\"v\":\"front\",\"id\":1}"),
+                deliver("{\"aps\":{\"alert\":{\"body\":\"Sport\"}},\"v\":\"tag\",\"p\":\"Sport\",\"id\":2}"),
+                deliver("{\"aps\":{\"alert\":{\"body\":\"Web\"}},\"v\":\"url\",\"p\":\"http://127.0.0.1:18080/u/impressum\",\"id\":3}"),
+                deliver("{\"aps\":{\"alert\":{\"body\":\"Neu\"}},\"v\":\"video\",\"id\":4}"),
+                deliver("{\"aps\":{\"alert\":{\"body\":\"Kaputt\"}},\"v\":\"story\",\"p\":\"abc\",\"id\":5}"),
+                deliver("{\"aps\":{\"sound\":\"default\"},\"v\":\"front\",\"id\":6}"));
+        // Each service stops itself once its message is handled: then no notification is on its way.
+        waitFor("the six messages handled", () -> services.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()));
         assertEquals(4, notifications().size());
 
         Intent front = tap(notificationWithText("Front"));

@@ -211,13 +211,14 @@ public class WAViewControllerFrontTest {
         AtomicInteger loads = loads(controller.get());
         AppTestSupport.waitFor("the home front", () -> shows(controller.get(), LEAD_TITLE));
         long timeout = WASettings.WA_FRONT_REFRESH_TIMEOUT_NS;
-        // The front measures the time away on the real clock (System.nanoTime): a short timeout.
-        WASettings.WA_FRONT_REFRESH_TIMEOUT_NS = TimeUnit.MILLISECONDS.toNanos(500);
+        // The front measures the time away on the real clock (System.nanoTime). A quick return is
+        // checked against the app's own timeout, which a slow machine can't overrun; the time away
+        // then sleeps past a short one.
         try {
             controller.pause().resume();
-            Thread.sleep(600);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("no reload right after a return", 0, loads.get());
+            WASettings.WA_FRONT_REFRESH_TIMEOUT_NS = TimeUnit.MILLISECONDS.toNanos(500);
             controller.pause();
             Thread.sleep(600);
             controller.resume();

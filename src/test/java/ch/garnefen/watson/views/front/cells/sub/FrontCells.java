@@ -33,6 +33,8 @@ public final class FrontCells {
     }
 
     static ActivityController<WAViewControllerFront> startFrontController() {
+        // A header message box that an earlier test left on screen would hold back this test's.
+        newProcess();
         prepareDevice();
         returningUser();
         start(WAViewControllerLoadingScreen.class, null);
