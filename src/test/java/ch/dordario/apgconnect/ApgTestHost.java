@@ -65,16 +65,27 @@ public final class ApgTestHost {
         return app;
     }
 
-    /** Stops the SDK thread, then waits (a few seconds at most) for the calls already asked for. */
+    /** Stops the SDK thread, then waits for the calls already asked for and for their replies. */
     public static void tearDown() throws InterruptedException {
         sdkLooper.quit();
         sdkLooper = null;
-        for (int step = 0; step < 250 && received() < receivedBefore + startId; step++) {
-            idle();
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
+        awaitCalls();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** OkHttp names its thread after the call while it makes it and hands the reply to the SDK. */
+    private static boolean replyInHand() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i].getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the loopers, the services and the clock in steps until done, failing after 60 clock seconds. */
@@ -84,10 +95,29 @@ public final class ApgTestHost {
             if (done.getAsBoolean()) {
                 return;
             }
+            // The clock moves on only once the calls asked for are answered, however slow the machine.
+            awaitCalls();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         fail("the awaited SDK call did not arrive");
+    }
+
+    /**
+     * Runs the loopers and the services, without moving the clock, until the service has each call
+     * asked for and the SDK has stored the replies, whose listeners then wait on the main looper.
+     */
+    private static void awaitCalls() throws InterruptedException {
+        for (int step = 0; received() < receivedBefore + startId; step++) {
+            if (step == 3000) {
+                fail("a call the SDK asked for did not reach the service");
+            }
+            Thread.sleep(10);
+            idle();
+        }
+        for (int step = 0; step < 3000 && replyInHand(); step++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs what is due on the main and SDK loopers and starts the services the app asked for. */
@@ -118,6 +148,7 @@ public final class ApgTestHost {
 
     public static void advance(Duration duration) throws InterruptedException {
         idle();
+        awaitCalls();
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         Thread.sleep(50);
         idle();
