@@ -95,5 +95,9 @@ public class WAViewControllerLoadingScreenTest {
             AppTestSupport.startServices();
             return ApgService.received("sdk/initialize/").size() > before;
         });
+        // The reply's user id is saved after its configs, whose listeners then run here and not
+        // in the next test.
+        AppTestSupport.waitFor("the reply saved", () -> APGSDKManager.getUserID(AppTestSupport.app()) != null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
