@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,17 +22,22 @@ import java.util.Map;
  * GET /adserver/&lt;network&gt;/banner?sid=&lt;content unit&gt;, is answered with the ad that data/ads/ads.json
  * holds for that network and content unit, in the SDK's ad JSON, its file and click urls made
  * absolute on this server and a new log id each time; an unknown network or content unit gets
- * 204 (no ad). GET /adserver/files/&lt;name&gt; serves the ads' files from data/ads/files. The requests
- * are kept while the server runs.
+ * 204 (no ad). GET /adserver/files/&lt;name&gt; serves the ads' files from data/ads/files. The error
+ * report service (manifest meta-data com.velrolia.android.sdk.ERROR_REPORTING_URL) is
+ * POST /adserver/diag/Android-AdSDK/&lt;version&gt;/error with the report's JSON; it answers in form data
+ * with the report's number and the error it names. The requests and reports are kept while the
+ * server runs.
  */
 public final class AdServer {
     private static final String PATH = "/adserver/";
     private static final String FILES = "files/";
+    private static final String DIAG = "diag/";
 
     private static Path _ads;
     private static JsonArray _adList;
     private static int _logId;
     private static final List<String> _requests = new ArrayList<>();
+    private static final List<JsonObject> _errorReports = new ArrayList<>();
 
     private AdServer() {
     }
@@ -46,10 +52,16 @@ public final class AdServer {
         return new ArrayList<>(_requests);
     }
 
+    /** The error reports received, each as its JSON. */
+    public static synchronized List<JsonObject> errorReports() {
+        return new ArrayList<>(_errorReports);
+    }
+
     private static synchronized void load(Path ads) {
         _ads = ads;
         _logId = 0;
         _requests.clear();
+        _errorReports.clear();
         try {
             _adList = JsonParser.parseString(Files.readString(ads.resolve("ads.json"), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonArray("ads");
@@ -62,6 +74,11 @@ public final class AdServer {
         String path = exchange.getRequestURI().getPath().substring(PATH.length());
         if (path.startsWith(FILES)) {
             sendFile(exchange, path.substring(FILES.length()));
+            return;
+        }
+        if (path.startsWith(DIAG) && path.endsWith("/error") && exchange.getRequestMethod().equals("POST")) {
+            JsonObject report = JsonParser.parseString(new String(Http.body(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
+            Http.send(exchange, 200, "application/x-www-form-urlencoded", receive(report).getBytes(StandardCharsets.UTF_8));
             return;
         }
         String[] parts = path.split("/");
@@ -107,6 +124,13 @@ public final class AdServer {
             return ad;
         }
         return null;
+    }
+
+    /** Keeps the report; the answer names its number and its error. */
+    private static synchronized String receive(JsonObject report) {
+        _errorReports.add(report);
+        String error = report.has("ERROR") ? report.get("ERROR").getAsString() : "";
+        return "report=" + _errorReports.size() + "&error=" + URLEncoder.encode(error, StandardCharsets.UTF_8);
     }
 
     private static void sendFile(HttpExchange exchange, String name) throws IOException {

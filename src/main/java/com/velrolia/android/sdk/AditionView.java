@@ -507,6 +507,9 @@ public class AditionView extends RelativeLayout {
 					&& lApplicationInfo.metaData.getString(Constants.META_DATA_ADSERVER_URL) != null) {
 				HTTPConnection.getInstance().setUrl(lApplicationInfo.metaData.getString(Constants.META_DATA_ADSERVER_URL));
 			}
+			if (lApplicationInfo != null && lApplicationInfo.metaData != null) {
+				Constants.ERROR_REPORTING_URL = lApplicationInfo.metaData.getString(Constants.META_DATA_ERROR_REPORTING_URL, Constants.ERROR_REPORTING_URL);
+			}
 		} catch (final Exception e) {
 			Log.e(e);
 		}

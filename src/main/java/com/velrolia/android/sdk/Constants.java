@@ -26,6 +26,11 @@ public class Constants {
     public static final String META_DATA_ADSERVER_URL = "com.velrolia.android.sdk.ADSERVER_URL";
 
     /**
+     * Manifest meta-data of the host app with the error report service's base url.
+     */
+    public static final String META_DATA_ERROR_REPORTING_URL = "com.velrolia.android.sdk.ERROR_REPORTING_URL";
+
+    /**
      * Not final, so it can be changed at runtime.
      */
     public static boolean USE_RESOURCE_ASSETS = false;
@@ -50,7 +55,7 @@ public class Constants {
     public static final String LOG_TAG = "AdSDK";
     public static final String LOG_TAG_CONSOLE = "AdSDKConsoleLog";
 
-    static final String ERROR_REPORTING_URL = "https://diag.adserver.example";
+    static String ERROR_REPORTING_URL = "https://diag.adserver.example";
     static final Object HTTP_LOCK = new Object();
 
     static final int LOC_INTERVAL = 1000;

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.res.XmlBlock;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -18,12 +21,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.ResourceTypes;
+import org.robolectric.res.android.ResourceTypes.ResStringPool_header;
+import org.robolectric.res.android.ResourceTypes.ResXMLTree_attrExt;
+import org.robolectric.res.android.ResourceTypes.ResXMLTree_endElementExt;
+import org.robolectric.res.android.ResourceTypes.ResXMLTree_header;
+import org.robolectric.res.android.ResourceTypes.ResXMLTree_node;
+import org.robolectric.res.android.ResourceTypes.Res_value;
 
 /**
  * Does the host app's part for the ad SDK tests: a fresh process state per test (the SDK's singletons
@@ -116,5 +129,33 @@ final class AdTestHost {
 
     static String fetchText(String url) throws IOException {
         return new String(fetch(url), "UTF-8");
+    }
+
+    /**
+     * The attributes of a layout's element as the inflater hands them to the view: compiled XML, where
+     * aapt keeps attributes of a namespace that is no resource package as plain strings. Robolectric's
+     * attribute set builder takes resource attributes alone.
+     */
+    static AttributeSet layoutAttributes(String tag, String namespace, String... namesAndValues) throws Exception {
+        ByteBuffer buffer = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+        ResStringPool_header.Writer strings = new ResStringPool_header.Writer();
+        ResXMLTree_attrExt.Writer start = new ResXMLTree_attrExt.Writer(buffer, strings, null, tag) {
+            {
+                for (int i = 0; i < namesAndValues.length; i += 2) {
+                    int value = strings.string(namesAndValues[i + 1]);
+                    attr(strings.string(namespace), strings.string(namesAndValues[i]), value,
+                            new Res_value((byte) Res_value.TYPE_STRING, value), namesAndValues[i]);
+                }
+            }
+        };
+        ResXMLTree_endElementExt.Writer end = new ResXMLTree_endElementExt.Writer(buffer, strings, null, tag);
+        ResXMLTree_header.write(buffer, strings, () -> {
+            ResXMLTree_node.write(buffer, ResourceTypes.RES_XML_START_ELEMENT_TYPE, start::write);
+            ResXMLTree_node.write(buffer, ResourceTypes.RES_XML_END_ELEMENT_TYPE, end::write);
+        });
+        XmlResourceParser parser = new XmlBlock(Arrays.copyOf(buffer.array(), buffer.position())).newParser();
+        while (parser.next() != XmlResourceParser.START_TAG) {
+        }
+        return parser;
     }
 }

@@ -16,14 +16,17 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.google.gson.JsonObject;
 import com.velrolia.android.sdk.dao.AdDAO;
 import com.velrolia.android.sdk.database.DatabaseManager;
+import com.velrolia.android.sdk.util.Log;
 
 import backend.AdServer;
 import backend.StandInServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32 inline ad and no ad, J33 interstitial, J35 offline: the ad view against the ad server stand-in. */
+/**
+ * J32 inline ad and no ad, J33 interstitial, layout-declared and scroll-following view, J35 offline and
+ * error reports: the ad view against the ad server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AditionViewTest {
     private static final Pattern PAGE = Pattern.compile("http://2130706433:\\d+/cache_(internal|external)/(.+)");
@@ -134,5 +140,58 @@ public class AditionViewTest {
         assertNull(overlay.getParent());
         assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(320, view.getAdWidth());
+    }
+
+    @Test
+    public void viewDeclaredInALayoutRequestsTheAdOfItsAttributes() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionView view = new AditionView(host.activity, AdTestHost.layoutAttributes(AditionView.class.getName(),
+                "http://schemas.android.com/apk/lib/com.velrolia.android.sdk",
+                "content_unit_id", "4711", "network_id", "1742", "keyword", "ski"));
+        host.layout.addView(view);
+
+        assertTrue(AdTestHost.awaitPage(view).endsWith("/1742_301_9001_4711"));
+        List<String> requests = AdServer.requests();
+        assertTrue(requests.get(requests.size() - 1).contains("sid=4711&wpt=X&keyword=ski"));
+    }
+
+    @Test
+    public void viewOverAnAditionScrollViewMovesWithItsContent() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionScrollView scroll = new AditionScrollView(host.activity);
+        View content = new View(host.activity);
+        content.setMinimumHeight(5000);
+        scroll.addView(content);
+        host.layout.addView(scroll);
+        AditionView view = host.execute("4711", true);
+        scroll.setAditionView(view);
+        AdTestHost.awaitPage(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int top = view.getTop();
+
+        scroll.scrollTo(0, 120);
+        assertEquals(120, scroll.getScrollY());
+        assertEquals(top - 120, view.getTop());
+    }
+
+    @Test
+    public void enabledErrorReportsArePostedToTheReportService() throws Exception {
+        AdTestHost host = new AdTestHost();
+        Log.setReportLevel(Log.LEVEL_ERRORS);
+        try {
+            host.execute("", true);
+            for (int step = 0; step < 250 && AdServer.errorReports().isEmpty(); step++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            Log.setReportLevel(Log.LEVEL_OFF);
+        }
+        JsonObject report = AdServer.errorReports().get(0);
+        assertEquals("class java.lang.RuntimeException", report.get("ERROR").getAsString());
+        assertTrue(report.get("STACKTRACE").getAsString().contains("ContentUnitID must be set"));
+        assertEquals("Exception during execute()", report.get("KEY1").getAsString());
+        assertEquals("3", report.get("PERMISSION").getAsString());
+        assertEquals("1742", report.getAsJsonObject("ADVIEW").get("networkID").getAsString());
     }
 }
