@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 
 import backend.ApgService;
-import backend.StandInServer;
 
 import ch.dordario.apgconnect.ad.AdManager;
 import ch.dordario.apgconnect.ad.IKeywordsListener;
@@ -22,9 +21,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class APGSDKManagerTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        ApgTestHost.tearDown();
-    }
-
+public class APGSDKManagerTest extends ApgServiceTestBase {
     @Test
     public void setupStartsASessionAndALaterForegroundANewOne() throws Exception {
         Application app = ApgTestHost.setUp();

@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 
 import backend.ApgService;
-import backend.StandInServer;
 
+import ch.dordario.apgconnect.ApgServiceTestBase;
 import ch.dordario.apgconnect.ApgTestHost;
 
 import com.google.gson.JsonElement;
@@ -24,9 +24,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconScanManagerTest {
+public class BeaconScanManagerTest extends ApgServiceTestBase {
     private static final UUID NEWSROOM = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        ApgTestHost.tearDown();
-    }
 
     /**
      * The service's regions are ranged in the foreground; readings of the devices in them are batched

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import backend.ApgService;
-import backend.StandInServer;
 
+import ch.dordario.apgconnect.ApgServiceTestBase;
 import ch.dordario.apgconnect.ApgTestHost;
 
 import com.google.gson.JsonObject;
@@ -14,32 +14,12 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventTrackerTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        ApgTestHost.tearDown();
-    }
-
+public class EventTrackerTest extends ApgServiceTestBase {
     @Test
     public void adClickAndImpressionReachTheService() throws Exception {
         ApgTestHost.setUp();

@@ -12,9 +12,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import backend.ApgService;
-import backend.StandInServer;
 
 import ch.dordario.apgconnect.APGSDKManager;
+import ch.dordario.apgconnect.ApgServiceTestBase;
 import ch.dordario.apgconnect.ApgTestHost;
 import ch.dordario.apgconnect.storage.PreferenceStore;
 
@@ -23,9 +23,6 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationProviderTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        ApgTestHost.tearDown();
-    }
-
+public class LocationProviderTest extends ApgServiceTestBase {
     /** With coarse permission the service asks for mode 1: the last known location every 60 s. */
     @Test
     public void lastKnownLocationIsReportedAgainEachDelay() throws Exception {
