@@ -1,6 +1,8 @@
 package ch.garnefen.watson.views.loadingScreen;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -78,10 +80,12 @@ public class WAViewControllerLoadingScreenTest {
     }
 
     @Test
-    public void returningUserIsRoutedToTheFront() {
+    public void returningUserIsRoutedToTheFront() throws Exception {
         AppTestSupport.returningUser();
         launch();
         WAViewControllerFront front = AppTestSupport.startNext(WAViewControllerFront.class);
+        ActivityInfo launcher = AppTestSupport.app().getPackageManager().getActivityInfo(new ComponentName(AppTestSupport.app(), WAViewControllerLoadingScreen.class), 0);
+        assertTrue("the system drops the routed launcher, so Back leaves the app", (launcher.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
         assertTrue("splash kept until the data", front.getIntent().getBooleanExtra("alternativeLoadingScreen", false));
         AppTestSupport.waitFor("the home front", () -> AppTestSupport.texts(front.getWindow().getDecorView()).contains("Der FC Beispiel führt im Derby"));
     }

@@ -54,7 +54,10 @@ public class WAViewControllerStoryTest {
 
     @Test
     public void tappingAFrontTeaserLoadsTheStoryPage() {
-        start(WAViewControllerLoadingScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("watson://open?_adspreview=probe")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("watson://open?_adspreview=probe")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals("the launch link reaches the launcher", WAViewControllerLoadingScreen.class.getName(),
+                app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        start(WAViewControllerLoadingScreen.class, link);
         WAViewControllerFront front = startNext(WAViewControllerFront.class);
         WAStickyListView list = front.findViewById(R.id.front_table_view);
         waitFor("the front", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
