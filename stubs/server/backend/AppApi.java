@@ -208,7 +208,7 @@ public final class AppApi {
                 sendJson(exchange, retrievePassword(form(exchange, null)));
                 return;
             case "/ajax/users/register.json":
-                sendJson(exchange, registerUser(form(exchange, null)));
+                registerUser(exchange, form(exchange, null));
                 return;
             case "/users/dashboard/":
                 sendHtml(exchange, 200, dashboardPage(user));
@@ -865,7 +865,8 @@ public final class AppApi {
         return result(OK, "Wir haben dir eine E-Mail an " + email.trim() + " geschickt.");
     }
 
-    private static JsonObject registerUser(Map<String, List<String>> form) {
+    /** A new user is logged in at once (the app makes it its session user in the try-out phase). */
+    private static void registerUser(HttpExchange exchange, Map<String, List<String>> form) throws IOException {
         String email = Http.first(form, "data[User][email]");
         String username = Http.first(form, "data[User][username]");
         String password = Http.first(form, "data[User][password]");
@@ -886,10 +887,10 @@ public final class AppApi {
             message = "Bitte akzeptiere die AGB.";
         }
         if (message != null) {
-            return result(INVALID_INPUT, message);
+            sendJson(exchange, result(INVALID_INPUT, message));
+            return;
         }
-        newUser(email.trim(), username.trim(), password);
-        return result(OK, "Willkommen! Wir haben dir eine E-Mail zur Bestätigung geschickt.");
+        startSession(exchange, newUser(email.trim(), username.trim(), password));
     }
 
     private static JsonObject newUser(String email, String username, String password) {

@@ -1,6 +1,5 @@
 package ch.garnefen.watson.views.menu;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import backend.StandInServer;
 
 import static ch.garnefen.watson.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13: the fan corner that a tap on the front's logo opens. */
@@ -49,6 +49,7 @@ public class WAViewFanCornerTest {
         assertEquals(View.VISIBLE, fanCorner.getVisibility());
         ViewGroup cells = (ViewGroup) ((ViewGroup) ((ViewGroup) fanCorner).getChildAt(0)).getChildAt(0);
         assertEquals(4, cells.getChildCount());
+        assertTrue(texts(cells).toString(), texts(cells).containsAll(java.util.List.of("App bewerten", "Feedback senden", "Like uns auf Facebook", "Newsletter")));
 
         cells.getChildAt(0).performClick();
         assertEquals("market://details?id=ch.garnefen.watson", shadowOf(app()).getNextStartedActivity().getDataString());
@@ -64,11 +65,12 @@ public class WAViewFanCornerTest {
         newsletter.performClick();
         EditText email = (EditText) newsletter.getChildAt(4);
         assertEquals(View.VISIBLE, email.getVisibility());
+        email.setText("fan@");
+        newsletter.getChildAt(5).performClick();
+        assertEquals("Bitte gib eine gültige E-Mail-Adresse ein.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         email.setText("fan@example.com");
         newsletter.getChildAt(5).performClick();
-        waitFor("thank you", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Vielen Dank!", shadowOf(alert).getMessage().toString());
+        waitFor("thank you", () -> "Vielen Dank!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals(View.INVISIBLE, email.getVisibility());
     }
 }

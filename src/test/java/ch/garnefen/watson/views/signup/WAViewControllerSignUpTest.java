@@ -3,6 +3,7 @@ package ch.garnefen.watson.views.signup;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 
 import ch.garnefen.watson.R;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J16: sign up from the login screen, the try-out user, the thank-you screen and the front. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerSignUpTest {
+    private static final String BASE = "http://127.0.0.1:18080";
     private static StandInServer server;
 
     @BeforeClass
@@ -43,13 +48,15 @@ public class WAViewControllerSignUpTest {
     }
 
     @Test
-    public void signUpMakesTryOutUserAndThanksThenFront() {
+    public void signUpMakesTryOutUserAndThanksThenFront() throws Exception {
         prepareDevice();
         newProcess();
         WAViewControllerLoginPad pad = start(WAViewControllerLoginPad.class, new Intent(app(), WAViewControllerLoginPad.class)).get();
         pad.findViewById(R.id.login_btn_signup).performClick();
         WAViewControllerSignUp signUp = startNext(WAViewControllerSignUp.class);
         List<EditText> fields = editTexts(signUp.getWindow().getDecorView(), new ArrayList<>());
+        assertEquals("[E-Mail-Adresse, Benutzername, Passwort, Passwort bestätigen]",
+                fields.stream().map(EditText::getHint).collect(java.util.stream.Collectors.toList()).toString());
         String[] values = {"neu@example.com", "Neuling", "sicher99", "sicher99"};
         for (int i = 0; i < values.length; i++) {
             fields.get(i).setText(values[i]);
@@ -62,6 +69,11 @@ public class WAViewControllerSignUpTest {
         WAController controller = signUp.getController();
         assertTrue(controller.isTryOutUser());
         assertEquals("Neuling", controller.getSessionUser().username);
+        // the new user's session reaches the dashboard page, as its web view asks for it
+        HttpURLConnection dashBoard = (HttpURLConnection) new URL(BASE + "/users/dashboard/").openConnection();
+        dashBoard.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(BASE + "/users/dashboard/"));
+        String page = new String(dashBoard.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("Hallo Neuling"));
         WAViewControllerFireworks thanks = startNext(WAViewControllerFireworks.class);
         assertTrue(texts(thanks.getWindow().getDecorView()).contains("Danke!"));
         ArrayList<View> go = new ArrayList<>();
