@@ -41,6 +41,13 @@ public class WASharing {
     public static final String SHARE_URL_GOOGLE = "https://plusone.google.com/_/+1/confirm?url=%1$s";
 
     /**
+     * play store id der Facebook App
+     */
+    public static final String SHARER_FACEBOOK_APP_PACKAGE = "com.facebook.katana";
+
+    public static final String SHARE_URL_FACEBOOK = "https://www.facebook.com/sharer/sharer.php?u=%1$s";
+
+    /**
      * smart image loader Instanz
      */
     private SmartImageLoader smartImageLoader;
@@ -97,7 +104,7 @@ public class WASharing {
     public void onShareWithServiceType(final String type, String subject, String text, final String url, String imageUrl, Uri imageUri, final WAController controller, final WASharingActivity context, final int story_id_int) {
         if (SHARER_FACEBOOK.equals(type)) {
 
-            shareViaFacebook(type, subject, text, url, imageUrl, context);
+            shareViaFacebook(type, subject, text, url, imageUrl, controller, context, story_id_int);
 
 
         } else {
@@ -229,9 +236,25 @@ public class WASharing {
         }
     }
 
-    private void shareViaFacebook(String type, String subject, String text, String url, String imageUrl, WASharingActivity context) {
-
-
+    /**
+     * Facebook gets the link alone: the app when it is installed, else its web sharer in the
+     * in-app browser, tracked there as the twitter web share is.
+     */
+    private void shareViaFacebook(String type, String subject, String text, String url, String imageUrl, WAController controller, WASharingActivity context, int story_id_int) {
+        if (DDUtils.isAppInstalled(context, SHARER_FACEBOOK_APP_PACKAGE)) {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.setPackage(SHARER_FACEBOOK_APP_PACKAGE);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+            openShareIntentDialog(type, shareIntent, url, context, story_id_int);
+        } else {
+            try {
+                controller.openInAppBrowserWithUrlString(context, String.format(SHARE_URL_FACEBOOK, URLEncoder.encode(url, "utf-8")), false);
+                trackShare(type, url, story_id_int);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

@@ -76,6 +76,17 @@ public class WASharingTest {
     }
 
     @Test
+    public void facebookSharesTheLinkInTheWebSharerOrTheApp() {
+        String url = click("watson://app_sharing?type=facebook&tgt=" + Uri.encode(LINK) + "&txt=Derby&img=" + Uri.encode("/imgdb/story_blue.png")).getStringExtra("URL_KEY");
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(LINK), url);
+
+        install("com.facebook.katana");
+        Intent share = sharedThrough(click("watson://app_sharing?type=facebook&tgt=" + Uri.encode(LINK) + "&txt=Derby"));
+        assertEquals("com.facebook.katana", share.getPackage());
+        assertEquals(LINK, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void googlePlusOpensThePlusOnePageInTheInAppBrowser() {
         Intent browser = click("watson://app_sharing?type=google&tgt=" + Uri.encode(LINK) + "&txt=Derby");
         assertEquals(WAViewControllerInAppBrowser.class.getName(), browser.getComponent().getClassName());
