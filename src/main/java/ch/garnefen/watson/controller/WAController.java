@@ -1920,29 +1920,21 @@ public class WAController extends Observable {
 
                 if (voPushNotification.type == WAVoPushNotification.PushType.FRONT) {
                     openTagFrontHome(contextWrapper, false);
-
-                    return handled;
                 }
 
                 if (voPushNotification.type == WAVoPushNotification.PushType.STORY) {
                     int storyId = Integer.valueOf(voPushNotification.value);
                     openStoryById(contextWrapper, storyId, null, "push");
-
-                    return handled;
                 }
 
                 if (voPushNotification.type == WAVoPushNotification.PushType.TAGFRONT) {
                     String tagName = voPushNotification.value;
                     openTagFrontByTagName(contextWrapper, tagName, false);
-
-                    return handled;
                 }
 
                 if (voPushNotification.type == WAVoPushNotification.PushType.URL) {
                     String urlString = voPushNotification.value;
                     openInAppBrowserWithUrlString(contextWrapper, urlString);
-
-                    return handled;
                 }
             }
 
@@ -1982,7 +1974,7 @@ public class WAController extends Observable {
 
             Collector.getSharedCollector().collect("push.view", properties);
 
-            handled = false;
+            handled = voPushNotification.type != WAVoPushNotification.PushType.UNDEFINED;
 
         } else {
             handled = false;

@@ -134,6 +134,12 @@ public class WAPushReceiverTest {
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(WAViewControllerFront.class.getName(), opened.getComponent().getClassName());
         assertEquals("Sport", opened.getStringExtra("SYNC_TAG_BY_NAME"));
+        // J26: the push that was acted on is collected
+        com.dudagroup.collector.Collector.Event view = null;
+        for (com.dudagroup.collector.Collector.Event event : com.dudagroup.collector.Collector.getSharedCollector().getCollectedEvents()) {
+            view = "push.view".equals(event.name) ? event : view;
+        }
+        assertEquals("{message=Neues aus dem Sport, type=tag_front, value=Sport}", new java.util.TreeMap<>((java.util.Map<?, ?>) view.properties.get("push_view")).toString());
 
         deliver("{\"aps\":{\"alert\":{\"body\":\"Nur zur Info\"}},\"id\":22}");
         waitFor("the info dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
