@@ -47,9 +47,13 @@ public final class PushService {
                 reply(exchange, 405, "only POST registers a device");
                 return;
             }
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type == null || !type.startsWith("application/json")) {
+                reply(exchange, 415, "the registration is sent as application/json");
+                return;
+            }
             JsonObject registration;
             try {
-                // The app sends its JSON with a form content type, so the body is read whatever the type says.
                 registration = JsonParser.parseString(new String(Http.body(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
             } catch (RuntimeException e) {
                 reply(exchange, 400, "the body is no JSON object");

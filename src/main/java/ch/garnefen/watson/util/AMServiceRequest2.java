@@ -396,7 +396,7 @@ public class AMServiceRequest2 extends Thread {
                 } else { //Plain Body
                     byte[] bytes = this.request.body.getBytes(charset);
                     urlConnection.setRequestProperty("Accept-Charset", charset);
-                    urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);
+                    urlConnection.setRequestProperty("Content-Type", this.contentType + ";charset=" + charset);
                     OutputStream outputStream = urlConnection.getOutputStream();
                     try {
                         outputStream.write(bytes);
