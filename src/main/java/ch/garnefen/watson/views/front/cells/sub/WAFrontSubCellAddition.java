@@ -45,7 +45,6 @@ public class WAFrontSubCellAddition extends RelativeLayout implements WAFrontCel
                         // The cached ad view is detached from whatever view held it before, since
                         // a view can have only one parent and it is added here next.
                         _voAdition.removeAdsViewFromSuperView();
-                        _voAdition.destroyAdsView();
                         
                         if (_voAdition.adsView != null){
                                 _activeAdsView = _voAdition.adsView;                      

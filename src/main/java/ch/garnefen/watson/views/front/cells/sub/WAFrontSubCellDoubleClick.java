@@ -90,6 +90,9 @@ public class WAFrontSubCellDoubleClick extends RelativeLayout implements WAFront
 					_activeAdsView.setAdUnitId(_voDoubleClick.adUnitId);
 					_activeAdsView.setAdSizes(adSizes);
 					addView(_activeAdsView);
+					// The element holds the view, so the front's pause, resume and destroy reach it.
+					_voDoubleClick.adsView = _activeAdsView;
+					_voDoubleClick.adsViewHolder = this;
 					// The request is built only after the advertising identifier arrives, since it
 					// is sent as the "idfa" targeting value.
 					APGSDKManager.getAdvertisingIdentifier(_activity.getApplicationContext(), new APGSDKManager.IAdvertisingIdentifierCallback(){

@@ -4,7 +4,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import ch.dordario.apgconnect.APGSDKManager;
+import ch.garnefen.watson.R;
 import ch.garnefen.watson.util.DDUtils;
+import ch.garnefen.watson.views.front.WAStickyListView;
 import ch.garnefen.watson.views.front.WAViewControllerFront;
 import ch.garnefen.watson.views.userInputForm.WAViewControllerUserInputForm;
 
@@ -29,6 +31,7 @@ import static ch.garnefen.watson.AppTestSupport.app;
 import static ch.garnefen.watson.AppTestSupport.waitFor;
 import static ch.garnefen.watson.views.front.cells.sub.FrontCells.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WAFrontEmbedCellsTest {
     private static StandInServer _server;
+    private org.robolectric.android.controller.ActivityController<WAViewControllerFront> _frontController;
     private WAViewControllerFront _front;
 
     @BeforeClass
@@ -50,7 +54,8 @@ public class WAFrontEmbedCellsTest {
 
     @Before
     public void startTheFront() {
-        _front = startFront();
+        _frontController = startFrontController();
+        _front = _frontController.get();
     }
 
     @Test
@@ -58,6 +63,12 @@ public class WAFrontEmbedCellsTest {
         WebView weather = webViewShowing(url -> url != null && url.endsWith("/w/wetter.html"));
         assertEquals("http://127.0.0.1:18080/w/wetter.html", shadowOf(weather).getLastLoadedUrl());
         WebView ad = webViewShowing(url -> url != null && url.endsWith("/w/anzeige.html"));
+        View adCell = ad;
+        while (!(adCell instanceof WAFrontSubCellWebView)) {
+            adCell = (View) adCell.getParent();
+        }
+        View sized = adCell;
+        waitFor("the ad's height on a phone", () -> sized.getLayoutParams().height == DDUtils.dpToPxRounded(100));
         shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://www.example.com/");
         assertEquals("http://www.example.com/", nextStarted().getDataString());
         WebView filler = find(cell(_front, WAFrontSubCellWebView.class, v -> {
@@ -79,6 +90,14 @@ public class WAFrontEmbedCellsTest {
         assertEquals(Collections.singletonList(APGSDKManager.getUserID(app())), targeting.get("user_id"));
         assertEquals(Collections.singletonList(APGSDKManager.getSessionID()), targeting.get("session_id"));
         assertTrue(targeting.containsKey("idfa") && targeting.containsKey("apg_keywords"));
+
+        // the front's destroy reaches the banner through its element: a destroyed ad shows nothing
+        ad.measure(0, 0);
+        assertTrue(ad.getMeasuredHeight() > 0);
+        _frontController.pause().stop().destroy();
+        ad.forceLayout();
+        ad.measure(0, 0);
+        assertEquals(0, ad.getMeasuredHeight());
     }
 
     @Test
@@ -92,6 +111,14 @@ public class WAFrontEmbedCellsTest {
         waitFor("the ad's size", () -> ad.getLayoutParams().height == DDUtils.dpToPxRounded(250));
         assertEquals(DDUtils.dpToPxRounded(300), ad.getLayoutParams().width);
         assertTrue(AdServer.requests().stream().anyMatch(request -> request.contains("1742") && request.contains("4711")));
+
+        // scrolled away and back, the element shows its ad again without a new request
+        int requests = AdServer.requests().size();
+        WAStickyListView list = _front.findViewById(R.id.front_table_view);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor("the list's end", () -> list.getListView().getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+        assertSame(ad, find(cell(_front, WAFrontSubCellAddition.class, v -> true), AditionView.class, v -> true));
+        assertEquals(requests, AdServer.requests().size());
     }
 
     private WebView webViewShowing(java.util.function.Predicate<String> url) {
