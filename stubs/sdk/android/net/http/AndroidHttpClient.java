@@ -4,24 +4,26 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 /**
  * Replacement for the platform's android.net.http.AndroidHttpClient, which Android dropped: an HTTP
- * client with a given User-Agent. Hands on to Apache HttpClient 4.5. Only the members the ad SDK
- * calls (newInstance, execute, close).
+ * client with a given User-Agent. Hands on to Apache HttpClient's DefaultHttpClient, the client the
+ * ad SDK's other requests use. Only the members the ad SDK calls (newInstance, execute, close).
  */
 public final class AndroidHttpClient {
 
-    private final CloseableHttpClient _client;
+    private final DefaultHttpClient _client;
 
-    private AndroidHttpClient(CloseableHttpClient client) {
+    private AndroidHttpClient(DefaultHttpClient client) {
         _client = client;
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
-        return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent).build());
+        DefaultHttpClient client = new DefaultHttpClient();
+        HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
+        return new AndroidHttpClient(client);
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
@@ -29,10 +31,6 @@ public final class AndroidHttpClient {
     }
 
     public void close() {
-        try {
-            _client.close();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        _client.getConnectionManager().shutdown();
     }
 }

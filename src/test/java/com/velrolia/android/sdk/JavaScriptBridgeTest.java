@@ -1,16 +1,20 @@
 package com.velrolia.android.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.ViewGroup;
@@ -20,6 +24,10 @@ import android.widget.LinearLayout;
 
 import backend.StandInServer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 /** J34: the ad page's calls through window.androidBridge reach Android. */
@@ -117,6 +127,20 @@ public class JavaScriptBridgeTest {
         host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(lastScript(view), lastScript(view).contains("fireChangeEvent({ network: '"));
+
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bridge.storePicture("http://127.0.0.1:18080/adserver/files/rectangle_300x250.png");
+        for (int step = 0; step < 250 && ShadowAlertDialog.getLatestAlertDialog() == null; step++) {
+            idle();
+            Thread.sleep(20);
+        }
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Store image on SDCard?", shadowOf(offer).getMessage());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/ads/files/rectangle_300x250.png")), Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "Pictures/rectangle_300x250.png").toPath()));
     }
 
     private static String lastScript(AditionView view) {
