@@ -13,16 +13,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Stand-in for the ad server that the ad SDK (com.velrolia.android.sdk) asks, under /adserver (the
- * manifest meta-data com.velrolia.android.sdk.ADSERVER_URL points the SDK here). An ad request,
- * GET /adserver/&lt;network&gt;/banner?sid=&lt;content unit&gt;, is answered with the ad that data/ads/ads.json
- * holds for that network and content unit, in the SDK's ad JSON, its file and click urls made
- * absolute on this server and a new log id each time; an unknown network or content unit gets
- * 204 (no ad). GET /adserver/files/&lt;name&gt; serves the ads' files from data/ads/files. The error
+ * Stand-in for the ad server that the ad SDK (com.velrolia.android.sdk) asks (the manifest meta-data
+ * com.velrolia.android.sdk.ADSERVER_URL names this server's host and port). An ad request,
+ * GET /&lt;network&gt;/banner?sid=&lt;content unit&gt;, is answered with the ad that data/ads/ads.json holds
+ * for that network and content unit, in the SDK's ad JSON, its file and click urls made absolute on this server and a new log id each time; an unknown
+ * content unit gets 204 (no ad), a network the data does not name is not this stand-in's path.
+ * GET /adserver/files/&lt;name&gt; serves the ads' files from data/ads/files. The error
  * report service (manifest meta-data com.velrolia.android.sdk.ERROR_REPORTING_URL) is
  * POST /adserver/diag/Android-AdSDK/&lt;version&gt;/error with the report's JSON; it answers in form data
  * with the report's number and the error it names. The requests and reports are kept while the
@@ -45,6 +47,13 @@ public final class AdServer {
     static void register(HttpServer server, Path data) {
         load(data.resolve("ads"));
         server.createContext(PATH, AdServer::handle);
+        Set<String> networks = new HashSet<>();
+        for (JsonElement element : _adList) {
+            networks.add(element.getAsJsonObject().get("network_id").getAsString());
+        }
+        for (String network : networks) {
+            server.createContext("/" + network + "/", AdServer::handle);
+        }
     }
 
     /** The ad requests received, path and query each. */
@@ -71,17 +80,17 @@ public final class AdServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring(PATH.length());
-        if (path.startsWith(FILES)) {
-            sendFile(exchange, path.substring(FILES.length()));
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith(PATH + FILES)) {
+            sendFile(exchange, path.substring((PATH + FILES).length()));
             return;
         }
-        if (path.startsWith(DIAG) && path.endsWith("/error") && exchange.getRequestMethod().equals("POST")) {
+        if (path.startsWith(PATH + DIAG) && path.endsWith("/error") && exchange.getRequestMethod().equals("POST")) {
             JsonObject report = JsonParser.parseString(new String(Http.body(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
             Http.send(exchange, 200, "application/x-www-form-urlencoded", receive(report).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String[] parts = path.split("/");
+        String[] parts = path.substring(1).split("/");
         if (parts.length != 2 || !parts[1].equals("banner")) {
             Http.send(exchange, 404, "text/plain", new byte[0]);
             return;

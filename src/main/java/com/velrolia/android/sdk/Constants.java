@@ -21,7 +21,7 @@ public class Constants {
     public static final String ADSERVER_URL = "mobile.adserver.example";
 
     /**
-     * Manifest meta-data of the host app with the ad server's base url, e.g. "http://host:port/path".
+     * Manifest meta-data of the host app with the ad server's host, optionally with a port, e.g. "host:port".
      */
     public static final String META_DATA_ADSERVER_URL = "com.velrolia.android.sdk.ADSERVER_URL";
 

@@ -53,8 +53,8 @@ public class HTTPConnection{
 	/** The instance. */
 	private static HTTPConnection instance = null;
 	
-	/** The ad server's base url. */
-	private String url = "http://banner.host.example";
+	/** The url. */
+	private String url = "banner.host.example";
 	
 	/** The http response. */
 	private HttpResponse httpResponse = null;
@@ -85,7 +85,7 @@ public class HTTPConnection{
 			instance = new HTTPConnection();
 			// The host is set only when the instance is first created, so a later setUrl call
 			// stays in effect for every caller that shares this instance.
-			instance.setUrl("http://banner.host.example");
+			instance.setUrl("banner.host.example");
 		}
 		
 		return instance;
@@ -126,11 +126,12 @@ public class HTTPConnection{
 	 */
 	public AdDAO adRequest(Context context, String contentUnitID, String networkID, String keyword, int maxWidth, int maxHeight, String trackingGroupName, String humanLanguage, String profileFilter, String userAgentString) {
         
-		// url is the ad server's base url (scheme, host, optional port and path). The path becomes
-		// "<base path>/<networkID>/banner".
-		Uri.Builder UriBuilder = Uri.parse(url).buildUpon()
-		        .appendPath(networkID)
-		        .appendPath("banner");
+		// url is used as the URI authority, so it must be a bare host (optionally with a port)
+		// with no scheme. The path becomes "<networkID>/banner".
+		Uri.Builder UriBuilder = new Uri.Builder()
+		        .scheme("http")
+		        .authority(url)
+		        .path(networkID + "/banner");
 		
 		UriBuilder.appendQueryParameter("sid", contentUnitID);
 		UriBuilder.appendQueryParameter("wpt", "X");

@@ -152,7 +152,7 @@ public class AditionViewTest {
 
         assertTrue(AdTestHost.awaitPage(view).endsWith("/1742_301_9001_4711"));
         List<String> requests = AdServer.requests();
-        assertTrue(requests.get(requests.size() - 1).contains("sid=4711&wpt=X&keyword=ski"));
+        assertTrue(requests.get(requests.size() - 1).startsWith("/1742/banner?sid=4711&wpt=X&keyword=ski"));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class WAFrontEmbedCellsTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         waitFor("the ad's size", () -> ad.getLayoutParams().height == DDUtils.dpToPxRounded(250));
         assertEquals(DDUtils.dpToPxRounded(300), ad.getLayoutParams().width);
-        assertTrue(AdServer.requests().stream().anyMatch(request -> request.contains("1742") && request.contains("4711")));
+        assertTrue(AdServer.requests().stream().anyMatch(request -> request.startsWith("/1742/banner?sid=4711&wpt=X")));
     }
 
     private WebView webViewShowing(java.util.function.Predicate<String> url) {
