@@ -21,8 +21,9 @@ import java.util.Set;
 /**
  * Stand-in for the ad server that the ad SDK (com.velrolia.android.sdk) asks (the manifest meta-data
  * com.velrolia.android.sdk.ADSERVER_URL names this server's host and port). An ad request,
- * GET /&lt;network&gt;/banner?sid=&lt;content unit&gt;, is answered with the ad that data/ads/ads.json holds
- * for that network and content unit, in the SDK's ad JSON, its file and click urls made absolute on this server and a new log id each time; an unknown
+ * GET /&lt;network&gt;/banner?sid=&lt;content unit&gt;&amp;mp=&lt;device and publisher values&gt;, is kept and answered
+ * with the ad that data/ads/ads.json holds for that network and content unit, in the SDK's ad JSON,
+ * its file and click urls made absolute on this server and a new log id each time; an unknown
  * content unit gets 204 (no ad), a network the data does not name is not this stand-in's path.
  * GET /adserver/files/&lt;name&gt; serves the ads' files from data/ads/files. The error
  * report service (manifest meta-data com.velrolia.android.sdk.ERROR_REPORTING_URL) is

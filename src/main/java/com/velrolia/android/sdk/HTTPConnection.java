@@ -13,6 +13,7 @@ import android.os.Environment;
 import com.velrolia.android.sdk.cookie.PersistentCookieStore;
 import com.velrolia.android.sdk.dao.AdDAO;
 import com.velrolia.android.sdk.util.Log;
+import com.velrolia.android.sdk.util.RequestHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -141,6 +142,9 @@ public class HTTPConnection{
 		if (!keyword.equals("")) {
 			UriBuilder.appendQueryParameter("keyword", keyword);
 		}
+
+		// The device and publisher values (max size, tracking group, language) as RequestHelper packs them.
+		UriBuilder.appendQueryParameter("mp", RequestHelper.getMP(context, maxWidth, maxHeight, trackingGroupName, humanLanguage));
 
 		if (!profileFilter.equals("")) {
 			// The filter is sent as a key like "p[sports]" with an empty value. Uri.Builder

@@ -59,7 +59,7 @@ public class AditionRulesTest {
         List<String> requests = AdServer.requests();
         String request = URLDecoder.decode(requests.get(requests.size() - 1), StandardCharsets.UTF_8);
         Matcher profile = Pattern.compile("&p\\[(.*)\\]=").matcher(request);
-        assertTrue(request, request.startsWith("/1742/banner?sid=4711&wpt=X") && profile.find());
+        assertTrue(request, request.startsWith("/1742/banner?sid=4711&wpt=X&mp=") && profile.find());
         assertEquals(Set.of("RESSORT:Kultur", "alter:30-39"), Set.of(profile.group(1).split(",")));
     }
 

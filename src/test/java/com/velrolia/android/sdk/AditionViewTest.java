@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,12 +148,17 @@ public class AditionViewTest {
         AdTestHost host = new AdTestHost();
         AditionView view = new AditionView(host.activity, AdTestHost.layoutAttributes(AditionView.class.getName(),
                 "http://schemas.android.com/apk/lib/com.velrolia.android.sdk",
-                "content_unit_id", "4711", "network_id", "1742", "keyword", "ski"));
+                "content_unit_id", "4711", "network_id", "1742", "keyword", "ski", "human_language", "de",
+                "tracking_group_name", "sport"));
         host.layout.addView(view);
 
         assertTrue(AdTestHost.awaitPage(view).endsWith("/1742_301_9001_4711"));
         List<String> requests = AdServer.requests();
-        assertTrue(requests.get(requests.size() - 1).startsWith("/1742/banner?sid=4711&wpt=X&keyword=ski"));
+        String request = requests.get(requests.size() - 1);
+        assertTrue(request, request.startsWith("/1742/banner?sid=4711&wpt=X&keyword=ski&mp="));
+        String[] mp = Uri.parse(request).getQueryParameter("mp").split(",");
+        assertEquals("de", mp[6]);
+        assertEquals("sport", mp[8]);
     }
 
     @Test

@@ -91,7 +91,7 @@ public class WAFrontEmbedCellsTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         waitFor("the ad's size", () -> ad.getLayoutParams().height == DDUtils.dpToPxRounded(250));
         assertEquals(DDUtils.dpToPxRounded(300), ad.getLayoutParams().width);
-        assertTrue(AdServer.requests().stream().anyMatch(request -> request.startsWith("/1742/banner?sid=4711&wpt=X")));
+        assertTrue(AdServer.requests().stream().anyMatch(request -> request.startsWith("/1742/banner?sid=4711&wpt=X&mp=")));
     }
 
     private WebView webViewShowing(java.util.function.Predicate<String> url) {
