@@ -13,6 +13,7 @@ import android.os.Environment;
 import com.velrolia.android.sdk.cookie.PersistentCookieStore;
 import com.velrolia.android.sdk.dao.AdDAO;
 import com.velrolia.android.sdk.util.Log;
+import com.velrolia.android.sdk.util.RequestHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -53,8 +54,8 @@ public class HTTPConnection{
 	/** The instance. */
 	private static HTTPConnection instance = null;
 	
-	/** The ad server's base url. */
-	private String url = "http://banner.host.example";
+	/** The url. */
+	private String url = "banner.host.example";
 	
 	/** The http response. */
 	private HttpResponse httpResponse = null;
@@ -85,7 +86,7 @@ public class HTTPConnection{
 			instance = new HTTPConnection();
 			// The host is set only when the instance is first created, so a later setUrl call
 			// stays in effect for every caller that shares this instance.
-			instance.setUrl("http://banner.host.example");
+			instance.setUrl("banner.host.example");
 		}
 		
 		return instance;
@@ -126,11 +127,12 @@ public class HTTPConnection{
 	 */
 	public AdDAO adRequest(Context context, String contentUnitID, String networkID, String keyword, int maxWidth, int maxHeight, String trackingGroupName, String humanLanguage, String profileFilter, String userAgentString) {
         
-		// url is the ad server's base url (scheme, host, optional port and path). The path becomes
-		// "<base path>/<networkID>/banner".
-		Uri.Builder UriBuilder = Uri.parse(url).buildUpon()
-		        .appendPath(networkID)
-		        .appendPath("banner");
+		// url is used as the URI authority, so it must be a bare host (optionally with a port)
+		// with no scheme. The path becomes "<networkID>/banner".
+		Uri.Builder UriBuilder = new Uri.Builder()
+		        .scheme("http")
+		        .authority(url)
+		        .path(networkID + "/banner");
 		
 		UriBuilder.appendQueryParameter("sid", contentUnitID);
 		UriBuilder.appendQueryParameter("wpt", "X");
@@ -140,6 +142,9 @@ public class HTTPConnection{
 		if (!keyword.equals("")) {
 			UriBuilder.appendQueryParameter("keyword", keyword);
 		}
+
+		// The device and publisher values (max size, tracking group, language) as RequestHelper packs them.
+		UriBuilder.appendQueryParameter("mp", RequestHelper.getMP(context, maxWidth, maxHeight, trackingGroupName, humanLanguage));
 
 		if (!profileFilter.equals("")) {
 			// The filter is sent as a key like "p[sports]" with an empty value. Uri.Builder
