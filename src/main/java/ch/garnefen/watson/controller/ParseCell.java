@@ -146,12 +146,8 @@ public class ParseCell {
                     voCluster.heightTablet = dict.optInt("height_tablet");
                     voCluster.heightDesktop = dict.optInt("height_desktop");
                     voCluster.aspectRatio = (float) dict.optDouble("aspect_ratio", 0);
-                    // the cell sizes by specialType, set by the rule of WAVoCluster.jsonToVo
-                    if (voCluster.aspectRatio > 0) {
-                        voCluster.specialType = WAVoCluster.WA_1erClusterSize.WA_1erClusterSize_AspectRatio;
-                    } else if (voCluster.heightSmartPhone > 0 && voCluster.heightTablet > 0 && voCluster.heightDesktop > 0) {
-                        voCluster.specialType = WAVoCluster.WA_1erClusterSize.WA_1erClusterSize_FixedHeight;
-                    }
+                    // the cell sizes by specialType
+                    voCluster.setSpecialTypeBySize();
                 }
                 return vo;
 

@@ -85,6 +85,22 @@ public class WAVoCluster
 	}
 
 	/**
+	 * Aspect ratio wins over fixed heights; fixed height needs all three heights positive,
+	 * otherwise specialType stays as it is.
+	 */
+	public void setSpecialTypeBySize()
+	{
+		if (aspectRatio > 0)
+		{
+			specialType = WA_1erClusterSize.WA_1erClusterSize_AspectRatio;
+		}
+		else if (heightSmartPhone > 0 && heightTablet > 0 && heightDesktop > 0)
+		{
+			specialType = WA_1erClusterSize.WA_1erClusterSize_FixedHeight;
+		}
+	}
+
+	/**
 	 * Returns null when json or section is null, size is 0, mask is not positive, or any device
 	 * layout is missing from the loaded table.
 	 */
@@ -112,16 +128,7 @@ public class WAVoCluster
 			vo.isStack = DDUtils.getBooleanValue(json, "stack") && "stack".equals(DDUtils.getStringParam(json, "stack_type"));
 			vo.isSlider = DDUtils.getBooleanValue(json, "stack") && "stripe".equals(DDUtils.getStringParam(json, "stack_type"));
 
-			// Aspect ratio wins over fixed heights; fixed height needs all three heights positive,
-			// otherwise specialType stays null.
-			if (vo.aspectRatio > 0)
-			{
-				vo.specialType = WA_1erClusterSize.WA_1erClusterSize_AspectRatio;
-			}
-			else if (vo.heightSmartPhone > 0 && vo.heightTablet > 0 && vo.heightDesktop > 0)
-			{
-				vo.specialType = WA_1erClusterSize.WA_1erClusterSize_FixedHeight;
-			}
+			vo.setSpecialTypeBySize();
 
 			
 			/* with mask & size known, look up the per-device cluster sizes from WAVoClusterSize,
