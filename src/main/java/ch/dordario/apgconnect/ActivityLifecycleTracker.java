@@ -54,7 +54,9 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-
+        // An activity under a closed dialog or transparent one resumes without a start. It counts
+        // as started, also when its pause already moved the app to the background.
+        onActivityStarted(activity);
     }
 
     @Override
@@ -71,7 +73,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
                     // was collected, the check does nothing.
                     ActivityLifecycleTracker.this.leaveForegroundIfNeeded(activityRef.get());
                 }
-            }, 2000); // wait 2 seconds, then check if it's background. An activity starting in the meantime cancels the check
+            }, 2000); // wait 2 seconds, then check if it's background. An activity starting or resuming in the meantime cancels the check
         }
     }
 
@@ -95,8 +97,8 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
     }
 
     private void leaveForegroundIfNeeded(Activity activity) {
-        // Only the most recently started activity can move the app to the background. A late stop
-        // of an earlier activity is ignored.
+        // Only the most recently started or resumed activity can move the app to the background. A
+        // late stop of an earlier activity is ignored.
         if(!inForeground || activity == null || activity != this.currentActivity)
             return;
 
