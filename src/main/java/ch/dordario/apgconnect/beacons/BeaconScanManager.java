@@ -326,7 +326,7 @@ public class BeaconScanManager extends BaseServiceManager {
             if (proximityManager.isConnected() && !proximityManager.isScanning()) {
                 proximityManager.startScanning();
             }
-            else if (LocationProvider.hasLocationPermission(getContext())) {
+            else if (!proximityManager.isConnected() && LocationProvider.hasLocationPermission(getContext())) {
                 proximityManager.connect(new OnServiceReadyListener() {
                     @Override
                     public void onServiceReady() {
