@@ -54,8 +54,9 @@ public class KeywordsStore {
                     SdkLog.debug(SdkLog.LogCategory.STORAGE, "didUpdateKeywords");
                     // The referent can be cleared between calls at any time; a cleared delegate is
                     // only logged.
-                    if (listenerRef.get() != null) {
-                        listenerRef.get().didUpdateKeywords(getKeywords());
+                    IKeywordsListener current = listenerRef.get();
+                    if (current != null) {
+                        current.didUpdateKeywords(getKeywords());
                     }
                     else {
                         SdkLog.debug(SdkLog.LogCategory.STORAGE, "mKeywordDelegate was null");
