@@ -9,6 +9,7 @@ import ch.dordario.apgconnect.beacons.BeaconScanConfig;
 import ch.dordario.apgconnect.beacons.EddystoneConfig;
 
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class PreferenceStore {
             try {
                 result = adapter.fromJson(rawJSON);
             }
-            catch (IOException e) {
+            catch (IOException | JsonDataException e) {
                 // A parse failure is only logged; the default instance below replaces the stored
                 // value.
                 e.printStackTrace();
