@@ -58,7 +58,7 @@ public class DelayedBatcher<T> {
     }
   }
 
-  private void schedule() {
+  private synchronized void schedule() {
     cancelPending();
     pendingFlush = new Runnable() {
       @Override public void run() {
