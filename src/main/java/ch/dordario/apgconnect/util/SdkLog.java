@@ -1,6 +1,5 @@
 package ch.dordario.apgconnect.util;
 
-import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -24,7 +23,7 @@ public class SdkLog {
 
   private static String formatMessage(LogCategory category, String message) {
     // Example output: "[main] || NETWORKING: type: 0".
-    return "[" + Looper.myLooper().getThread().getName() + "] || " + category + ": " + message;
+    return "[" + Thread.currentThread().getName() + "] || " + category + ": " + message;
   }
 
   public enum LogCategory {
