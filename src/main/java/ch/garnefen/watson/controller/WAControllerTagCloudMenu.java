@@ -234,10 +234,10 @@ public class WAControllerTagCloudMenu extends Observable {
             }
 
             searchResult = arr;
-            // The stories search runs only after the tag results are set, so its count row goes in
-            // front of them.
-            searchStoriesByString(activity, searchString);
         }
+        // The stories search runs only after the tag results are set, so its count row goes in
+        // front of them.
+        searchStoriesByString(activity, searchString);
     }
 
     private void searchStoriesByString(Activity activity, String searchString) {
