@@ -87,7 +87,7 @@ public class WAHeaderMessageBoxController {
 				uiNewBox.setOnTouchListener(new OnSwipeTouchListener(currentActivity) {
 					@Override
 					public void onSwipeTop() {
-						hideMessageBox();
+						closeMessageBox(uiNewBox, true);
 					}
 
 					@Override
