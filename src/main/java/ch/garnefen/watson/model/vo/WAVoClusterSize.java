@@ -177,7 +177,7 @@ public class WAVoClusterSize
 									float factorX = (float) cell.optDouble("factorX");
 									float factorY = (float) cell.optDouble("factorY");
 									
-									JSONObject oTitleFontSize = cell.optJSONObject("titleFontSize");
+									JSONObject oTitleFontSize = cell.getJSONObject("titleFontSize");
 									
 									int fontSizeS 			= oTitleFontSize.optInt("s");
 									int fontSizeM 			= oTitleFontSize.optInt("m");
