@@ -143,7 +143,7 @@ public class WAVoElementTeaser implements Parcelable {
                 WAVoClusterCell cellMobile = voCluster.voClusterSizeMobile.subCells.get(_elementIndex);
                 // Any value other than "font_s" or "font_m", including "font_l", selects
                 // fontSizeL.
-                switch (titleFontSize) {
+                switch (titleFontSize != null ? titleFontSize : "") {
                     case "font_s":
                         titleFontSizePhone = cellMobile.fontSizeS;
                         break;
@@ -165,7 +165,7 @@ public class WAVoElementTeaser implements Parcelable {
 
             if(voCluster.voClusterSizeTablet != null && voCluster.voClusterSizeTablet.subCells != null && _voCluster.voClusterSizeTablet.subCells.size() > _elementIndex) {
                 WAVoClusterCell cellTablet = voCluster.voClusterSizeTablet.subCells.get(_elementIndex);
-                switch (titleFontSize) {
+                switch (titleFontSize != null ? titleFontSize : "") {
                     case "font_s":
                         titleFontSizeTablet = cellTablet.fontSizeS;
                         break;
@@ -187,7 +187,7 @@ public class WAVoElementTeaser implements Parcelable {
 
             if(voCluster.voClusterSizeDesktop != null && voCluster.voClusterSizeDesktop.subCells != null && _voCluster.voClusterSizeDesktop.subCells.size() > _elementIndex) {
                 WAVoClusterCell cellDesktop = voCluster.voClusterSizeDesktop.subCells.get(_elementIndex);
-                switch (titleFontSize) {
+                switch (titleFontSize != null ? titleFontSize : "") {
                     case "font_s":
                         titleFontSizeDesktop = cellDesktop.fontSizeS;
                         break;
