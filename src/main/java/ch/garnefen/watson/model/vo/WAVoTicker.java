@@ -38,7 +38,9 @@ public class WAVoTicker {
             // Header fields come from "Liveticker", the entries from "Entries" and the type from
             // "Eventtype".
             JSONObject liveTicker = jsonObject.optJSONObject("Liveticker");
+            if (liveTicker == null) liveTicker = new JSONObject();
             JSONArray jsonEntries = jsonObject.optJSONArray("Entries");
+            if (jsonEntries == null) jsonEntries = new JSONArray();
 
             vo = new WAVoTicker();
                 vo.tickerId = liveTicker.optInt("id");
