@@ -282,12 +282,14 @@ public class AMServiceRequest2 extends Thread {
             url = new URL(this.request.url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            this.handleResult();
             return;
         }
         try {
             urlConnection = (HttpURLConnection)url.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
+            this.handleResult();
             return;
         }
         // Read timeout 10 s, connect timeout 15 s.
@@ -352,14 +354,17 @@ public class AMServiceRequest2 extends Thread {
                                     paramsData.writeBytes("Content-Type: application/octet-stream" + crlf);
                                     paramsData.writeBytes("Content-Transfer-Encoding: binary" + crlf + crlf);
                                     FileInputStream fStream = new FileInputStream(file);
-                                    int bufferSize = 1024;
-                                    byte[] buffer = new byte[bufferSize];
-                                    int length = -1;
-                                    while ((length = fStream.read(buffer)) != -1) {
-                                        // write output
-                                        paramsData.write(buffer, 0, length);
+                                    try {
+                                        int bufferSize = 1024;
+                                        byte[] buffer = new byte[bufferSize];
+                                        int length = -1;
+                                        while ((length = fStream.read(buffer)) != -1) {
+                                            // write output
+                                            paramsData.write(buffer, 0, length);
+                                        }
+                                    } finally {
+                                        fStream.close();
                                     }
-                                    fStream.close();
                                 } else {
                                     // header for the file --
                                     paramsData.writeBytes(crlf + twoHyphens + boundary + crlf);
@@ -367,14 +372,17 @@ public class AMServiceRequest2 extends Thread {
                                     paramsData.writeBytes("Content-Type: application/octet-stream" + crlf);
                                     paramsData.writeBytes("Content-Transfer-Encoding: binary" + crlf + crlf);
                                     FileInputStream fStream = new FileInputStream(file);
-                                    int bufferSize = 1024;
-                                    byte[] buffer = new byte[bufferSize];
-                                    int length = -1;
-                                    while ((length = fStream.read(buffer)) != -1) {
-                                        // write output
-                                        paramsData.write(buffer, 0, length);
+                                    try {
+                                        int bufferSize = 1024;
+                                        byte[] buffer = new byte[bufferSize];
+                                        int length = -1;
+                                        while ((length = fStream.read(buffer)) != -1) {
+                                            // write output
+                                            paramsData.write(buffer, 0, length);
+                                        }
+                                    } finally {
+                                        fStream.close();
                                     }
-                                    fStream.close();
                                 }
                                 count++;
                             }
@@ -385,12 +393,15 @@ public class AMServiceRequest2 extends Thread {
                         }
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
+                        this.handleResult();
                         return;
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        this.handleResult();
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        this.handleResult();
                         return;
                     }
                 } else { //Plain Body
@@ -423,10 +434,10 @@ public class AMServiceRequest2 extends Thread {
                     urlConnection.setUseCaches(true);
                 }
             }
-            // getInputStream throws for error statuses (400 and up). statusCode then keeps 0 and
-            // result stays null, and handleResult still runs after the catch.
-            InputStream in = urlConnection.getInputStream();
+            // For error statuses (400 and up) the body is read from the error stream, since
+            // getInputStream throws for them.
             this.request.statusCode = urlConnection.getResponseCode();
+            InputStream in = this.request.statusCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
             this.request.reasonPhrase = urlConnection.getResponseMessage();
             this.request.headers = urlConnection.getHeaderFields();
             this.request.result = readStream(in);
