@@ -270,7 +270,7 @@ public class DDUtils {
 	 * representing a single 32bit color value.
 	 *
 	 * @param opacity optional parameter to define the opacity of the color (1.0 completely visible, 0.0 completely transparent). If set to -1 opacity will be ignored
-	 * @param defaultColor returned if the hex string is null or has neither 6 nor 8 characters
+	 * @param defaultColor returned if the hex string is null, not hex, or has neither 6 nor 8 characters
 	 */
 	public static int hexStringToUiColor (String hex, float opacity, int defaultColor) {
 		// set opcacity
@@ -289,7 +289,12 @@ public class DDUtils {
             // remove # and 0x and uppercase
 			hexString = hex.replace("#", "").toUpperCase().replace("0X", "").toUpperCase();
 			// parsed as long so that 8 character values with a high alpha byte fit
-			int hexInteger = (int) Long.parseLong(hexString, 16);
+			int hexInteger;
+			try {
+				hexInteger = (int) Long.parseLong(hexString, 16);
+			} catch (NumberFormatException e) {
+				return defaultColor;
+			}
 
 			// check for 6 chracters
 			if (hexString.length() == 6) {
