@@ -163,8 +163,8 @@ public class SmartImageLoader extends Observable {
             if (bitmap != null) {
                 runRunnable(completionHandler, bitmap);
             } else {
-                queuePhoto(photoToLoad);
                 runRunnable(completionHandler, null);
+                queuePhoto(photoToLoad);
             }
         }
     }
@@ -213,8 +213,8 @@ public class SmartImageLoader extends Observable {
             if (bitmap != null) {
                 runRunnable(completionHandler, bitmap);
             } else {
-                queuePhoto(photoToLoad);
                 runRunnable(completionHandler, null);
+                queuePhoto(photoToLoad);
             }
         }
     }
@@ -237,8 +237,8 @@ public class SmartImageLoader extends Observable {
         if (bitmap != null) {
             runRunnable(completionHandler, bitmap);
         } else {
-            queuePhoto(photoToLoad);
             runRunnable(completionHandler, null);
+            queuePhoto(photoToLoad);
         }
     }
 
@@ -405,8 +405,8 @@ public class SmartImageLoader extends Observable {
                 while (true) {
                     // thread waits until there are photos in the
                     // queue to be retrieved
-                    if (photosQueue.photosToLoad.size() <= 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() <= 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -665,9 +665,13 @@ public class SmartImageLoader extends Observable {
                     L.v(e.toString());
                     clearMemoryCache();
                     try {
+                        stream.close();
+                        stream = new FileInputStream(file);
                         bmp = BitmapFactory.decodeStream(stream, null, opts);
                     } catch (OutOfMemoryError ee) {
                         L.v(e.toString());
+                    } catch (IOException ioe) {
+                        L.v(ioe.toString());
                     }
                 }
             } finally {
