@@ -149,19 +149,19 @@ public class WASettingsController {
             // falls through to the next environment until a value is found
             switch (RemoteEnvironment.ENVIRONMENT) {
                 case ENV_DEVELOPMENT:
-                    value = json.get("development");
+                    value = json.has("development") ? json.get("development") : null;
                     if (value != null) return value;
                 case ENV_STAGING:
-                    value = json.get("staging");
+                    value = json.has("staging") ? json.get("staging") : null;
                     if (value != null) return value;
                 case ENV_ALPHA:
-                    value = json.get("alpha");
+                    value = json.has("alpha") ? json.get("alpha") : null;
                     if (value != null) return value;
                 case ENV_BETA:
-                    value = json.get("beta");
+                    value = json.has("beta") ? json.get("beta") : null;
                     if (value != null) return value;
                 case ENV_STORE:
-                    value = json.get("store");
+                    value = json.has("store") ? json.get("store") : null;
                     if (value != null) return value;
             }
             value = "";
