@@ -115,12 +115,12 @@ public class WAFallbackDashboard extends RelativeLayout{
 			addView(_contentHolder);
 		}
 
-		// Needs a current activity. Every call adds a new fragment instance, and removeAllViews
-		// does not take earlier ones out of the fragment manager.
+		// Needs a current activity. Every call adds a new fragment instance, replacing any earlier
+		// one in the same container in the fragment manager.
 		FragmentTransaction transaction = WAController.get_CurrentActivity().getFragmentManager().beginTransaction();
 		WAFragmentNotLoggedIn notLoggedInFragment = new WAFragmentNotLoggedIn();
 		notLoggedInFragment.setClosedCallback(_notLoggedInClosedCallback);
-		transaction.add(DDUtils.isPad() ? _contentHolder.getId(): getId(), notLoggedInFragment);
+		transaction.replace(DDUtils.isPad() ? _contentHolder.getId(): getId(), notLoggedInFragment);
 		transaction.commit();
 
 	}
