@@ -124,6 +124,10 @@ public class WANavigationBar extends RelativeLayout {
 			this.removeView(_watsonLogo);
 			_watsonLogo = null;
 		}
+		if (_secondaryLogo != null) {
+			this.removeView(_secondaryLogo);
+			_secondaryLogo = null;
+		}
 	}
 
 	/**
@@ -168,6 +172,10 @@ public class WANavigationBar extends RelativeLayout {
 		if (_watsonLogo != null) {
 			this.removeView(_watsonLogo);
 			_watsonLogo = null;
+		}
+		if (_secondaryLogo != null) {
+			this.removeView(_secondaryLogo);
+			_secondaryLogo = null;
 		}
 
 		// show tag name as header title
