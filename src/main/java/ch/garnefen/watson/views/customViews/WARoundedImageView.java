@@ -179,9 +179,9 @@ public class WARoundedImageView extends RelativeLayout
             halfWidth = width * 0.5f;
             halfHeight = height * 0.5f;
 
-            // Uses the larger half-size, so on a non-square view the circle can exceed the shorter
+            // Uses the smaller half-size, so on a non-square view the circle fits the shorter
             // side. A 100x100 view with border 2 and shadow 4 gives radius 44.
-            radius = Math.max(halfWidth, halfHeight) - borderWith - shadowRadius;
+            radius = Math.min(halfWidth, halfHeight) - borderWith - shadowRadius;
 
             if(shader != null && imageSize != null)
             {
@@ -289,9 +289,9 @@ public class WARoundedImageView extends RelativeLayout
             if(drawShadow && imageSize != null)
             {
                 if(drawRounded) {
-                    // Uses integer halves, and the radius is based on width only. It is 2 dp
-                    // smaller than the shadow-inset half-width.
-                    canvas.drawCircle(getWidth() / 2, getHeight() / 2, (getWidth() / 2) - shadowRadius - DDUtils.dpToPx(2f), paintShadow);
+                    // Uses integer halves, and the radius is based on the shorter side, like the
+                    // image circle. It is 2 dp smaller than the shadow-inset half-size.
+                    canvas.drawCircle(getWidth() / 2, getHeight() / 2, (Math.min(getWidth(), getHeight()) / 2) - shadowRadius - DDUtils.dpToPx(2f), paintShadow);
                 }
                 else{
                     canvas.drawRect(shadowRadius,shadowRadius,getWidth()-shadowRadius,getHeight()-shadowRadius,paintShadow);
