@@ -27,6 +27,8 @@ public class WATitleTextView extends TextView
     public WATitleTextView(Context context)
     {
         super(context);
+        _highlightEnabled = false;
+        _paddingAdded = false;
     }
 
 
@@ -98,10 +100,10 @@ public class WATitleTextView extends TextView
 
                 for (int i = 0; i < lineCount; i++) {
                     rect.top = getPaddingTop() + layout.getLineTop(i);
-                    // The rectangle extends _paddingHorizontal beyond the line on the left, and
-                    // twice that to the right of the left edge plus getLineRight.
+                    // The rectangle extends _paddingHorizontal beyond the line on the left and
+                    // on the right.
                     rect.left = getPaddingLeft() - _paddingHorizontal + (int) layout.getLineLeft(i);
-                    rect.right = rect.left + (_paddingHorizontal * 2) + (int) layout.getLineRight(i);
+                    rect.right = getPaddingLeft() + _paddingHorizontal + (int) layout.getLineRight(i);
                     // Only the last line grows downward by the vertical padding.
                     if (i + 1 == lineCount)
                         rect.bottom = getPaddingTop() + layout.getLineBottom(i) + _paddingVertical;
