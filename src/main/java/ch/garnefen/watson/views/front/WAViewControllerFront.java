@@ -978,7 +978,7 @@ public class WAViewControllerFront extends DDViewController implements AbsListVi
       wBubbleTranslation = 0;
       navigationBarTranslation = 0;
     } else {
-      wBubbleTranslation = _content.getHeight() + dashboardButtonPadding;
+      wBubbleTranslation = _btnDashBoard.getHeight() + dashboardButtonPadding;
       navigationBarTranslation = -headerHeight;
     }
 
