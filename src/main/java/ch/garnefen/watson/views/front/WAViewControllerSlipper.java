@@ -151,6 +151,8 @@ public class WAViewControllerSlipper extends DDViewController {
                 // Credentials are supplied only in the development environment.
                 if (RemoteEnvironment.TYPE == RemoteEnvironment.Type.DEVELOPMENT) {
                     handler.proceed(RemoteEnvironment.HTTP_AUTH_USER, RemoteEnvironment.HTTP_AUTH_PASSWORD);
+                } else {
+                    handler.cancel();
                 }
             }
 
