@@ -284,17 +284,19 @@ public class WAFrontCell extends RelativeLayout {
 
 	/**
 	 * Removes and returns the first pooled object that is an instance of myClass and was built for
-	 * the given activity, so a subclass instance may match. Returns null if there is none.
+	 * the given activity, so a subclass instance may match. Returns null if there is none. Pooled
+	 * views built for any other activity are dropped from the pool.
 	 */
 	public static Object getCachedCellByClass(Class<?> myClass, Activity activity) {
 		Object o = null;
 		int removeIndex = 0;
 		for (int j = 0; j < voPool.size(); j++) {
 			Object recycledCell = voPool.get(j);
-			if (myClass.isInstance(recycledCell) && ((View) recycledCell).getContext() == activity) {
+			if (recycledCell instanceof View && ((View) recycledCell).getContext() != activity) {
+				voPool.remove(j--);
+			} else if (o == null && myClass.isInstance(recycledCell)) {
 				o = recycledCell;
                 removeIndex = j;
-				break;
 			}
 		}
 		if (o != null) {
