@@ -226,6 +226,7 @@ public class WAFrontSubCellAboTeaser extends RelativeLayout implements WAFrontCe
                                 // collected is dropped.
                                 final WeakReference<WAFrontSubCellAboTeaser> weakSelf = new WeakReference<WAFrontSubCellAboTeaser>(
                                                 this);
+                                final WAVoElementAboTeaser vo = _vo;
                                 // The flag is flipped before the request, so followTag receives
                                 // the new wanted state. The button is redrawn only once a result
                                 // arrives.
@@ -236,9 +237,13 @@ public class WAFrontSubCellAboTeaser extends RelativeLayout implements WAFrontCe
                                                         public void run() {
                                                                 WAFrontSubCellAboTeaser waFrontSubCellAuthorTeaser = weakSelf
                                                                                 .get();
-                                                                // Anything other than a WAVoValidateResult is
-                                                                // ignored, and the flipped flag and the current
-                                                                // button look stay as they are.
+                                                                // Anything other than a WAVoValidateResult, or
+                                                                // error code 2003, restores the flag so it matches
+                                                                // the current button look.
+                                                                if (!(customData instanceof WAVoValidateResult)
+                                                                                || ((WAVoValidateResult) customData).errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED) {
+                                                                        vo.isUserFollowing = !vo.isUserFollowing;
+                                                                }
                                                                 if (waFrontSubCellAuthorTeaser != null
                                                                                 && customData != null
                                                                                 && customData instanceof WAVoValidateResult) {
