@@ -187,9 +187,10 @@ public class WAFrontSubCellAuthorTeaser extends RelativeLayout implements WAFron
         
         // author image
         _authorImageView.setImageBitmap(null);
+        final WAVoElementAuthorTeaser requestVo = _vo;
         imageLoader.getImageBitmap(_vo.photoUrl, null, new SmartImageLoaderHandler() {
             @Override public void run() {
-                if (bitmap != null) {
+                if (bitmap != null && requestVo == _vo) {
                     _authorImageView.setImageBitmap(bitmap);
                     // The photo arrives after the first layout, so the flag is set again to force
                     // a relayout.
@@ -468,17 +469,27 @@ public class WAFrontSubCellAuthorTeaser extends RelativeLayout implements WAFron
                 
                 // The follow flag is flipped before the request is sent. The UI only refreshes
                 // once onFollowResult runs.
+                final WAVoElementAuthorTeaser followVo = _vo;
                 _vo.isUserFollowing = !_vo.isUserFollowing;
                 _controller.followAuthor(_vo.isUserFollowing, _vo.authorId, new WAControllerCompletionBlock() {
                     @Override
                     public void run() {
+                        if (customData instanceof WAVoValidateResult && ((WAVoValidateResult)customData).errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED) {
+                            followVo.isUserFollowing = !followVo.isUserFollowing;
+                        }
                         WAFrontSubCellAuthorTeaser waFrontSubCellAuthorTeaser = weakSelf.get();
                         
                         if (waFrontSubCellAuthorTeaser == null) return;
                         
-                        // Any other result type, or none, leaves the UI unrefreshed.
+                        // Any other result type, or none, leaves the UI unrefreshed. A cell unset or
+                        // rebound meanwhile only tracks the author it followed.
                         if (customData != null && customData instanceof WAVoValidateResult) {
-                            waFrontSubCellAuthorTeaser.onFollowResult((WAVoValidateResult)customData);
+                            WAVoValidateResult result = (WAVoValidateResult)customData;
+                            if (waFrontSubCellAuthorTeaser._vo == followVo || result.errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED) {
+                                waFrontSubCellAuthorTeaser.onFollowResult(result);
+                            } else {
+                                WAGoogleAnalytics.trackTagSubscription(followVo.isUserFollowing, followVo.name);
+                            }
                         }
                     }
                 });
