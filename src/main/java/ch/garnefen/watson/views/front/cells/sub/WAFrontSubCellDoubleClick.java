@@ -93,6 +93,8 @@ public class WAFrontSubCellDoubleClick extends RelativeLayout implements WAFront
 					// The element holds the view, so the front's pause, resume and destroy reach it.
 					_voDoubleClick.adsView = _activeAdsView;
 					_voDoubleClick.adsViewHolder = this;
+					final PublisherAdView adView = _activeAdsView;
+					final WAVoElementDoubleClick voDoubleClick = _voDoubleClick;
 					// The request is built only after the advertising identifier arrives, since it
 					// is sent as the "idfa" targeting value.
 					APGSDKManager.getAdvertisingIdentifier(_activity.getApplicationContext(), new APGSDKManager.IAdvertisingIdentifierCallback(){
@@ -100,10 +102,10 @@ public class WAFrontSubCellDoubleClick extends RelativeLayout implements WAFront
 						@Override
 						public void onAdvertisingIdentifierReceived(String adIDFA) {
 							PublisherAdRequest adRequest;
-							if (_voDoubleClick != null && _activeAdsView != null && _adManager != null && _activity != null) {
+							if (voDoubleClick != null && adView != null && _activeAdsView == adView && _adManager != null && _activity != null) {
 								PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
 
-								for (Map.Entry<String, String> entry : _voDoubleClick.profileTargeting.entrySet()) {
+								for (Map.Entry<String, String> entry : voDoubleClick.profileTargeting.entrySet()) {
 									adRequestBuilder.addCustomTargeting(entry.getKey(), entry.getValue());
 								}
 
@@ -126,7 +128,7 @@ public class WAFrontSubCellDoubleClick extends RelativeLayout implements WAFront
 								
 								adRequest = adRequestBuilder.build();
 		
-								_activeAdsView.loadAd(adRequest);	
+								adView.loadAd(adRequest);	
 							}
 						}
 						
@@ -137,11 +139,16 @@ public class WAFrontSubCellDoubleClick extends RelativeLayout implements WAFront
 	}
 	
 	private void removeAdsView() {
+		// The element lets go of the view destroyed here, so its pause, resume and destroy skip it.
+		if (_voDoubleClick != null && _voDoubleClick.adsView == _activeAdsView) {
+			_voDoubleClick.adsView = null;
+		}
 		_voDoubleClick = null;
 		
 		removeAllViews();
 		
 		if (_activeAdsView != null) {
+			_activeAdsView.destroy();
 			_activeAdsView = null;
 		}
 	}
