@@ -258,6 +258,7 @@ public class WAFrontSubCellGallery extends RelativeLayout implements WAFrontCell
                 } else {
                     _pageWidthMultiplier = 1.0f;
                 }
+                _galleryIndicator.setTranslationX(getWidth() * -(1 - _pageWidthMultiplier));
                 // A fresh adapter for each vo, so no page from the previous gallery is reused.
                 _adapter = new WAPagerAdapter(_controller);
                 _scrollView.setAdapter(_adapter);
