@@ -266,12 +266,12 @@ public class WAFrontSubCellPoll extends RelativeLayout implements WAFrontCell.WA
 					// Each share is rounded, and the last answer takes the rounding remainder so
 					// the labels sum to 100. For example, scores 1,1,1 give 33,33,33 with total
 					// 99, so the last answer becomes 34.
-					voAnswer.calculatedPercent = Math.round((float)100 / totalScore * voAnswer.score);
+					voAnswer.calculatedPercent = totalScore > 0 ? Math.round((float)100 / totalScore * voAnswer.score) : 0;
 					total += voAnswer.calculatedPercent;
 
 					i ++;
 
-					if (_vo.answers.size() == i) {
+					if (_vo.answers.size() == i && totalScore > 0) {
 						voAnswer.calculatedPercent += 100 - total;
 					}
 				}
