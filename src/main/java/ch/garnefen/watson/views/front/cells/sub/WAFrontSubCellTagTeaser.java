@@ -112,10 +112,12 @@ public class WAFrontSubCellTagTeaser extends RelativeLayout implements WAFrontCe
     if ( data != null && data instanceof WAVoElementTagTeaser && data != _vo ) {
       _needsUpdate = true;
       _vo = (WAVoElementTagTeaser)data;
+      final WAVoElementTagTeaser loadingVo = _vo;
+      _backgroundImage.setImageDrawable(null);
       imageLoader.getImageBitmap(_vo.imageUrl, null, new SmartImageLoaderHandler() {
         @Override
         public void run() {
-          if ( bitmap != null ) {
+          if ( bitmap != null && loadingVo == _vo ) {
             _backgroundImage.setImageBitmap(bitmap);
           }
         }
@@ -210,13 +212,22 @@ public class WAFrontSubCellTagTeaser extends RelativeLayout implements WAFrontCe
       final WeakReference<WAFrontSubCellTagTeaser> weakSelf = new WeakReference<WAFrontSubCellTagTeaser>(this); // avoid leak
       // The flag is flipped before the request, so followTag receives the state the user asked for
       // and the button shows it before the server answers.
-      _vo.isUserFollowing = ! _vo.isUserFollowing;
-      _controller.followTag(_vo.isUserFollowing, _vo.tagId, new WAControllerCompletionBlock() {
+      final WAVoElementTagTeaser vo = _vo;
+      vo.isUserFollowing = ! vo.isUserFollowing;
+      _controller.followTag(vo.isUserFollowing, vo.tagId, new WAControllerCompletionBlock() {
         @Override
         public void run() {
           WAFrontSubCellTagTeaser waFrontSubCellAuthorTeaser = weakSelf.get();
+          if ( customData == null || ! ( customData instanceof WAVoValidateResult ) || ( (WAVoValidateResult)customData ).errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED ) {
+            vo.isUserFollowing = ! vo.isUserFollowing;
+          }
           if ( waFrontSubCellAuthorTeaser != null && customData != null && customData instanceof WAVoValidateResult ) {
-            waFrontSubCellAuthorTeaser.onSubscribeResult((WAVoValidateResult)customData);
+            WAVoValidateResult result = (WAVoValidateResult)customData;
+            if ( waFrontSubCellAuthorTeaser._vo == vo || result.errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED ) {
+              waFrontSubCellAuthorTeaser.onSubscribeResult(result);
+            } else {
+              WAGoogleAnalytics.trackTagSubscription(vo.isUserFollowing, vo.tagName);
+            }
           }
         }
       });
