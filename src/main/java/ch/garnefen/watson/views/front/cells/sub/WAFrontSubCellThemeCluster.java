@@ -284,6 +284,9 @@ public class WAFrontSubCellThemeCluster extends RelativeLayout implements WAFron
 
 	@Override
 	public void setData(Object data, WACellTouchDelegate delegate) {
+		// Refreshed on every call, even when the teaser is unchanged, and before the sizes below
+		// read the display mode.
+		weakDelegate = new WeakReference<WACellTouchDelegate>(delegate);
 
 		// Runs for every new value, null included, so a recycled cell never shows the previous
 		// background or a fade still in progress.
@@ -482,8 +485,6 @@ public class WAFrontSubCellThemeCluster extends RelativeLayout implements WAFron
 			}
 		}
 
-		// Refreshed on every call, even when the teaser is unchanged.
-		weakDelegate = new WeakReference<WACellTouchDelegate>(delegate);
 		doMeasuring();
 
 	}
@@ -554,7 +555,7 @@ public class WAFrontSubCellThemeCluster extends RelativeLayout implements WAFron
 		LayoutParams lp = (LayoutParams) _iconHolder.getLayoutParams();
 		lp.setMargins(	(int) Math.ceil(getWidth() * 0.1),
 						0,
-						paddingHorizontal / 2,
+						lp.rightMargin,
 						0);
 	}
 
