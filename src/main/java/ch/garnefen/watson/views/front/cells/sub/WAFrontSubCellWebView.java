@@ -65,9 +65,11 @@ public class WAFrontSubCellWebView extends RelativeLayout implements WAFrontCell
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             // Credentials are supplied only in the development environment. In any other
-            // environment this method neither proceeds nor cancels the request.
+            // environment the request is cancelled.
             if (RemoteEnvironment.TYPE == RemoteEnvironment.Type.DEVELOPMENT) {
                 handler.proceed(RemoteEnvironment.HTTP_AUTH_USER, RemoteEnvironment.HTTP_AUTH_PASSWORD);
+            } else {
+                handler.cancel();
             }
         }
 
@@ -81,8 +83,8 @@ public class WAFrontSubCellWebView extends RelativeLayout implements WAFrontCell
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void setData(Object data, WACellTouchDelegate delegate) {
-        // Binding the same vo again only redraws. The loaded page is kept as it is.
-        if (data == this._voElementWebView) {
+        // Binding the same vo again while this cell still holds its WebView only redraws. The loaded page is kept as it is.
+        if (data == this._voElementWebView && data != null && _voElementWebView.getSuperView() == this) {
             redrawWebView();
         } else if (data != null && data instanceof WAVoElementWebView) {
             // Detaches the previous vo's WebView if this cell holds it, then clears the cell's
