@@ -136,6 +136,8 @@ public class WASectionHeaderView extends RelativeLayout implements WAFrontCell.W
             // The badge stays hidden until its bitmap arrives. INVISIBLE still reserves its
             // measured space.
             _promoBadge.setVisibility(View.INVISIBLE);
+            imageSizeWidth = 0;
+            imageSizeHeight = 0;
             if (DDUtils.hasContent(this._vo.image)) {
                 this.smartImageLoader.getImageBitmap(DDUtils.createUrlRelativeToBaseUrl(this._vo.image), null, new SmartImageLoaderHandler(){
 
