@@ -201,6 +201,7 @@ public class WAFrontSubCellStack extends RelativeLayout implements WAFrontCell.W
       if (!_elementStack.areCardsLoadedFromApi) {
         // Success refreshes the adapter and the controls. Failure clears the flag so the next card
         // change retries.
+        final WAVoElementStack elementStack = _elementStack;
         WAControllerTeaserApi.loadTeasersFromApi(getContext(), _elementStack, new Runnable() {
 
           @Override
@@ -216,11 +217,10 @@ public class WAFrontSubCellStack extends RelativeLayout implements WAFrontCell.W
 
           @Override
           public void run() {
-            // Checked because the cell may have been unset while the request was running.
-            if (_elementStack != null) {
-              _elementStack.areCardsLoadedFromApi = false;
-              WAGoogleAnalytics.trackError("WAFrontSubCellStack.loadCardFromApi");
-            }
+            // Cleared on the stack that started the request, even if the cell was unset or rebound
+            // while the request was running.
+            elementStack.areCardsLoadedFromApi = false;
+            WAGoogleAnalytics.trackError("WAFrontSubCellStack.loadCardFromApi");
           }
         });
         // Set right after starting the request, so further swipes don't start another load while
