@@ -209,12 +209,16 @@ public class WAStack extends ViewGroup {
     }
 
     /**
-     * All attached views go back to the pool, then the pile is rebuilt from _cardIndex.
+     * Attached views go back to the pool, except cards still sliding out, which return when their
+     * animation ends. Then the pile is rebuilt from _cardIndex.
      * onRecycleView is reported only here, not for swiped cards.
      */
     private void reloadStack() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
+            if (((LayoutParams) child.getLayoutParams()).isAnimatingOut()) {
+                continue;
+            }
             if (_listener != null) {
                 _listener.onRecycleView(child);
             }
@@ -403,7 +407,7 @@ public class WAStack extends ViewGroup {
         int widthMinusDragMargin = measureSpecWidth - horizontalPadding;
         int heightMinusDragMargin = measureSpecHeight - verticalPadding;
 
-        if (widthMinusDragMargin < heightMinusDragMargin) {
+        if (widthMinusDragMargin * _aspectRatio <= heightMinusDragMargin) {
             heightMinusDragMargin = (int) (widthMinusDragMargin * _aspectRatio);
         }
         else {
