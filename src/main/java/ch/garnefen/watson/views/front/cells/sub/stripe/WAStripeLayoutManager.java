@@ -69,7 +69,7 @@ public class WAStripeLayoutManager extends RecyclerView.LayoutManager {
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (state.isPreLayout()) {
             // Removed views that were already removed from the adapter.
-            for (int i = 0; i < getChildCount(); ++i) {
+            for (int i = getChildCount() - 1; i >= 0; --i) {
                 View v = getChildAt(i);
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) v.getLayoutParams();
                 if (lp.isItemRemoved() || lp.isItemChanged() || lp.isViewInvalid()) {
@@ -227,7 +227,7 @@ public class WAStripeLayoutManager extends RecyclerView.LayoutManager {
                 child = recycler.getViewForPosition(i);
                 addView(child);
                 int wSpec = View.MeasureSpec.makeMeasureSpec(layoutInfo.itemWidth, View.MeasureSpec.EXACTLY);
-                int hSpec = View.MeasureSpec.makeMeasureSpec(layoutInfo.itemWidth, View.MeasureSpec.EXACTLY);
+                int hSpec = View.MeasureSpec.makeMeasureSpec(layoutInfo.itemHeight, View.MeasureSpec.EXACTLY);
                 child.measure(wSpec, hSpec);
 
                 // Item rects are in strip coordinates. Subtracting the offset turns them into
