@@ -89,6 +89,8 @@ public class WAFrontNewsHeader extends WAFrontHeaderView {
         this.layoutSubviews();
         // startAnimation only acts on an INVISIBLE dot, so this reset lets every unfinished game
         // schedule a new blink.
+        handler.removeCallbacksAndMessages(null);
+        this._dot.clearAnimation();
         this._dot.setVisibility(View.INVISIBLE);
         if(data.gameFinished){
            stopanimation();
