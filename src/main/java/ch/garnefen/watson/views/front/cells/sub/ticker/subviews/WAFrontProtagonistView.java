@@ -60,6 +60,7 @@ public class WAFrontProtagonistView extends WAFrontHeaderView {
     final Handler handler = new Handler();
     private View _dot;
     private SmartImageLoader _imageLoader;
+    private int _bindGeneration = 0;
 
 
     public WAFrontProtagonistView(Context context) {
@@ -220,23 +221,26 @@ public class WAFrontProtagonistView extends WAFrontHeaderView {
             this._protagonist2Image.setBackgroundColor(0x00ffffff);
         }
 
-        // Captured in final locals for the callbacks. A null bitmap leaves whatever image was
-        // shown before.
+        // Captured in final locals for the callbacks. Both images are cleared first, and a
+        // callback from an earlier binding is ignored.
+        final int generation = ++this._bindGeneration;
         final WARoundedImageView img1 = this._protagonist1Image;
+        img1.setImageBitmap(null);
         this._imageLoader.getImageBitmap(DDUtils.createUrlRelativeToBaseUrl(data.protagonistLeftImage), null, new SmartImageLoaderHandler() {
             @Override
             public void run() {
-                if (this.bitmap != null) {
+                if (this.bitmap != null && generation == WAFrontProtagonistView.this._bindGeneration) {
                     img1.setImageBitmap(this.bitmap);
                 }
             }
         });
 
         final WARoundedImageView img2 = this._protagonist2Image;
+        img2.setImageBitmap(null);
         this._imageLoader.getImageBitmap(DDUtils.createUrlRelativeToBaseUrl(data.protagonistRightImage), null, new SmartImageLoaderHandler() {
             @Override
             public void run() {
-                if (this.bitmap != null) {
+                if (this.bitmap != null && generation == WAFrontProtagonistView.this._bindGeneration) {
                     img2.setImageBitmap(this.bitmap);
                 }
             }
@@ -257,6 +261,8 @@ public class WAFrontProtagonistView extends WAFrontHeaderView {
         this.layoutSubviews();
 
         // As in the news header, an unfinished game starts its blink one second later.
+        handler.removeCallbacksAndMessages(null);
+        this._dot.clearAnimation();
         if (data.gameFinished) {
             stopanimation();
         } else {
