@@ -270,6 +270,19 @@ public class WAViewControllerGallery extends DDViewController implements WAViewC
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// only a gallery handed over as an object is kept, one loaded by id is loaded again
+		if(_isStartedFromFront && _vo != null)
+		{
+			outState.putSerializable(VO_ELEMENT_GALLERY, _vo);
+		}
+		outState.putString(GALLERY_ID, _galleryId);
+		outState.putInt(GALLERY_SLIDE_INDEX, _vo != null ? _vo.pageIndex : _initialSlideIndex);
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
@@ -369,6 +382,7 @@ public class WAViewControllerGallery extends DDViewController implements WAViewC
 				jsonObject = new JSONObject(responseObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showOfflineScreen();
 			}
 			if (jsonObject != null)
 			{	
