@@ -150,6 +150,8 @@ public class WAViewControllerInAppBrowser extends DDViewController {
                 // Credentials are supplied only in the development environment.
                 if (RemoteEnvironment.TYPE == RemoteEnvironment.Type.DEVELOPMENT) {
                     handler.proceed(RemoteEnvironment.HTTP_AUTH_USER, RemoteEnvironment.HTTP_AUTH_PASSWORD);
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
             }
 
