@@ -151,6 +151,12 @@ public class WAViewControllerLoadingScreen extends DDViewController {
 		startApp();
 	}
 
+	@Override
+	protected void onPause() {
+		handler.removeCallbacksAndMessages(null);
+		super.onPause();
+	}
+
 	/**
 	 * A key that is absent reads as true, so a fresh install or a new version is a first startup.
 	 */
