@@ -62,8 +62,10 @@ public class WASocialLoginActivity extends DDViewController {
 
 				@Override public void onFailure(final Throwable error, String errorcode) {
 					error.printStackTrace();
-					// This finishes without setResult, so the caller gets RESULT_CANCELED and no
-					// message.
+					// This returns RESULT_FAILURE with the error message to the caller.
+					Intent intent = new Intent();
+					intent.putExtra(OUT_EXTRA_MESSAGE, error.getMessage());
+					setResult(RESULT_FAILURE, intent);
 					finish();
 				}
 			});
@@ -95,6 +97,9 @@ public class WASocialLoginActivity extends DDViewController {
 			}
 
 			@Override public void onFailure(final Throwable error, String errorcode) {
+				Intent intent = new Intent();
+				intent.putExtra(OUT_EXTRA_MESSAGE, error.getMessage());
+				setResult(RESULT_FAILURE, intent);
 				finish();
 			}
 		});
