@@ -223,12 +223,8 @@ public class WAViewControllerPasswordForgot extends DDViewController {
 				// getActivity() is null while the fragment is detached, for example
 				// mid-recreation. A result arriving then is dropped.
 				if (getActivity() != null) {
-					if (success) {
-						((WAViewControllerPasswordForgot) getActivity()).onPasswordForgotResult(this);
-					} else {
-						// A failure is shown as a plain alert here, and the screen stays open.
-						DDUtils.makeAlert(getActivity(), message);
-					}
+					// A failure is recorded and shown as an alert, and the screen stays open.
+					((WAViewControllerPasswordForgot) getActivity()).onPasswordForgotResult(this);
 				}
 			}
 		};
