@@ -78,9 +78,9 @@ public class WAViewLoginProgress extends RelativeLayout {
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
 
-        // The margins are scaled by factor and then converted from dp. They offset the logo inward
+        // The margins are scaled by factor, like the width. They offset the logo inward
         // from the robot's top-right corner.
-        waLogoLayoutParams.setMargins(0, DDUtils.dpToPxRounded(factor * 80), DDUtils.dpToPxRounded(factor*26), 0);
+        waLogoLayoutParams.setMargins(0, Math.round(factor * 80), Math.round(factor*26), 0);
         // The logo is aligned to the robot's top and right edges, so it follows the robot's
         // centred position on any screen size.
         waLogoLayoutParams.addRule(ALIGN_TOP, _robi.getId());
