@@ -373,8 +373,8 @@ public class WAViewControllerMenu implements View.OnClickListener, WaMenuDelegat
         {
             if (_dashBoardIsOpen) {
 
-                // The backdrop is left as it is here (isFade is false).
-                closeDashBoardAndBackground(false, null);
+                // The backdrop fades out along with the dashboard.
+                closeDashBoardAndBackground(true, null);
             }
             else
             {
@@ -466,9 +466,8 @@ public class WAViewControllerMenu implements View.OnClickListener, WaMenuDelegat
             _menuTagsCloud.setAnimation(animation);
             controller.start();
 
-            // The fade starts from the backdrop's current alpha, so a partly faded backdrop does
-            // not jump.
-            Animation fadeInAnimation = new AlphaAnimation(_bg.getAlpha(), 1f);
+            // The fade starts from fully transparent.
+            Animation fadeInAnimation = new AlphaAnimation(0f, 1f);
             fadeInAnimation.setDuration(300);
             _bg.startAnimation(fadeInAnimation);
 
@@ -609,7 +608,7 @@ public class WAViewControllerMenu implements View.OnClickListener, WaMenuDelegat
             _menuDashBoard.setAnimation(animation);
             controller.start();
 
-            Animation fadeInAnimation = new AlphaAnimation(_bg.getAlpha(), 1f);
+            Animation fadeInAnimation = new AlphaAnimation(0f, 1f);
             fadeInAnimation.setDuration(300);
             _bg.startAnimation(fadeInAnimation);
         }
@@ -717,7 +716,7 @@ public class WAViewControllerMenu implements View.OnClickListener, WaMenuDelegat
 
     }
     /**
-     * The fan corner hides at once, with no slide, and completionHandler is not used here. When
+     * The fan corner hides at once, with no slide, and completionHandler runs afterwards. When
      * isFade is true the backdrop fades even if the fan corner was already closed.
      */
     public void closeFanCornerAndBackground(boolean isFade, final Runnable completionHandler) {
@@ -734,6 +733,11 @@ public class WAViewControllerMenu implements View.OnClickListener, WaMenuDelegat
         {
 
             closeBackGround();
+        }
+
+        if (completionHandler != null)
+        {
+            DDUtils.runOnUiThread(completionHandler);
         }
 
     }
