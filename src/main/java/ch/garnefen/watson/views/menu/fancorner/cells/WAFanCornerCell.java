@@ -131,7 +131,7 @@ public class WAFanCornerCell extends RelativeLayout {
         	_inputView.setTextColor(0xFF9E9E9E);
         }
         _inputView.setVisibility(View.INVISIBLE);
-        _inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        _inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         _inputView.setMaxLines(1);
         this.addView(_inputView);
         
