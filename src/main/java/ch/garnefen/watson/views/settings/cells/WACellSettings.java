@@ -101,9 +101,11 @@ public class WACellSettings extends RelativeLayout {
     if(null != data) {
       _voTag = data;
       _txtTitle.setText(_voTag.tag);
-      // When the tag has no description, the text view is left as it was.
+      // When the tag has no description, the text view is cleared.
       if(DDUtils.hasContent(_voTag.tagDescription)) {
         _txtText.setText(_voTag.tagDescription);
+      } else {
+        _txtText.setText("");
       }
       // This also fires the checked listener, which writes the same value back into the tag.
       _switch.setChecked(_voTag.subscribed);
