@@ -425,6 +425,8 @@ public class WAViewControllerStory extends WASharingActivity implements WAWebVie
 					// only for development set login
 					if (RemoteEnvironment.TYPE == RemoteEnvironment.Type.DEVELOPMENT) {
 						handler.proceed(RemoteEnvironment.HTTP_AUTH_USER, RemoteEnvironment.HTTP_AUTH_PASSWORD);
+					} else {
+						handler.cancel();
 					}
 				}
 
@@ -659,6 +661,7 @@ public class WAViewControllerStory extends WASharingActivity implements WAWebVie
 								return;
 							}
 						}
+						_indicatorView.setVisibility(View.INVISIBLE);
 						DDUtils.handleError(this, 0, null);
 					}
 				}
