@@ -302,7 +302,8 @@ public class WAViewControllerImageSelector extends DDViewController {
 			// keep showing its previous picture meanwhile.
 			imageView.setVisibility(View.INVISIBLE);
 
-			File file = new File(mImageCellList.get(position).imagePath);
+			final File file = new File(mImageCellList.get(position).imagePath);
+			imageView.setTag(file);
 			// The callback holds the view only weakly, so a pending load does not keep the cell
 			// alive. If the view is already collected, the result is dropped.
 			final WeakReference<ImageView> weakReference = new WeakReference<ImageView>(imageView);
@@ -310,7 +311,7 @@ public class WAViewControllerImageSelector extends DDViewController {
 				@Override
 				public void run() {
 					ImageView weakImageView = weakReference.get();
-					if (weakImageView != null) {
+					if (weakImageView != null && weakImageView.getTag() == file) {
 						weakImageView.setImageBitmap(bitmap);
 						weakImageView.setVisibility(View.VISIBLE);
 					}
