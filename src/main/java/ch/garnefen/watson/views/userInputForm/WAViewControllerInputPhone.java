@@ -256,6 +256,12 @@ public class WAViewControllerInputPhone extends DDViewController implements View
 
 		// Create the status bar
 		createStatusBar();
+
+		// A request started before recreation is still running
+		if (fragment.sending) {
+			isSending = true;
+			showProgress();
+		}
 	}
 
 	// Called when a button is clicked
@@ -298,6 +304,7 @@ public class WAViewControllerInputPhone extends DDViewController implements View
 			getController().saveUserFormData(_nameTxt, _phoneTxt);
 
 			// add the comment
+			fragment.sending = true;
 			getController().commentAdd(_inputMessage, "", _nameTxt, _phoneTxt, _stayAnonymous, _fileList, fragment.completionBlock);
 
 			// Shown after the request starts. The completion block hides it.
@@ -331,10 +338,13 @@ public class WAViewControllerInputPhone extends DDViewController implements View
 			super.onDetach();
 		}
 
+		boolean sending;
+
 		protected final WAControllerCompletionBlock completionBlock = new WAControllerCompletionBlock() {
 			public void run() {
-				// With no activity attached, the result is dropped and neither the flag nor the
-				// dialog is touched.
+				sending = false;
+				// With no activity attached, the result is dropped and neither the activity's flag
+				// nor the dialog is touched.
 				if (getActivity() != null) {
 					((WAViewControllerInputPhone) getActivity()).isSending = false;
 					
@@ -359,6 +369,14 @@ public class WAViewControllerInputPhone extends DDViewController implements View
 				}
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_progress != null) {
+			hideProgress();
+		}
+		super.onDestroy();
 	}
 
 	private void showProgress() {
