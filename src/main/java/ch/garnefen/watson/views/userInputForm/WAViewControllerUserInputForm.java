@@ -221,7 +221,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 		String fileName = "checkin_picture.jpg";
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, fileName);
-		values.put(MediaStore.Images.Media.MIME_TYPE, IMAGES);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
 		// imageUri is kept so onActivityResult can fall back to it when the
 		// camera returns no data
@@ -263,14 +263,17 @@ public class WAViewControllerUserInputForm extends DDViewController {
 	/**
 	 * This fragment is headless, and setRetainInstance keeps it alive across activity recreation.
 	 * A pending upload's completionBlock therefore still reaches the current activity through
-	 * getActivity(). It does nothing while detached.
+	 * getActivity(). While detached it only clears sending.
 	 */
 	public static class WAViewControllerUserInputFormFragment extends Fragment {
+
+		boolean sending;
 
 		protected final WAControllerCompletionBlock completionBlock = new WAControllerCompletionBlock() {
 
 			@Override
 			public void run() {
+				sending = false;
 				// isSending is cleared here, so a new send is possible only after the controller
 				// calls back. The success and message fields belong to the completion block.
 				if (getActivity() != null) {
@@ -529,6 +532,19 @@ public class WAViewControllerUserInputForm extends DDViewController {
 
 		WAGoogleAnalytics.sendEvent("Mein watson", "Feedback", this.getController().isLoggedIn() ? "Eingeloggt" : "Anonym");
 
+		// A request started before recreation is still running
+		if (fragment.sending) {
+			isSending = true;
+			showProgress();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_progress != null) {
+			hideProgress();
+		}
+		super.onDestroy();
 	}
 
 	private void handleDataSharedFromOtherApps(Intent intent) {
@@ -591,6 +607,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 						// is pending.
 						if (!isSending) {
 							isSending = true;
+							fragment.sending = true;
 							// Reporter mode uploads every attached file. Comments mode below sends
 							// only the first file, because addImage keeps at most one file there.
 							getController().commentAdd(_inputMessage.getText().toString(), "", _nameString, _phoneNumber, _stayAnonymous, _fileList, fragment.completionBlock);
@@ -601,6 +618,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 				} else {
 					if (!isSending) {
 						isSending = true;
+						fragment.sending = true;
 						if (_fileList.size() > 0) {
 							getController().commentAdd(_inputMessage.getText().toString(), _discussionId, _replyId, _fileList.get(0), fragment.completionBlock);
 						} else {
@@ -740,8 +758,8 @@ public class WAViewControllerUserInputForm extends DDViewController {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case ACCESS_REQ_CODE_CAMERA : {
-			// takePhoto runs only when the first requested permission, CAMERA, is granted.
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// takePhoto runs only when both requested permissions, CAMERA and WRITE_EXTERNAL_STORAGE, are granted.
+			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				takePhoto();
 			}
 			break;
@@ -853,7 +871,9 @@ public class WAViewControllerUserInputForm extends DDViewController {
 		int max = 80;
 		int keepAlive = 10;
 		BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(max);
-		return (new ThreadPoolExecutor(core, max, keepAlive, TimeUnit.SECONDS, workQueue));
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(core, max, keepAlive, TimeUnit.SECONDS, workQueue);
+		executor.allowCoreThreadTimeOut(true);
+		return executor;
 	}
 
 	/**
@@ -902,7 +922,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 				layout.leftMargin = DDUtils.dpToPxRounded(i == 0 ? 0 : margin);
 				layout.rightMargin = DDUtils.dpToPxRounded(margin);
 
-				if (i > 0) {
+				if (_imagePreviewHolder.getChildCount() > 0) {
 					// The last child at this point is the previous image's remove button, so each
 					// image is laid out to the right of it.
 					layout.addRule(RelativeLayout.RIGHT_OF, _imagePreviewHolder.getChildAt(_imagePreviewHolder.getChildCount() - 1).getId());
