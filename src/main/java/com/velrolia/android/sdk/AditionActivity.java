@@ -63,10 +63,13 @@ public class AditionActivity extends Activity {
             //sync cookies of http connector with web view
             List<Cookie> cookies = HTTPConnection.getInstance().cookies;
             // Copies the shared HTTP connection's cookies into the WebView cookie store so the
-            // page sees the same session. Only name, value and domain are carried over; path,
-            // expiry and secure flags are dropped.
+            // page sees the same session. Name, value, domain and the secure flag are carried
+            // over; path and expiry are dropped.
             for (Cookie c : cookies) {
                 String cookieString = c.getName() + "=" + c.getValue() + "; domain=" + c.getDomain();
+                if (c.isSecure()) {
+                    cookieString += "; secure";
+                }
                 CookieManager.getInstance().setCookie(c.getDomain(), cookieString);
             }
             // Pushes the copied cookies now, before loadUrl below, so the first request already
