@@ -193,8 +193,8 @@ public class AditionView extends RelativeLayout {
 				signalReady();
 			} else if (view == expandedRemoteUrlWebView) {
 				state = STATE_EXPANDED;
-				int width = (int) (expandProperties.getWidth() * density);
-				int height = (int) (expandProperties.getHeight() * density);
+				int width = expandProperties.getWidth();
+				int height = expandProperties.getHeight();
 				injectJavascript(expandedRemoteUrlWebView,
 						String.format("window.mraid.core.fireChangeEvent({ state: 'expanded', size: { width: %d, height: %d } });", width, height));
 				injectJavascript(expandedRemoteUrlWebView, "window.mraid.signalReady();");
@@ -416,6 +416,8 @@ public class AditionView extends RelativeLayout {
 
 		try {
 			init();
+		} catch (final MissingRequirementException mre) {
+			throw mre;
 		} catch (final IllegalArgumentException e) {
 			throw new MissingRequirementException(
 					"Missing required Permission: " + e.getMessage());
@@ -946,14 +948,14 @@ public class AditionView extends RelativeLayout {
 			injectJavascript(String.format("window.mraid.core.fireChangeEvent({ state: 'default', size: { width: %d, height: %d } });", width, height));
 			break;
 		case STATE_EXPANDED:
-			width = (int) (expandProperties.getWidth() * density);
-			height = (int) (expandProperties.getHeight() * density);
+			width = expandProperties.getWidth();
+			height = expandProperties.getHeight();
 			injectJavascript(webView,
 					String.format("window.mraid.core.fireChangeEvent({ state: '%s', size: { width: %d, height: %d } });", getCurrentState(), width, height));
 			break;
 		case STATE_RESIZED:
-			width = (int) (resizeProperties.getWidth() * density);
-			height = (int) (resizeProperties.getHeight() * density);
+			width = resizeProperties.getWidth();
+			height = resizeProperties.getHeight();
 			injectJavascript(webView,
 					String.format("window.mraid.core.fireChangeEvent({ state: 'resized', size: { width: %d, height: %d } });", width, height));
 			break;
@@ -1237,6 +1239,9 @@ public class AditionView extends RelativeLayout {
 				resetLayout();
 				parent.addView(this, indexInParent);
 				parent.removeView(placeHolder);
+			} else {
+				background.removeView(expandedRemoteUrlWebView);
+				expandedRemoteUrlWebView.destroy();
 			}
 			expandedRemoteUrlWebView = null;
 			state = STATE_DEFAULT;
@@ -1313,8 +1318,8 @@ public class AditionView extends RelativeLayout {
 			final int[] position = new int[2];
 			getLocationOnScreen(position);
 
-			int x = resizeProperties.getOffsetX() + position[0];
-			int y = resizeProperties.getOffsetY() + position[1];
+			int x = (int) (resizeProperties.getOffsetX() * density) + position[0];
+			int y = (int) (resizeProperties.getOffsetY() * density) + position[1];
 			final FrameLayout contentView = (FrameLayout) getRootView();
 			final int contentViewTop = contentView.getTop();
 			y -= contentViewTop;
@@ -2154,15 +2159,17 @@ public class AditionView extends RelativeLayout {
 						} else {
 							try {
 								new JSONObject(bodyContent);
+								fireEvent(LOADING_STATE_BANNER_RECEIVED, bodyContent);
 							} catch (final JSONException e) {
 								fireEvent(LOADING_STATE_NO_BANNER, e.toString());
 								Log.e(e);
 							}
-							fireEvent(LOADING_STATE_BANNER_RECEIVED, bodyContent);
 						}
 						template = template.replace("<!--|File[!Body-HTML!]|-->", bodyContent);
 						
-						assetList = assetList.substring(0,assetList.length() - 1);
+						if (assetList.endsWith(",")) {
+							assetList = assetList.substring(0,assetList.length() - 1);
+						}
 						assetList += "]";
 						template = template.replace("{#|Asset-List|#}", assetList);
 						
