@@ -142,6 +142,8 @@ public class ErrorReportTask extends AsyncTask<String, String, HashMap<String, S
                 }
             } catch (Exception ex) {
                 Log.e(Constants.LOG_TAG, ex.getMessage(), ex);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } catch (Exception ex) {
             Log.e(Constants.LOG_TAG, ex.getMessage(), ex);
