@@ -234,6 +234,7 @@ public class HTTPConnection{
 			} catch (Exception stie) {
 				Log.e(stie);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return ad;
@@ -298,6 +299,7 @@ public class HTTPConnection{
 		} catch (Exception e){
 			Log.e(e);
 		}
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 	
@@ -457,7 +459,7 @@ public class HTTPConnection{
     	if (file != null) {
     		write(file, is);
     	}
-        return file;
+        return file.exists() ? file : null;
 	}
  
 	/**
@@ -469,8 +471,9 @@ public class HTTPConnection{
 	 *            The InputStream to write from.
 	 */
 	private static void write(File file, InputStream is) {
+		OutputStream os = null;
 		try {
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(
+			os = new BufferedOutputStream(new FileOutputStream(
 					file), 1024);
 			byte data[] = new byte[1024];
 			int count;
@@ -485,6 +488,15 @@ public class HTTPConnection{
 			Log.e(e);
 		} catch (IOException e) {
 			Log.e(e);
+			file.delete();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					Log.e(e);
+				}
+			}
 		}
     }
 	

@@ -845,6 +845,10 @@ public class JavaScriptBridge {
 
         protected void onPostExecute(final File result) {
 
+            if (result == null) {
+                sendErrorMessage("The picture could not be stored", "storePicture");
+                return;
+            }
             AlertDialog.Builder b = new AlertDialog.Builder(context)
                     .setCancelable(true)
                     .setMessage("Store image on SDCard?")
