@@ -28,6 +28,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -367,7 +368,14 @@ public class JavaScriptBridge {
     @SuppressLint("NewApi")
     public void createEvent(String date, String title, String body) {
 
-        Long   started = Long.parseLong(date);
+        Long   started;
+        try {
+            started = Long.parseLong(date);
+        } catch (NumberFormatException e) {
+            Log.e(e);
+            sendErrorMessage("Invalid date: " + date, "createEvent");
+            return;
+        }
 
         Intent calIntent = new Intent(Intent.ACTION_INSERT);
         calIntent.setData(Events.CONTENT_URI);
@@ -746,10 +754,11 @@ public class JavaScriptBridge {
         return date;
     }
 
-    /** format a date to a string like this: yyyyMMdd'T'HHmmss'Z'Z */
+    /** format a date in UTC to a string like this: yyyyMMdd'T'HHmmss'Z' */
     private String formatDateToRFC5545Compliance(Date date) {
 
-        SimpleDateFormat dfWithSeconds = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'Z");
+        SimpleDateFormat dfWithSeconds = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        dfWithSeconds.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return dfWithSeconds.format(date);
     }
