@@ -39,9 +39,9 @@ public class NetworkListener {
             this.broadCastReceiver =  new NetworkBroadcastReceiver(this.aditionView);
             filter = new IntentFilter();
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            context.registerReceiver(this.broadCastReceiver, filter );
         }
         this.networkListenerCount = this.networkListenerCount + 1;
-        context.registerReceiver(this.broadCastReceiver, filter );
     }
 
     /**
@@ -49,6 +49,9 @@ public class NetworkListener {
      */
     public void stopNetworkListener() {
 
+        if (this.networkListenerCount <= 0) {
+            return;
+        }
         this.networkListenerCount = this.networkListenerCount - 1;
         if(this.networkListenerCount == 0){
             context.unregisterReceiver(this.broadCastReceiver);
