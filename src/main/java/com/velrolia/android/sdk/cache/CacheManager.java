@@ -16,6 +16,7 @@ import com.velrolia.android.sdk.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -177,13 +178,15 @@ public class CacheManager {
 
     // getFromCache already tries to download from the URL just stored under fname. The download
     // below runs only if that attempt returned nothing.
-    if (getFromCache(fname) == null) {
+    InputStream cached = getFromCache(fname);
+    if (cached == null) {
       if (HTTPConnection.isOnline(context)) {
         try {
           InputStream is;
 
           is = HTTPConnection.getInstance().getRequest(context, Uri.parse(url)).getContent();
           writeToCache(fname, is);
+          closeQuietly(is);
 
         } catch (FileNotFoundException e) {
           Log.e(e);
@@ -192,6 +195,7 @@ public class CacheManager {
         }
       }
     }
+    closeQuietly(cached);
     // The checksum name is returned even when the file could not be fetched.
     return fname;
   }
@@ -246,6 +250,7 @@ public class CacheManager {
         try {
           is = HTTPConnection.getInstance().getRequest(context, Uri.parse(url)).getContent();
           writeToCache(fname, is);
+          closeQuietly(is);
           // writeToCache consumed the download, so the cached copy is returned
           is = getFromCache(fname, false);
 
@@ -394,10 +399,11 @@ public class CacheManager {
    * @param content
    */
   private void write(File f, InputStream content) {
+    OutputStream bos = null;
     try {
       // FileOutputStream truncates an existing file, so a new download replaces the old content.
       // The content stream is not closed here.
-      OutputStream bos = new BufferedOutputStream(new FileOutputStream(f), BUFFER_LEN);
+      bos = new BufferedOutputStream(new FileOutputStream(f), BUFFER_LEN);
 
       byte[] buf = new byte[BUFFER_LEN];
       for (int len; (len = content.read(buf)) != -1;) {
@@ -412,6 +418,17 @@ public class CacheManager {
       Log.e(e);
     } catch (IOException e) {
       Log.e(e);
+      closeQuietly(bos);
+      f.delete();
+    }
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+      }
     }
   }
 
