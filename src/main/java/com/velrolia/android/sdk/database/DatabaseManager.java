@@ -158,7 +158,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	public AdDAO fetchCreative(final String contentUnitId, final String networkId, final String keyword, final String trackingGroupName,
 							   final String humanLanguage, int maxWidth, int maxHeight) {
-        readLock.lock();
+        writeLock.lock();
         try {
 			openDatabase();
 			AdDAO adDAO = null;
@@ -190,7 +190,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 			return adDAO;
 		} finally {
-    		readLock.unlock();
+    		writeLock.unlock();
     	}
 	}
 
