@@ -54,7 +54,7 @@ public class LocalHTTPD extends NanoHTTPD {
 		String[] splittedPathQuery = uri.split("/");
 		// "/x/cache_internal/a.png" splits into "", "x", "cache_internal" and "a.png", so
 		// requestedFile is "a.png".
-		requestedFile = splittedPathQuery[splittedPathQuery.length-1];
+		requestedFile = splittedPathQuery.length > 0 ? splittedPathQuery[splittedPathQuery.length-1] : "";
 		if(splittedPathQuery.length>= 2){
 			String storageIntentionString = splittedPathQuery[splittedPathQuery.length-2];
 			if(storageIntentionString.equals("cache_internal") || storageIntentionString.equals("cache_external")){
