@@ -218,7 +218,8 @@ public class RequestHelper {
 	private static boolean hasEmailAbility(Context context) {
 		boolean rval = false;
 		Intent i = new Intent(Intent.ACTION_SEND);
-		if (i != null) {
+		i.setType("message/rfc822");
+		if (i.resolveActivity(context.getPackageManager()) != null) {
 			rval = true;
 		}
 		return rval;
