@@ -49,6 +49,33 @@ public class APGSDKManagerTest extends ApgServiceTestBase {
         assertEquals(APGSDKManager.getSessionID(), secondSession);
     }
 
+    /**
+     * An activity that a closed dialog activity uncovers resumes without a start: the app stays in
+     * front. Another app's dialog over it past the background check ends the session; the resume starts one.
+     */
+    @Test
+    public void anActivityResumedWithoutAStartKeepsTheAppInFront() throws Exception {
+        ApgTestHost.setUp();
+        int before = ApgService.received("sdk/initialize/").size();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        ApgTestHost.driveUntil(() -> ApgService.received("sdk/initialize/").size() == before + 1);
+        String session = APGSDKManager.getSessionID();
+
+        activity.pause();
+        ActivityController<Activity> dialog = Robolectric.buildActivity(Activity.class).setup();
+        dialog.pause();
+        activity.resume();
+        dialog.stop().destroy();
+        ApgTestHost.advance(Duration.ofSeconds(3));
+        assertEquals(session, APGSDKManager.getSessionID());
+
+        activity.pause();
+        ApgTestHost.advance(Duration.ofSeconds(3));
+        activity.resume();
+        ApgTestHost.driveUntil(() -> ApgService.received("sdk/initialize/").size() == before + 2);
+        assertEquals(session(ApgService.received("sdk/initialize/").get(before + 1)), APGSDKManager.getSessionID());
+    }
+
     @Test
     public void keywordsFromTheKeywordCallReachTheAdManagerAndItsListener() throws Exception {
         Application app = ApgTestHost.setUp();
