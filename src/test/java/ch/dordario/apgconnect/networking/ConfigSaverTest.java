@@ -8,6 +8,7 @@ import android.app.Application;
 import ch.dordario.apgconnect.config.LocationConfig;
 import ch.dordario.apgconnect.storage.KeywordsStore;
 import ch.dordario.apgconnect.storage.PreferenceStore;
+import ch.dordario.apgconnect.storage.SharedStore;
 import ch.dordario.apgconnect.storage.UserIdStore;
 
 import com.squareup.moshi.Moshi;
@@ -47,6 +48,18 @@ public class ConfigSaverTest {
         save(app, "{\"config\":{\"gps\":{\"enabled\":false,\"mode\":2}}}");
         assertEquals(0, (int) store.gpsValue().get().getMode());
         assertTrue(new KeywordsStore(app).getKeywords().contains("news"));
+    }
+
+    /** A stored config that no longer fits its class reads as the default until a reply replaces it. */
+    @Test
+    public void aStoredConfigThatNoLongerFitsReadsAsTheDefault() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new SharedStore(app, true).putString("gps", "{\"enabled\":\"yes\",\"mode\":\"continuous\"}");
+        PreferenceStore store = new PreferenceStore(app);
+        assertEquals(0, (int) store.gpsValue().get().getMode());
+
+        save(app, "{\"config\":{\"gps\":{\"enabled\":true,\"mode\":1}}}");
+        assertEquals(1, (int) store.gpsValue().get().getMode());
     }
 
     private static void save(Application app, String reply) throws Exception {
