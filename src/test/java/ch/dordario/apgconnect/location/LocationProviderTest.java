@@ -17,6 +17,7 @@ import ch.dordario.apgconnect.APGSDKManager;
 import ch.dordario.apgconnect.ApgServiceTestBase;
 import ch.dordario.apgconnect.ApgTestHost;
 import ch.dordario.apgconnect.storage.PreferenceStore;
+import ch.dordario.apgconnect.storage.SharedStore;
 
 import com.google.gson.JsonObject;
 
@@ -71,6 +72,29 @@ public class LocationProviderTest extends ApgServiceTestBase {
         List<JsonObject> sent = ApgService.received("event/gps/");
         JsonObject payload = sent.get(before).getAsJsonObject("payload");
         assertEquals(5.0, payload.get("horizontal_accuracy").getAsDouble(), 1e-6);
+        assertEquals(46.9481, payload.get("latitude").getAsDouble(), 1e-9);
+    }
+
+    /** With a scan time of -1 the scan waits for one fresh fix and sends it, not the last known location. */
+    @Test
+    public void singleUpdateScanSendsAFreshFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager(app)).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.3769, 8.5417, 40f));
+        int before = ApgService.received("event/gps/").size();
+
+        startSdk(app, 2);
+        // Once the keyword call 15 s after the start is answered, a stored config of one update replaces the service's.
+        ApgTestHost.advance(Duration.ofSeconds(15));
+        ApgTestHost.advance(Duration.ofSeconds(1));
+        new SharedStore(app, true).putString("gps", "{\"enabled\":true,\"mode\":2,\"accuracy_priority\":3,"
+                + "\"distance_filter\":-1,\"scan_time\":-1,\"delay_time\":60,\"filter_time\":120}");
+        ApgTestHost.advance(Duration.ofSeconds(60));
+        ApgTestHost.driveUntil(() -> !shadowOf(locationManager(app)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(locationManager(app)).simulateLocation(fix(LocationManager.GPS_PROVIDER, 46.9481, 7.4475, 5f));
+        ApgTestHost.driveUntil(() -> ApgService.received("event/gps/").size() > before);
+
+        JsonObject payload = ApgService.received("event/gps/").get(before).getAsJsonObject("payload");
         assertEquals(46.9481, payload.get("latitude").getAsDouble(), 1e-9);
     }
 
