@@ -112,4 +112,13 @@ public class ParseCellTest {
         assertEquals(Color.parseColor("#2E8B57"), lead.leadBackgroundColor);
         assertSame(theme, lead.voCluster);
     }
+
+    @Test
+    public void aStoryWithoutFontSizeOrWithAnEmptyColourTakesTheDefaults() throws Exception {
+        WAVoCluster cluster = cluster(1, 1);
+        WAVoElementTeaser teaser = (WAVoElementTeaser) new ParseCell(_activity, 0, null, cluster, 0, false,
+                new JSONObject("{\"type\":\"story\",\"story_id\":1,\"title\":\"T\",\"title_text_color\":\"\"}")).invoke();
+        assertEquals(cluster.voClusterSizeMobile.subCells.get(0).fontSizeL, teaser.titleFontSizePhone, 0.001f);
+        assertEquals(0xff000000, teaser.titleColor);
+    }
 }
