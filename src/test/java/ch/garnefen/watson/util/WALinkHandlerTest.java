@@ -1,6 +1,8 @@
 package ch.garnefen.watson.util;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -122,6 +124,21 @@ public class WALinkHandlerTest {
         String ok = texts(content).get(texts(content).indexOf("Hallo Welt") + 1);
         assertEquals("OK", ok.trim());
         findText(content, ok).performClick();
+        assertFalse(texts(content).contains("Hallo Welt"));
+    }
+
+    @Test
+    public void aHeaderMessageWithAnOkButtonAlsoClosesOnASwipeUp() {
+        click("watson://header_message?txt=Hallo%20Welt&ok_button=1");
+        ViewGroup content = _story.findViewById(android.R.id.content);
+        View box = findText(content, "Hallo Welt");
+        while (box.getParent() != content) {
+            box = (View) box.getParent();
+        }
+        long time = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 400, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 5, 200, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 5, 0, 0));
         assertFalse(texts(content).contains("Hallo Welt"));
     }
 
