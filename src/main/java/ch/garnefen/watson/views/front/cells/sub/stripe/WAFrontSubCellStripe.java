@@ -137,6 +137,7 @@ public class WAFrontSubCellStripe extends RelativeLayout implements WAFrontCell.
         // The flag is set as soon as the request starts, so further touches do not start another
         // load. The failure callback clears it, so the next touch retries.
         if (!_sliderVo.areCardsLoadedFromApi) {
+            final WAVoElementTeaserSlider sliderVo = _sliderVo;
             WAControllerTeaserApi.loadTeasersFromApi(getContext(), _sliderVo, new Runnable() {
                 @Override
                 public void run() {
@@ -146,7 +147,7 @@ public class WAFrontSubCellStripe extends RelativeLayout implements WAFrontCell.
             }, new Runnable() {
                 @Override
                 public void run() {
-                    _sliderVo.areCardsLoadedFromApi = false;    // If loading failed, we reset the load flag. -> Reload at next touch.
+                    sliderVo.areCardsLoadedFromApi = false;    // If loading failed, we reset the load flag. -> Reload at next touch.
                     WAGoogleAnalytics.trackError("WAFrontSubCellSlider.loadCardsFromApi");
                 }
             });
