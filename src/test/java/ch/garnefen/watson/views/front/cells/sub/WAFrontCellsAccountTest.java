@@ -1,5 +1,6 @@
 package ch.garnefen.watson.views.front.cells.sub;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -26,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import static ch.garnefen.watson.AppTestSupport.app;
+import static ch.garnefen.watson.AppTestSupport.start;
 import static ch.garnefen.watson.AppTestSupport.texts;
 import static ch.garnefen.watson.AppTestSupport.waitFor;
 import static ch.garnefen.watson.views.front.cells.sub.FrontCells.*;
@@ -40,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WAFrontCellsAccountTest {
     private static StandInServer _server;
+    private org.robolectric.android.controller.ActivityController<WAViewControllerFront> _frontController;
     private WAViewControllerFront _front;
 
     @BeforeClass
@@ -54,7 +58,8 @@ public class WAFrontCellsAccountTest {
 
     @Before
     public void startTheFront() {
-        _front = startFront();
+        _frontController = startFrontController();
+        _front = _frontController.get();
     }
 
     @After
@@ -123,6 +128,35 @@ public class WAFrontCellsAccountTest {
         Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("anna.beispiel@example.com", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void tagTeaserFollowAnsweredAfterTheReaderOpenedTheTagIsTakenInStride() {
+        login();
+        WAFrontSubCellTagTeaser tag = cell(_front, WAFrontSubCellTagTeaser.class, v -> true);
+        clickableWithText(tag, "Folgen").performClick();
+        clickableWithText(tag, "DIGITAL").performClick();
+        Intent tagFront = nextStarted(WAViewControllerFront.class);
+        _frontController.pause().stop();
+        WAViewControllerFront digital = start(WAViewControllerFront.class, tagFront).get();
+        waitFor("the follow", () -> texts(digital.getWindow().getDecorView()).contains("Du folgst jetzt «Digital»."));
+    }
+
+    @Test
+    public void followRefusedForAnEndedSessionIsSentAgainAsAFollow() throws Exception {
+        WAFrontSubCellTagTeaser tag = cell(_front, WAFrontSubCellTagTeaser.class, v -> true);
+        login();
+        // the stand-in forgets the session and no longer takes the stored password: code 2003
+        _server.stop();
+        _server = StandInServer.start(StandInServer.PORT);
+        app().getSharedPreferences("WatsonSharedPreferences", Context.MODE_PRIVATE).edit().putString("WA_USER_PWD", "veraltet").commit();
+        clickableWithText(tag, "Folgen").performClick();
+        waitFor("the dashboard", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        nextStarted(WAViewControllerNotLoggedIn.class);
+        login();
+        clickableWithText(tag, "Folgen").performClick();
+        waitFor("the follow", () -> texts(tag).contains("Nicht mehr folgen")
+                && texts(_front.getWindow().getDecorView()).contains("Du folgst jetzt «Digital»."));
     }
 
     private void login() {
