@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import ch.dordario.apgconnect.APGSDKManager;
 import ch.garnefen.watson.R;
+import ch.garnefen.watson.model.vo.WAVoElementWebView;
 import ch.garnefen.watson.util.DDUtils;
 import ch.garnefen.watson.views.front.WAStickyListView;
 import ch.garnefen.watson.views.front.WAViewControllerFront;
@@ -16,6 +17,7 @@ import backend.StandInServer;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.velrolia.android.sdk.AditionView;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,6 +80,18 @@ public class WAFrontEmbedCellsTest {
         }), WebView.class, w -> true);
         shadowOf(filler).getWebViewClient().shouldOverrideUrlLoading(filler, "watson://actions/open_user_input");
         nextStarted(WAViewControllerUserInputForm.class);
+    }
+
+    @Test
+    public void webViewCellRecycledBackToItsElementShowsThePageAgain() throws Exception {
+        // list recycling: the element's web view moved on to another cell, then the first cell gets the element again
+        WAVoElementWebView weather = WAVoElementWebView.jsonToVo(new JSONObject("{\"external_link\": \"/w/wetter.html\"}"));
+        WAFrontSubCellWebView first = new WAFrontSubCellWebView(_front);
+        WAFrontSubCellWebView second = new WAFrontSubCellWebView(_front);
+        first.setData(weather, _front);
+        second.setData(weather, _front);
+        first.setData(weather, _front);
+        assertSame(weather.webView, first.getChildAt(0));
     }
 
     @Test
