@@ -446,6 +446,8 @@ public class WAViewTagCloudMenu extends RelativeLayout implements View.OnClickLi
                 public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
                     if (RemoteEnvironment.TYPE == RemoteEnvironment.Type.DEVELOPMENT) {
                         handler.proceed(RemoteEnvironment.HTTP_AUTH_USER, RemoteEnvironment.HTTP_AUTH_PASSWORD);
+                    } else {
+                        handler.cancel();
                     }
                 }
 
