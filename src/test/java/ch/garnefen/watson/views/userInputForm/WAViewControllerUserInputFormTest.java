@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -150,6 +152,18 @@ public class WAViewControllerUserInputFormTest {
         assertEquals(1, report.getAsJsonArray("files").size());
         assertEquals("data[FormData][field_8][]", report.getAsJsonArray("files").get(0).getAsJsonObject().get("field").getAsString());
         assertEquals(photo.length(), report.getAsJsonArray("files").get(0).getAsJsonObject().get("size").getAsLong());
+    }
+
+    @Test
+    public void sharedPicturesShowWhenTheFirstIsGone() throws Exception {
+        File gone = new File(System.getProperty("java.io.tmpdir"), "watson-gone-" + System.nanoTime() + ".jpg");
+        File photo = new File(System.getProperty("java.io.tmpdir"), "watson-shared-" + System.nanoTime() + ".png");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(gone), Uri.fromFile(photo))));
+        WAViewControllerUserInputForm form = Robolectric.buildActivity(WAViewControllerUserInputForm.class, share).setup().get();
+        HorizontalScrollView previews = form.findViewById(R.id.userinput_img_previews);
+        assertEquals("the readable picture and its remove button", 2, ((ViewGroup) previews.getChildAt(0)).getChildCount());
     }
 
     @Test
