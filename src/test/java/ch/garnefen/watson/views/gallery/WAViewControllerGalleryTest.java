@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,18 @@ public class WAViewControllerGalleryTest {
         }
         find(pager.getChildAt(0), ImageView.class).performClick();
         assertEquals(View.VISIBLE, captions.get(1).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedGalleryShowsItsSlideAgain() {
+        prepareDevice();
+        Intent intent = new Intent(app(), WAViewControllerGallery.class).putExtra(WAViewControllerGallery.GALLERY_ID, "301");
+        ActivityController<WAViewControllerGallery> gallery = start(WAViewControllerGallery.class, intent);
+        ViewPager pager = gallery.get().findViewById(R.id.gallery_view_pager);
+        waitFor("the pages", () -> pager.getChildCount() == 2);
+        pager.setCurrentItem(2);
+        gallery.recreate();
+        waitFor("the slide after recreation", () -> texts(gallery.get().findViewById(R.id.gallery_contentview)).contains("3/3"));
     }
 
     @Test
