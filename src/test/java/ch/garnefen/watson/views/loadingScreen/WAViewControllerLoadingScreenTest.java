@@ -18,8 +18,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import backend.ApgService;
 import backend.StandInServer;
@@ -77,6 +79,18 @@ public class WAViewControllerLoadingScreenTest {
         WAViewControllerIntro intro = AppTestSupport.startNext(WAViewControllerIntro.class);
         WebView page = AppTestSupport.find(intro.getWindow().getDecorView(), WebView.class);
         assertEquals("file:///android_asset/intro_welcome.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavingTheSplashEarlyHoldsTheIntroUntilItIsBack() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<WAViewControllerLoadingScreen> splash = AppTestSupport.start(WAViewControllerLoadingScreen.class, launch);
+        splash.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull("no intro while the splash is left", shadowOf(AppTestSupport.app()).peekNextStartedActivity());
+        splash.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(WAViewControllerIntro.class.getName(), shadowOf(AppTestSupport.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
