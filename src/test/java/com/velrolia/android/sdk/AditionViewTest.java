@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -121,6 +122,23 @@ public class AditionViewTest {
         AdDAO stored = DatabaseManager.getInstance(host.activity).fetchCreative("4711", "1742", "", "", "", 0, 0);
         assertNotNull(stored);
         assertEquals("9001", stored.bannerId);
+    }
+
+    @Test
+    public void aNetworkDropOnAFreshInstallLeavesLaterAdsLoading() throws Exception {
+        AdTestHost host = new AdTestHost();
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        synchronized (Constants.HTTP_LOCK) {
+            host.execute("4711", true);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        }
+        for (int step = 0; step < 250 && !host.activity.getDatabasePath("adition.db").exists(); step++) {
+            Thread.sleep(20);
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        assertTrue(AdTestHost.awaitPage(host.execute("4712", true)).endsWith("/1742_302_9002_4712"));
     }
 
     @Test
