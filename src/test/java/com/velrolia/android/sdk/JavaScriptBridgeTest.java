@@ -3,6 +3,7 @@ package com.velrolia.android.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,43 @@ public class JavaScriptBridgeTest {
         idle();
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/ads/files/rectangle_300x250.png")), Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "Pictures/rectangle_300x250.png").toPath()));
+    }
+
+    @Test
+    public void calendarDatesAreCheckedAndARecurrenceEndsInUtc() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionView view = host.execute("4713", true);
+        AdTestHost.awaitPage(view);
+        AdTestHost.finishPage(view);
+        JavaScriptBridge bridge = AdTestHost.bridge(view);
+
+        bridge.createEvent("2027-01-10", "Konzert", "Text");
+        idle();
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+        assertTrue(lastScript(view), lastScript(view).contains("'createEvent')"));
+
+        bridge.createCalendarEvent("{\"description\":\"Konzert\",\"start\":\"2027-01-10T20:00:00+0100\","
+                + "\"recurrence\":{\"frequency\":\"weekly\",\"expires\":\"2027-03-01T00:00:00+0100\"}}");
+        assertEquals("FREQ=WEEKLY;UNTIL=20270228T230000Z;",
+                shadowOf(host.activity).getNextStartedActivity().getStringExtra(CalendarContract.Events.RRULE));
+    }
+
+    @Test
+    public void aPictureThatCannotBeFetchedIsReportedToTheAdPage() throws Exception {
+        AdTestHost host = new AdTestHost();
+        AditionView view = host.execute("4713", true);
+        AdTestHost.awaitPage(view);
+        AdTestHost.finishPage(view);
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        AdTestHost.bridge(view).storePicture("http://127.0.0.1:18080/adserver/files/missing.png");
+        for (int step = 0; step < 250 && !lastScript(view).contains("'storePicture')"); step++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(lastScript(view), lastScript(view).contains("fireErrorEvent('The picture could not be stored','storePicture')"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static String lastScript(AditionView view) {
