@@ -50,13 +50,13 @@ class BeaconComparators {
 
         // Collections.max throws on an empty collection, so no regions returns -1. For example,
         // times 10, 30 and 20 give 30.
-        return regions.size() == 0 ? -1 : ((RangingConfig)Collections.max(regions, backgroundRangingComparator())).getBackgroundRangingTime();
+        return regions.size() == 0 ? -1 : Collections.max(regions, backgroundRangingComparator()).getBackgroundRangingTime();
     }
 
     @SuppressWarnings("unchecked")
     public static int maxForegroundRangingTime(final BeaconConfigBase config) {
         final Set regions = config.getRegions();
 
-        return regions.size() == 0 ? -1 : ((RangingConfig)Collections.max(regions, foregroundRangingComparator())).getForegroundRangingTime();
+        return regions.size() == 0 ? -1 : Collections.max(regions, foregroundRangingComparator()).getForegroundRangingTime();
     }
 }

@@ -679,10 +679,10 @@ public class DDUtils {
 	{
 		long timeDifInMilliSec = getTimeDifferenceInMillis(date1, date2);
 		// 60000 ms is one minute. For example, 5,400,000 ms gives 90 minutes and 1 hour.
-		long timeDifMinutes = (long) (timeDifInMilliSec / (60000));
-		long timeDifHours = (long) (timeDifInMilliSec / (60000*60));
-		long timeDifDays = (long) (timeDifInMilliSec / (60000*60*24));
-		long timeDifWeek = (long) (timeDifInMilliSec / (60000*60*24*7));
+		long timeDifMinutes = timeDifInMilliSec / (60000);
+		long timeDifHours = timeDifInMilliSec / (60000*60);
+		long timeDifDays = timeDifInMilliSec / (60000*60*24);
+		long timeDifWeek = timeDifInMilliSec / (60000*60*24*7);
 		String formatedTime = "";
 
 		if (timeDifWeek>=2)
@@ -743,9 +743,9 @@ public class DDUtils {
 	public static String humanizeTimeDifferenceHHMMSS(Calendar date1, Calendar date2)
 	{
 		long timeDifInMilliSec = getTimeDifferenceInMillis(date1, date2);
-		long timeDifMinutes = (long) (timeDifInMilliSec / (60000));
-		long timeDifHours = (long) (timeDifInMilliSec / (60000*60));
-		long timeDifDays = (long) (timeDifInMilliSec / (60000*60*24));
+		long timeDifMinutes = timeDifInMilliSec / (60000);
+		long timeDifHours = timeDifInMilliSec / (60000*60);
+		long timeDifDays = timeDifInMilliSec / (60000*60*24);
 
 		String formatedTime = "";
 
@@ -1205,7 +1205,7 @@ public class DDUtils {
 			// Returns the attributes of the first EditText tag in the layout, or null when there
 			// is none.
 			if((event_type == XmlPullParser.START_TAG)&&(parser.getName().equals("EditText"))){
-				result = Xml.asAttributeSet((XmlPullParser) parser);
+				result = Xml.asAttributeSet(parser);
 				break;
 			}
 		}while(event_type != XmlPullParser.END_DOCUMENT);

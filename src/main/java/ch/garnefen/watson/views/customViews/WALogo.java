@@ -143,8 +143,8 @@ public class WALogo extends RelativeLayout {
 
             // Bar of 188x20 bitmap pixels, scaled to the shown size and anchored to the
             // bottom-right inside the padding. At factor 0.5 it is 94x10px.
-            _bar.layout(xRightSide - (int) Math.round((188.0f * factor)),
-                    yBottomSide - (int) Math.round(20 * factor),
+            _bar.layout(xRightSide - Math.round((188.0f * factor)),
+                    yBottomSide - Math.round(20 * factor),
                     xRightSide,
                     yBottomSide);
 

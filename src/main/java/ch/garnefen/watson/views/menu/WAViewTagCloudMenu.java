@@ -521,7 +521,7 @@ public class WAViewTagCloudMenu extends RelativeLayout implements View.OnClickLi
     }
     
     private void openTagFront(int position) {
-        WAVoTag tag = (WAVoTag)adapter.list.get(position);
+        WAVoTag tag = adapter.list.get(position);
         // Rows with tagId -444 do nothing when tapped. Rows with -333 open the story search in the
         // web view instead of a tag front.
         if (tag.tagId != -444) {

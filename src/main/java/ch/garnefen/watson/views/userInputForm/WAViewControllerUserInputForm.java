@@ -970,7 +970,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 		_fileList.remove(index);
 		// The bitmap is recycled before it is dropped. It must not be shown again afterwards,
 		// which is why the previews are re-rendered next.
-		Bitmap bmp = (Bitmap) _imageList.get(index);
+		Bitmap bmp = _imageList.get(index);
 		bmp.recycle();
 		_imageList.remove(index);
 		this.renderImagePreviews();

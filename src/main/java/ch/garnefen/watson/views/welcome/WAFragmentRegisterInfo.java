@@ -57,7 +57,7 @@ public class WAFragmentRegisterInfo extends Fragment {
         scrollView.setLayoutParams(layoutParams);
         scrollView.setBackgroundColor(WASettings.WA_COLOR_MAGENTA_2);
 
-        layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentView = new RelativeLayout(getActivity());
         contentView.setId(DDUtils.generateViewId());
         contentView.setLayoutParams(layoutParams);

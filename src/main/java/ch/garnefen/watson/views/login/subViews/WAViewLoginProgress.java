@@ -51,8 +51,8 @@ public class WAViewLoginProgress extends RelativeLayout {
 
         // Example: a 1080x1920 px screen with pad 60 px gives dx = 1020/486 ≈ 2.10 and dy =
         // 1860/657 ≈ 2.83. The smaller value wins, so the robot box is about 1020x1380 px.
-        float dx = (float) ((screenDim.x - pad) / baseWidht);
-        float dy = (float) ((screenDim.y - pad) / baseHeight);
+        float dx = (screenDim.x - pad) / baseWidht;
+        float dy = (screenDim.y - pad) / baseHeight;
         float factor = Math.min(dx, dy);
 
 

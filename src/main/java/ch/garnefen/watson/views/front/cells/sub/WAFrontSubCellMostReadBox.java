@@ -479,7 +479,7 @@ public class WAFrontSubCellMostReadBox
                 case WA_DISPLAY_MODE_DESKTOP:
                     // On desktop all three pages fit together: (1000 - 2*12)/1000/3 ≈ 0.325, plus
                     // two 12px margins, fills the width.
-                    pageWidthMultiplier = ((float) width - DDUtils.dpToPxRounded(12) * 2) / width / 3;
+                    pageWidthMultiplier = (width - DDUtils.dpToPxRounded(12) * 2) / width / 3;
                     lastPageWidthMultiplier = pageWidthMultiplier;
                     break;
 

@@ -42,7 +42,7 @@ public class WAFrontSubCellWebView extends RelativeLayout implements WAFrontCell
     @SuppressLint("SetJavaScriptEnabled")
     public WAFrontSubCellWebView(Activity context) {
         super(context);
-        _activity = (Activity) context;
+        _activity = context;
         if (context instanceof DDViewController) {
             this._controller = ((DDViewController) context).getController();
         }

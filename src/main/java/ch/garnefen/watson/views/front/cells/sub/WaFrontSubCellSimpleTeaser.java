@@ -456,7 +456,7 @@ public class WaFrontSubCellSimpleTeaser
 					 paddingVertical + DDUtils.dpToPxRounded(8),
 					 0, 
 					 0,
-					 (int)(paddingVertical / 2));
+					 paddingVertical / 2);
 			
 			_commentsBubble.setText(_vo.getCommentsCount());
 			

@@ -30,7 +30,7 @@ public class WAFrontCommentsList extends LinearLayout {
   public void setComments(List<WAVoCommentHighlighted> comments, WACellTouchDelegate delegate) {
     _commentViews = new ArrayList<WAFrontComment>();
     removeAllViews();
-    setPadding(0, (int)DDUtils.dpToPxRounded(10), 0, 0);
+    setPadding(0, DDUtils.dpToPxRounded(10), 0, 0);
     // Alpha is floor(0.9 * 255) = 229, so the white is about 90% opaque.
     setBackgroundColor(Color.argb((int)(Math.floor(0.9 * 255)), 255, 255, 255));
 

@@ -29,7 +29,7 @@ public class WAPagingRecyclerView extends RecyclerView {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
         // Two inches in px
-        MIN_FLING_PIXEL_VELOCITY = (int) (displayMetrics.densityDpi * MIN_FLING_INCH_VELOCITY);
+        MIN_FLING_PIXEL_VELOCITY = displayMetrics.densityDpi * MIN_FLING_INCH_VELOCITY;
 
     }
 
