@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the session after a login: refresh alarm, check on resume, silent re-login, logout. */
+/** The session after a login: refresh alarm, check on resume, silent re-login, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class WAControllerSessionTest {
     private static StandInServer server;

@@ -134,7 +134,7 @@ public class WAPushReceiverTest {
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(WAViewControllerFront.class.getName(), opened.getComponent().getClassName());
         assertEquals("Sport", opened.getStringExtra("SYNC_TAG_BY_NAME"));
-        // J26: the push that was acted on is collected
+        // The push that was acted on is collected
         com.dudagroup.collector.Collector.Event view = null;
         for (com.dudagroup.collector.Collector.Event event : com.dudagroup.collector.Collector.getSharedCollector().getCollectedEvents()) {
             view = "push.view".equals(event.name) ? event : view;

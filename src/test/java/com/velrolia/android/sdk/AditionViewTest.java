@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32 inline ad and no ad, J33 interstitial, layout-declared and scroll-following view, J35 offline and
+ * Inline ad and no ad, interstitial, layout-declared and scroll-following view, offline and
  * error reports: the ad view against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

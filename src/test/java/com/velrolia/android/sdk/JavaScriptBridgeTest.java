@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J34: the ad page's calls through window.androidBridge reach Android. */
+/** The ad page's calls through window.androidBridge reach Android. */
 @RunWith(RobolectricTestRunner.class)
 public class JavaScriptBridgeTest {
     private static StandInServer server;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: "Mein watson" from the front's W button, its news badge, and the not-logged-in screen. */
+/** "Mein watson" from the front's W button, its news badge, and the not-logged-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerDashBoardTest {
     private static StandInServer server;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 home front, J4 refresh and offline, J5 tag fronts, against the backend stand-in. */
+/** The home front, its refresh and offline screen, and the tag fronts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerFrontTest {
     private static final String LEAD_TITLE = "Der FC Beispiel führt im Derby";

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher shows the splash and routes a new user to the intro, a returning one to the front. */
+/** The launcher shows the splash and routes a new user to the intro, a returning one to the front. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerLoadingScreenTest {
     private static StandInServer server;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: e-mail and social login on the login screen. */
+/** E-mail and social login on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerLoginPadTest {
     private static StandInServer server;

@@ -21,7 +21,7 @@ import static ch.garnefen.watson.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: password forgot from the login screen, as a screen on phones and as a dialog on tablets. */
+/** Password forgot from the login screen, as a screen on phones and as a dialog on tablets. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerPasswordForgotTest {
     private static StandInServer server;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the fan corner that a tap on the front's logo opens. */
+/** The fan corner that a tap on the front's logo opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewFanCornerTest {
     private static StandInServer server;

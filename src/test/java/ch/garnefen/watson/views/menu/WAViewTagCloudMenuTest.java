@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the tag cloud menu of the front, against the stand-in. */
+/** The tag cloud menu of the front, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewTagCloudMenuTest {
     private static StandInServer server;

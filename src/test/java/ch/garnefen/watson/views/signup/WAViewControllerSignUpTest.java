@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: sign up from the login screen, the try-out user, the thank-you screen and the front. */
+/** Sign up from the login screen, the try-out user, the thank-you screen and the front. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerSignUpTest {
     private static final String BASE = "http://127.0.0.1:18080";

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the intro pages, the location consent and the three register-info choices. */
+/** The intro pages, the location consent and the three register-info choices. */
 @RunWith(RobolectricTestRunner.class)
 public class WAViewControllerIntroTest {
     private static final String ASSETS = "file:///android_asset/";

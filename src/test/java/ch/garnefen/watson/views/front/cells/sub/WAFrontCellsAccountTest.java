@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the cells that act for the reader: poll (choose, vote, results), subscription and tag
+ * The cells that act for the reader: poll (choose, vote, results), subscription and tag
  * teasers (follow and unfollow a tag) and the author teaser (follow, twitter, e-mail).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static ch.garnefen.watson.AppTestSupport.waitFor;
 import static ch.garnefen.watson.views.front.cells.sub.FrontCells.*;
 import static org.junit.Assert.assertEquals;
 
-/** J6: the stack (swipe cards, more cards from the API) and the stripe (paging cards, more from the API). */
+/** The stack (swipe cards, more cards from the API) and the stripe (paging cards, more from the API). */
 @RunWith(RobolectricTestRunner.class)
 public class WAFrontCellsCardsTest {
     private static StandInServer _server;

@@ -34,7 +34,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the home front's story, slideshow, web view, breaker, multi-teaser and most-read cells render
+ * The home front's story, slideshow, web view, breaker, multi-teaser and most-read cells render
  * their data from the stand-in and their taps lead where the app sends them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the web view, filler and advertisement cells, the DFP ad cell (J29 targeting) and the SDK ad cell (J32). */
+/** The web view, filler and advertisement cells, the DFP ad cell with its targeting and the SDK ad cell. */
 @RunWith(RobolectricTestRunner.class)
 public class WAFrontEmbedCellsTest {
     private static StandInServer _server;
