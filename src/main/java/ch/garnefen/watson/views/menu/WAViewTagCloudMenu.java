@@ -91,23 +91,23 @@ public class WAViewTagCloudMenu extends RelativeLayout implements View.OnClickLi
     public WAController controller;
     
     private Object _uniqueId;
-    private MyRunnable delayedSearchRunnable;
+    private SearchRunnable delayedSearchRunnable;
     
     /**
      * Static and holding only a weak reference, so a search still queued on the handler does not
      * keep a detached menu alive. If the view is already collected when the delay ends, the run
      * does nothing.
      */
-    public static class MyRunnable implements Runnable {
-        private WeakReference<WAViewTagCloudMenu> activityRef;
+    public static class SearchRunnable implements Runnable {
+        private WeakReference<WAViewTagCloudMenu> viewRef;
         
-        public MyRunnable(WAViewTagCloudMenu view) {
-            this.activityRef = new WeakReference<WAViewTagCloudMenu>(view);
+        public SearchRunnable(WAViewTagCloudMenu view) {
+            this.viewRef = new WeakReference<WAViewTagCloudMenu>(view);
         }
         
         @Override
         public void run() {
-            WAViewTagCloudMenu viewTagCloudMenu = activityRef.get();
+            WAViewTagCloudMenu viewTagCloudMenu = viewRef.get();
             if (viewTagCloudMenu != null) {
                 viewTagCloudMenu.onSearch();
             }
@@ -429,7 +429,7 @@ public class WAViewTagCloudMenu extends RelativeLayout implements View.OnClickLi
         }
 
         // Assigned here, so the text watcher refers to it only after construction.
-        delayedSearchRunnable = new MyRunnable(this);
+        delayedSearchRunnable = new SearchRunnable(this);
 
         
         {

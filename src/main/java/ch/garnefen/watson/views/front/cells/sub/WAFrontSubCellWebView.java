@@ -176,7 +176,7 @@ public class WAFrontSubCellWebView extends RelativeLayout implements WAFrontCell
      */
     private void redrawWebView() {
         // If _activeWebView is null, the runnable finds nothing and does nothing.
-        MyRunnable triggerInvalidate = new MyRunnable(_activeWebView);
+        InvalidateRunnable triggerInvalidate = new InvalidateRunnable(_activeWebView);
         // The Handler binds to the calling thread's Looper, so this must run on the UI thread.
         // 2000 ms gives late content time to render before the second invalidate.
         new Handler().postDelayed(triggerInvalidate, 2000);
@@ -187,19 +187,19 @@ public class WAFrontSubCellWebView extends RelativeLayout implements WAFrontCell
      * Static with a weak reference, so a pending post keeps neither the cell nor the WebView
      * alive.
      */
-    public static class MyRunnable implements Runnable {
-        private WeakReference<WAWebView> activityRef;
+    public static class InvalidateRunnable implements Runnable {
+        private WeakReference<WAWebView> webViewRef;
 
         @Override
         public void run() {
-            WAWebView dda = activityRef.get();
-            if (dda != null) {
-                dda.invalidate();
+            WAWebView webView = webViewRef.get();
+            if (webView != null) {
+                webView.invalidate();
             }
         }
 
-        public MyRunnable(WAWebView dda) {
-            activityRef = new WeakReference<>(dda);
+        public InvalidateRunnable(WAWebView webView) {
+            webViewRef = new WeakReference<>(webView);
         }
 
     }
