@@ -75,7 +75,7 @@ public class WASettings {
     public static final int WA_FRONT_ELEMENT_PADDING_HORIZONTAL = 15;
     public static final int WA_FRONT_ELEMENT_PADDING_VERTICAL = 10;
     public static final int IMAGE_UPLOAD_SIZE = 600;
-    public static final int WA_MENU_MAX_WITH = 450;
+    public static final int WA_MENU_MAX_WIDTH = 450;
     public static final String WA_PUSH_SERVICE_URL_KEY = "push_service_url";
     public static final Class START_ACTIVITY = WAViewControllerFront.class;
     public static final String PROPERTY_APP_VERSION = "";
