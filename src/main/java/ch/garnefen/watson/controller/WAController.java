@@ -1759,7 +1759,7 @@ public class WAController extends Observable {
 
         if (request != null) {
 
-            if (request.statusCode == -3000) {
+            if (request.statusCode == AMServiceRequest2.WA_STATUS_NO_INTERNET_CONNECTION) {
                 r.message = Translate.translate("not_connected_to_internet");
                 r.errorCode = request.statusCode;
             } else {

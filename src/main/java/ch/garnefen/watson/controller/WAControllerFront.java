@@ -369,7 +369,7 @@ public class WAControllerFront extends Observable
             {
                 WAControllerFront.this.notify(WA_OBSERVER_KEY_TAG_FRONT);
                 // api error
-                if (request.statusCode == -3000 && !_isOfflineScreenOpen)
+                if (request.statusCode == AMServiceRequest2.WA_STATUS_NO_INTERNET_CONNECTION && !_isOfflineScreenOpen)
                 {
                     DDUtils.makeAlert(activity, Translate.translate("not_connected_to_internet"));
                 }

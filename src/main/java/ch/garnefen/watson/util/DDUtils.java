@@ -851,7 +851,7 @@ public class DDUtils {
 	public static String getMessage(int statusCode, String message) {
 		String msg = message;
 		// status code for a missing internet connection
-		if (statusCode == -3000) {
+		if (statusCode == AMServiceRequest2.WA_STATUS_NO_INTERNET_CONNECTION) {
             msg = Translate.translate("not_connected_to_internet");
         }
 		if (!DDUtils.hasContent(msg)){

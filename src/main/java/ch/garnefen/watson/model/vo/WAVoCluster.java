@@ -146,9 +146,9 @@ public class WAVoCluster
 			}
 
 			// device widths: desktop, tablet, smartphone
-			vo.voClusterSizeDesktop = WAVoClusterSize.getClusterSizeByDevice(1000000, vo.clusterSize, vo.clusterMask);
-			vo.voClusterSizeTablet = WAVoClusterSize.getClusterSizeByDevice(1000, vo.clusterSize, vo.clusterMask);
-			vo.voClusterSizeMobile = WAVoClusterSize.getClusterSizeByDevice(480, vo.clusterSize, vo.clusterMask);
+			vo.voClusterSizeDesktop = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_DESKTOP, vo.clusterSize, vo.clusterMask);
+			vo.voClusterSizeTablet = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_TABLET, vo.clusterSize, vo.clusterMask);
+			vo.voClusterSizeMobile = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_MOBILE, vo.clusterSize, vo.clusterMask);
 
 			if(vo.voClusterSizeDesktop == null || vo.voClusterSizeTablet == null || vo.voClusterSizeMobile == null)
 			{
@@ -176,9 +176,9 @@ public class WAVoCluster
 		vo.clusterType = WAClusterType.WAClusterType_Default;
 		vo.specialType = WA_1erClusterSize.WA_1erClusterSize_Default;
 		vo.backgroundColor = 0xFFFFFFFF; // white
-		vo.voClusterSizeDesktop = WAVoClusterSize.getClusterSizeByDevice(1000000, vo.clusterSize, vo.clusterMask);
-		vo.voClusterSizeTablet = WAVoClusterSize.getClusterSizeByDevice(1000, vo.clusterSize, vo.clusterMask);
-		vo.voClusterSizeMobile = WAVoClusterSize.getClusterSizeByDevice(480, vo.clusterSize, vo.clusterMask);
+		vo.voClusterSizeDesktop = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_DESKTOP, vo.clusterSize, vo.clusterMask);
+		vo.voClusterSizeTablet = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_TABLET, vo.clusterSize, vo.clusterMask);
+		vo.voClusterSizeMobile = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_MOBILE, vo.clusterSize, vo.clusterMask);
 		vo.clusterType = vo.voClusterSizeDesktop.clusterType;
 		
 		return vo;

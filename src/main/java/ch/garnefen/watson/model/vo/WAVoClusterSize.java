@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ch.garnefen.watson.model.vo.WAVoCluster.WAClusterSize;
 import ch.garnefen.watson.model.vo.WAVoCluster.WAClusterType;
+import ch.garnefen.watson.util.DDUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,16 +102,16 @@ public class WAVoClusterSize
 					if (jsoCluster != null)
 					{
 						// Keys other than DESKTOP and TABLET are treated as the 480 width.
-						int deviceWidth = 480;
+						int deviceWidth = DDUtils.WA_MAX_WIDTH_MOBILE;
 						switch(key){
 						case "DESKTOP":
-							deviceWidth = 1000000;
+							deviceWidth = DDUtils.WA_MAX_WIDTH_DESKTOP;
 							break;
 						case "TABLET":
-							deviceWidth = 1000;
+							deviceWidth = DDUtils.WA_MAX_WIDTH_TABLET;
 							break;
 						default:
-							deviceWidth = 480;
+							deviceWidth = DDUtils.WA_MAX_WIDTH_MOBILE;
 							break;
 						}
 

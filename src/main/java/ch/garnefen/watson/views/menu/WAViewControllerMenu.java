@@ -14,6 +14,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
 import ch.garnefen.watson.R;
+import ch.garnefen.watson.WASettings;
 import ch.garnefen.watson.controller.WAController;
 import ch.garnefen.watson.controller.WAControllerCompletionBlock;
 import ch.garnefen.watson.controller.WAControllerTagCloudMenu;
@@ -798,9 +799,9 @@ public class WAViewControllerMenu implements View.OnClickListener, WaMenuDelegat
         display.getSize(screenDim);
         int width = screenDim.x;
         if (width > 0) {
-            return Math.min(DDUtils.dpToPxRounded(450), width);
+            return Math.min(DDUtils.dpToPxRounded(WASettings.WA_MENU_MAX_WIDTH), width);
         } else {
-            return DDUtils.dpToPxRounded(450);
+            return DDUtils.dpToPxRounded(WASettings.WA_MENU_MAX_WIDTH);
         }
 
 

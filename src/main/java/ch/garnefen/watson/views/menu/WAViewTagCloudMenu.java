@@ -524,8 +524,8 @@ public class WAViewTagCloudMenu extends RelativeLayout implements View.OnClickLi
         WAVoTag tag = adapter.list.get(position);
         // Rows with tagId -444 do nothing when tapped. Rows with -333 open the story search in the
         // web view instead of a tag front.
-        if (tag.tagId != -444) {
-            if (tag.tagId == -333) {
+        if (tag.tagId != WAControllerTagCloudMenu.WA_SPECIAL_SEARCH_NO_RESULT) {
+            if (tag.tagId == WAControllerTagCloudMenu.WA_SPECIAL_STORIES_TAG) {
                 searchStories();
             } else {
                 // After the tag front opens, both result views are hidden so the cloud shows the

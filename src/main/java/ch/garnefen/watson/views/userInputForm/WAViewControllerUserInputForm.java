@@ -664,7 +664,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 			intent.putExtra("WA_INPUT_PHONE_FILE_LIST", _fileList);
 			intent.putExtra("WA_INPUT_PHONE_TEXT", _inputMessage.getText().toString());
 			intent.putExtra("WA_INPUT_PHONE_STAY_ANONYMOUS", _stayAnonymous);
-			startActivityForResult(intent, 333);
+			startActivityForResult(intent, WAViewControllerInputPhone.WA_INPUT_PHONE_ACTIVITY);
 		}
 
 		return false;
@@ -827,7 +827,7 @@ public class WAViewControllerUserInputForm extends DDViewController {
 
 			}
 			break;
-		case 333:
+		case WAViewControllerInputPhone.WA_INPUT_PHONE_ACTIVITY:
 			if (resultCode == RESULT_OK) {
 				this.finish();
 			}

@@ -152,11 +152,11 @@ public class WAFrontCell extends RelativeLayout {
             if (mode == DDUtils.WA_DISPLAY_MODE.WA_DISPLAY_MODE_DESKTOP) {
                 // These per-mode arguments must match those in measuring(), or height and cell
                 // positions will come from different layout variants.
-                cell = WAVoClusterSize.getClusterSizeByDevice(1000000, vo.clusterSize, vo.clusterMask);
+                cell = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_DESKTOP, vo.clusterSize, vo.clusterMask);
             } else if (mode == DDUtils.WA_DISPLAY_MODE.WA_DISPLAY_MODE_TABLET) {
-                cell = WAVoClusterSize.getClusterSizeByDevice(1000, vo.clusterSize, vo.clusterMask);
+                cell = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_TABLET, vo.clusterSize, vo.clusterMask);
             } else {
-                cell = WAVoClusterSize.getClusterSizeByDevice(480, vo.clusterSize, vo.clusterMask);
+                cell = WAVoClusterSize.getClusterSizeByDevice(DDUtils.WA_MAX_WIDTH_MOBILE, vo.clusterSize, vo.clusterMask);
             }
 
 
@@ -430,11 +430,11 @@ public class WAFrontCell extends RelativeLayout {
             DDUtils.WA_DISPLAY_MODE mode = DDUtils.getDisplayMode(width);
 
             if (mode == DDUtils.WA_DISPLAY_MODE.WA_DISPLAY_MODE_DESKTOP) {
-                cells = WAVoClusterSize.getClusterCellByDevice(1000000, _voCluster.clusterSize, _voCluster.clusterMask);
+                cells = WAVoClusterSize.getClusterCellByDevice(DDUtils.WA_MAX_WIDTH_DESKTOP, _voCluster.clusterSize, _voCluster.clusterMask);
             } else if (mode == DDUtils.WA_DISPLAY_MODE.WA_DISPLAY_MODE_TABLET) {
-                cells = WAVoClusterSize.getClusterCellByDevice(1000, _voCluster.clusterSize, _voCluster.clusterMask);
+                cells = WAVoClusterSize.getClusterCellByDevice(DDUtils.WA_MAX_WIDTH_TABLET, _voCluster.clusterSize, _voCluster.clusterMask);
             } else {
-                cells = WAVoClusterSize.getClusterCellByDevice(480, _voCluster.clusterSize, _voCluster.clusterMask);
+                cells = WAVoClusterSize.getClusterCellByDevice(DDUtils.WA_MAX_WIDTH_MOBILE, _voCluster.clusterSize, _voCluster.clusterMask);
             }
 
 

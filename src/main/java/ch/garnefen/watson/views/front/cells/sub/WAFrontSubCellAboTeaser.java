@@ -259,7 +259,7 @@ public class WAFrontSubCellAboTeaser extends RelativeLayout implements WAFrontCe
         private void onSubscribeResult(WAVoValidateResult validateResult) {
                 // Error code 2003 opens the dashboard with the follow prompt. In that branch
                 // nothing is tracked and the button is not redrawn.
-                if (validateResult.errorCode == 2003) {
+                if (validateResult.errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED) {
                         final WACellTouchDelegate d = weakDelegate.get();
                         if (d != null) {
                                 d.openDashBoard(Translate.translate("session_fallback_txt_follow"));

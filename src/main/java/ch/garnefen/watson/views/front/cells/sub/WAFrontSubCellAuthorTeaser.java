@@ -500,7 +500,7 @@ public class WAFrontSubCellAuthorTeaser extends RelativeLayout implements WAFron
     private void onFollowResult(WAVoValidateResult validateResult) {
         // Error code 2003 sends the user to the dashboard with the follow prompt instead of
         // tracking and refreshing.
-        if (validateResult.errorCode == 2003) {
+        if (validateResult.errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED) {
             WACellTouchDelegate delegate = weakDelegate.get();
             if (delegate != null) {
                 delegate.openDashBoard(Translate.translate("session_fallback_txt_follow"));
