@@ -544,10 +544,10 @@ public class AditionView extends RelativeLayout {
 		try {
 			LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
-				this.locListener = new LocListener(getContext(), 1000, this, LocationManager.GPS_PROVIDER);
+				this.locListener = new LocListener(getContext(), Constants.LOC_INTERVAL, this, LocationManager.GPS_PROVIDER);
 			} else {
 				if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
-					this.locListener = new LocListener(getContext(), 1000,  this,  
+					this.locListener = new LocListener(getContext(), Constants.LOC_INTERVAL,  this,  
 							LocationManager.NETWORK_PROVIDER);
 				}
 			}
@@ -556,7 +556,7 @@ public class AditionView extends RelativeLayout {
 		}
 
 		this.prefs = getContext().getSharedPreferences("adition.sdk.prefs", Context.MODE_PRIVATE);
-		this.httpdPort = this.prefs.getInt("ADSDK_PORT", 54321);
+		this.httpdPort = this.prefs.getInt("ADSDK_PORT", Constants.LOCAL_SERVER_PORT);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getContext().getSystemService(

@@ -70,7 +70,7 @@ public class JavaScriptBridge {
     @JavascriptInterface
     public void service(String serviceName, boolean enabled) {
 
-        Message msg = handler.obtainMessage(1000);
+        Message msg = handler.obtainMessage(AditionView.MESSAGE_SERVICE);
 
         // Create a bundle with the data
         Bundle bundle = new Bundle();
@@ -119,7 +119,7 @@ public class JavaScriptBridge {
             Log.d(String.format("Expand expandProperties: %s, orientationProperties: %s, remoteUrl: %s",
                     expandProperties, orientationProperties, url));
 
-            Message msg = handler.obtainMessage(1001);
+            Message msg = handler.obtainMessage(AditionView.MESSAGE_EXPAND);
 
             // Create a bundle with the data
             Bundle bundle = new Bundle();
@@ -157,7 +157,7 @@ public class JavaScriptBridge {
             // Log the values
             Log.d(String.format("Resize %s", resizePropertiesJson));
 
-            Message msg = handler.obtainMessage(1002);
+            Message msg = handler.obtainMessage(AditionView.MESSAGE_RESIZE);
 
             // Create a bundle with the data
             Bundle bundle = new Bundle();
@@ -190,7 +190,7 @@ public class JavaScriptBridge {
 
         Log.d("Close");
 
-        Message msg = handler.obtainMessage(1003);
+        Message msg = handler.obtainMessage(AditionView.MESSAGE_CLOSE);
         handler.sendMessage(msg);
     }
 
@@ -202,7 +202,7 @@ public class JavaScriptBridge {
 
         Log.d("show");
 
-        Message msg = handler.obtainMessage(1005);
+        Message msg = handler.obtainMessage(AditionView.MESSAGE_SHOW);
         handler.sendMessage(msg);
     }
 
@@ -214,7 +214,7 @@ public class JavaScriptBridge {
 
         Log.d("hide");
 
-        Message msg = handler.obtainMessage(1004);
+        Message msg = handler.obtainMessage(AditionView.MESSAGE_HIDE);
         handler.sendMessage(msg);
     }
 
@@ -228,7 +228,7 @@ public class JavaScriptBridge {
 
         Log.d("open" + url);
 
-        Message msg = handler.obtainMessage(1006);
+        Message msg = handler.obtainMessage(AditionView.MESSAGE_OPEN);
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         msg.setData(bundle);
@@ -728,7 +728,7 @@ public class JavaScriptBridge {
      */
     private void sendErrorMessage(String message, String errorObject) {
 
-        Message msg = handler.obtainMessage(1018);
+        Message msg = handler.obtainMessage(AditionView.MESSAGE_ERROR);
 
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
@@ -794,12 +794,12 @@ public class JavaScriptBridge {
 
     @JavascriptInterface
     public void fireEvent(String eventName, String eventPayload) {
-        sendMessage(eventName, eventPayload, 1019);
+        sendMessage(eventName, eventPayload, AditionView.MESSAGE_JS_EVENT);
     }
 
     @JavascriptInterface
     public void fireOsEvent(String eventName, String eventPayload) {
-        sendMessage(eventName, eventPayload, 1020);
+        sendMessage(eventName, eventPayload, AditionView.MESSAGE_OS_EVENT);
     }
 
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
+import com.velrolia.android.sdk.Constants;
 import com.velrolia.android.sdk.HTTPConnection;
 import com.velrolia.android.sdk.dao.AdDAO;
 import com.velrolia.android.sdk.dao.FileDAO;
@@ -67,7 +68,7 @@ public class CacheManager {
     prefs = this.context.getSharedPreferences("adition.sdk.prefs", Context.MODE_PRIVATE);
     // Port of the local HTTP server that serves the cached files; 54321 when no port has been
     // stored.
-    this.httpdPort = prefs.getInt("ADSDK_PORT", 54321);
+    this.httpdPort = prefs.getInt("ADSDK_PORT", Constants.LOCAL_SERVER_PORT);
   }
 
   /**
