@@ -98,8 +98,7 @@ public class AppRater {
     {
         // The vote flag is keyed by DDUtils.getAppVersion(), not by the appVersion key given to
         // init.
-        Boolean result = preferences.getBoolean(DID_ALREADY_VOTE+DDUtils.getAppVersion(), false);
-        return result;
+        return preferences.getBoolean(DID_ALREADY_VOTE+DDUtils.getAppVersion(), false);
     }
 
     public void stopVoting()

@@ -793,8 +793,7 @@ public class DDUtils {
 	/** Meant to return the MD5 hash of a string; currently always returns an empty string.
 	 */
 	public static String MD5HexDigest(String stringToHash) {
-		String digestString = "";
-		return digestString;
+		return "";
 	}
 
 	/**
@@ -966,8 +965,7 @@ public class DDUtils {
 	 */
 	public static Spanned cleanContent(String htmlString) {
 		String cleanedContent = htmlString.replaceAll("<p>", "");
-		Spanned html = Html.fromHtml(cleanedContent);
-		return html;
+		return Html.fromHtml(cleanedContent);
 	}
 
 	public static long getTimeDifferenceInMillis(Calendar earlyTime, Calendar lastTime) {

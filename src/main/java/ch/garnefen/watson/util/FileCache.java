@@ -17,8 +17,7 @@ public class FileCache {
     public File getFile(String url){
         // files are identified by the hash code of their URL
         String filename=String.valueOf(url.hashCode());
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
     }
     
     public void clear() {
