@@ -8,7 +8,7 @@ import ch.garnefen.watson.model.vo.WAVoElementTeaserBubbles;
 public interface WAViewTeaserBubble {
     void startAnimation();
     void stopAnimation();
-    int getHeight2();
-    void setHidden2(boolean isHidden);
+    int getBubbleHeight();
+    void setHidden(boolean isHidden);
     WAVoElementTeaserBubbles.TeaserBubbleType type();
 }

@@ -30,7 +30,7 @@ public class WAViewTeaserBubbleImage extends ImageView implements WAViewTeaserBu
     }
 
     @Override
-    public int getHeight2() {
+    public int getBubbleHeight() {
         // Height is 49dp, or 63dp on tablets, returned in pixels.
         int size = 49;
         if (DDUtils.isPad()) {
@@ -40,7 +40,7 @@ public class WAViewTeaserBubbleImage extends ImageView implements WAViewTeaserBu
     }
 
     @Override
-    public void setHidden2(boolean isHidden) {
+    public void setHidden(boolean isHidden) {
         // GONE rather than INVISIBLE, so a hidden bubble takes no space in its row.
         setVisibility(isHidden ? GONE : VISIBLE);
     }

@@ -67,7 +67,7 @@ public class WAViewTeaserBubbleText extends RelativeLayout implements WAViewTeas
 
     @Override
     public void startAnimation() {
-        // Only a visible bubble pulses; a hidden one starts again when setHidden2(false) is
+        // Only a visible bubble pulses; a hidden one starts again when setHidden(false) is
         // called.
         if (this.getVisibility() == VISIBLE) {
             Animation animation = new AlphaAnimation(1.0f, 0.0f);
@@ -87,13 +87,13 @@ public class WAViewTeaserBubbleText extends RelativeLayout implements WAViewTeas
     }
 
     @Override
-    public int getHeight2() {
+    public int getBubbleHeight() {
         // The 20dp bubble plus 8dp of space, each rounded to pixels separately.
         return height + DDUtils.dpToPxRounded(8);
     }
 
     @Override
-    public void setHidden2(boolean isHidden) {
+    public void setHidden(boolean isHidden) {
         // Visibility must change first, because startAnimation checks it.
         setVisibility(isHidden ? GONE : VISIBLE);
         if(isHidden) stopAnimation();

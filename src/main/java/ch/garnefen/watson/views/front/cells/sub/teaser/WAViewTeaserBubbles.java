@@ -98,13 +98,13 @@ public class WAViewTeaserBubbles extends LinearLayout {
                 this._bubbles.put(bubbleType, bubble);
             } else {
                 // Showing a reused bubble also restarts its pulse.
-                bubble.setHidden2(false);
+                bubble.setHidden(false);
             }
             // Set on every call, so reused bubbles get the current translation.
             bubble.setLabel(label);
         } else {
             if (bubble != null) {
-                bubble.setHidden2(true);
+                bubble.setHidden(true);
             }
         }
     }
