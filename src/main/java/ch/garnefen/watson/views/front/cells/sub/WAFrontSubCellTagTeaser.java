@@ -237,7 +237,7 @@ public class WAFrontSubCellTagTeaser extends RelativeLayout implements WAFrontCe
   private void onSubscribeResult(WAVoValidateResult validateResult) {
     // Error code 2003 sends the user to the dashboard, as for a logged-out user; any other result
     // is tracked and redraws the cell.
-    if ( validateResult.errorCode == 2003 ) {
+    if ( validateResult.errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED ) {
       WACellTouchDelegate delegate = weakDelegate.get();
       if ( delegate != null ) {
         delegate.openDashBoard(Translate.translate("session_fallback_txt_follow"));

@@ -298,13 +298,13 @@ public class WASectionHeaderView extends RelativeLayout implements WAFrontCell.W
             measurementSectionHeader.setData(sectionVo, null);
 
             // 1000*1000 dp makes the desktop width effectively unbounded.
-            int width = 1000*1000;
+            int width = DDUtils.WA_MAX_WIDTH_DESKTOP;
             switch(mode){
                 case WA_DISPLAY_MODE_MOBILE:
-                    width = 480;
+                    width = DDUtils.WA_MAX_WIDTH_MOBILE;
                     break;
                 case WA_DISPLAY_MODE_TABLET:
-                    width = 1000;
+                    width = DDUtils.WA_MAX_WIDTH_TABLET;
                     break;
                 default:
                     break;
