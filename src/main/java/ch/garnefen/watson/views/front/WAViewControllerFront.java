@@ -1182,8 +1182,8 @@ public class WAViewControllerFront extends DDViewController implements AbsListVi
             WAVoElementWebView waVoElementWebView = (WAVoElementWebView) obj;
             waVoElementWebView.destroyWebView();
           } else if (obj instanceof WAVoElementAdition) {
-            WAVoElementAdition waVoElementWebView = (WAVoElementAdition) obj;
-            waVoElementWebView.destroyAdsView();
+            WAVoElementAdition waVoElementAdition = (WAVoElementAdition) obj;
+            waVoElementAdition.destroyAdsView();
           } else if (obj instanceof WAVoElementDoubleClick) {
             WAVoElementDoubleClick waVoElementDoubleClick = (WAVoElementDoubleClick) obj;
             waVoElementDoubleClick.destroyAdsView();
