@@ -1216,7 +1216,7 @@ public class WAViewControllerFront extends DDViewController implements AbsListVi
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-      WAVoCluster tag = list[position];
+      WAVoCluster cluster = list[position];
 
       WAFrontCell cell;
       // Only newly created cells are registered; recycled ones are already in cellLibraries.
@@ -1227,28 +1227,28 @@ public class WAViewControllerFront extends DDViewController implements AbsListVi
       } else {
         cell = (WAFrontCell) convertView;
       }
-      cell.setData(tag, WAViewControllerFront.this);
+      cell.setData(cluster, WAViewControllerFront.this);
       return cell;
     }
 
     @Override
     public View getHeaderView(int position, View convertedView, ViewGroup viewGroup) {
-      WAVoCluster tag = list[position];
+      WAVoCluster cluster = list[position];
       WASectionHeaderView view = (WASectionHeaderView) convertedView;
       if (view == null) {
         view = new WASectionHeaderView(WAViewControllerFront.this, true);
       }
       FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-      view.setData(tag.section, null);
+      view.setData(cluster.section, null);
       view.setLayoutParams(layoutParams);
       return view;
     }
 
     @Override
     public long getHeaderId(int position) {
-      WAVoCluster tag = list[position];
+      WAVoCluster cluster = list[position];
       // Consecutive rows with the same header id share one sticky header.
-      return tag.section.headerId;
+      return cluster.section.headerId;
     }
   }
 
