@@ -297,7 +297,7 @@ public class WASharing {
         URL imageUrl = DDUtils.createUrlRelativeToBaseUrl(imageUrlString);
 
         // eine weak reference um ein Memory leak zu vermeiden :-)
-        final WeakReference<WASharing> thisActivity = new WeakReference<WASharing>(this);
+        final WeakReference<WASharing> weakSelf = new WeakReference<WASharing>(this);
 
 
         // Die Bilder sollen bei allen Typen gleich gross sein, 512px
@@ -307,7 +307,7 @@ public class WASharing {
             @Override
             public void run() {
                 if (bitmap != null) {
-                    WASharing sharing = thisActivity.get();
+                    WASharing sharing = weakSelf.get();
                     if (sharing != null) {
                         // The folder on external storage is emptied before each write, so it only
                         // ever holds the latest share image.
