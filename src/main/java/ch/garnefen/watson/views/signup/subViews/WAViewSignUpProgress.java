@@ -113,8 +113,8 @@ public class WAViewSignUpProgress extends RelativeLayout {
 		RelativeLayout.LayoutParams logoParam = new RelativeLayout.LayoutParams(logoWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
-		int verticalMargin = DDUtils.dpToPxRounded(10*imgFactor);
-		int horizontalMargin = DDUtils.dpToPxRounded(0*imgFactor);
+		int verticalMargin = Math.round(10*imgFactor);
+		int horizontalMargin = Math.round(0*imgFactor);
 
 		logoParam.setMargins(0, 0, horizontalMargin, verticalMargin);
 
