@@ -235,7 +235,7 @@ public class WAFrontSubCellAboTeaser extends RelativeLayout implements WAFrontCe
                                                 new WAControllerCompletionBlock() {
                                                         @Override
                                                         public void run() {
-                                                                WAFrontSubCellAboTeaser waFrontSubCellAuthorTeaser = weakSelf
+                                                                WAFrontSubCellAboTeaser waFrontSubCellAboTeaser = weakSelf
                                                                                 .get();
                                                                 // Anything other than a WAVoValidateResult, or
                                                                 // error code 2003, restores the flag so it matches
@@ -244,10 +244,10 @@ public class WAFrontSubCellAboTeaser extends RelativeLayout implements WAFrontCe
                                                                                 || ((WAVoValidateResult) customData).errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED) {
                                                                         vo.isUserFollowing = !vo.isUserFollowing;
                                                                 }
-                                                                if (waFrontSubCellAuthorTeaser != null
+                                                                if (waFrontSubCellAboTeaser != null
                                                                                 && customData != null
                                                                                 && customData instanceof WAVoValidateResult) {
-                                                                        waFrontSubCellAuthorTeaser
+                                                                        waFrontSubCellAboTeaser
                                                                                         .onSubscribeResult((WAVoValidateResult) customData);
                                                                 }
                                                         }

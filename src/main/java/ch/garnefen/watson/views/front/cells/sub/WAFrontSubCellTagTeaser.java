@@ -217,14 +217,14 @@ public class WAFrontSubCellTagTeaser extends RelativeLayout implements WAFrontCe
       _controller.followTag(vo.isUserFollowing, vo.tagId, new WAControllerCompletionBlock() {
         @Override
         public void run() {
-          WAFrontSubCellTagTeaser waFrontSubCellAuthorTeaser = weakSelf.get();
+          WAFrontSubCellTagTeaser waFrontSubCellTagTeaser = weakSelf.get();
           if ( customData == null || ! ( customData instanceof WAVoValidateResult ) || ( (WAVoValidateResult)customData ).errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED ) {
             vo.isUserFollowing = ! vo.isUserFollowing;
           }
-          if ( waFrontSubCellAuthorTeaser != null && customData != null && customData instanceof WAVoValidateResult ) {
+          if ( waFrontSubCellTagTeaser != null && customData != null && customData instanceof WAVoValidateResult ) {
             WAVoValidateResult result = (WAVoValidateResult)customData;
-            if ( waFrontSubCellAuthorTeaser._vo == vo || result.errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED ) {
-              waFrontSubCellAuthorTeaser.onSubscribeResult(result);
+            if ( waFrontSubCellTagTeaser._vo == vo || result.errorCode == WAController.WA_ERROR_CODE_NOT_AUTHENTICATED ) {
+              waFrontSubCellTagTeaser.onSubscribeResult(result);
             } else {
               WAGoogleAnalytics.trackTagSubscription(vo.isUserFollowing, vo.tagName);
             }
