@@ -123,9 +123,9 @@ public class DDUtils {
 	/**
 	 * @return true if the delegate reports the tablet display mode
 	 */
-	public static boolean isMobileInLandscape(WeakReference<WACellTouchDelegate> fragment){
+	public static boolean isMobileInLandscape(WeakReference<WACellTouchDelegate> delegate){
 		// A null reference yields false. A non-null one is dereferenced directly.
-		return fragment != null ? fragment.get().getDisplayMode() == DDUtils.WA_DISPLAY_MODE.WA_DISPLAY_MODE_TABLET : false;
+		return delegate != null ? delegate.get().getDisplayMode() == DDUtils.WA_DISPLAY_MODE.WA_DISPLAY_MODE_TABLET : false;
 	}
 
 	private static boolean _isTablet = false;
@@ -1176,8 +1176,7 @@ public class DDUtils {
 	public static String removeAllHTMLContentFromString(String stringWithHTML) {
 		// The match is greedy: everything from the first "<" to the last ">" is removed, including
 		// text between tags, unless a "*" lies in between.
-		String stringNoHTML = stringWithHTML.replaceAll("<[^*]*>", "");
-		return stringNoHTML;
+		return stringWithHTML.replaceAll("<[^*]*>", "");
 	}
 
 	public static AttributeSet getWhiteCursor(Context context) {
