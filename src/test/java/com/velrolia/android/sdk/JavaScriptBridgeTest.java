@@ -58,9 +58,7 @@ public class JavaScriptBridgeTest {
     @Test
     public void adPageCallsReachTheViewTheBrowserIntentsAndListeners() throws Exception {
         AdTestHost host = new AdTestHost();
-        AditionView view = host.execute("4713", true);
-        AdTestHost.awaitPage(view);
-        AdTestHost.finishPage(view);
+        AditionView view = loadedAd(host);
         JavaScriptBridge bridge = AdTestHost.bridge(view);
         ViewGroup decor = (ViewGroup) host.activity.getWindow().getDecorView();
         float density = host.activity.getResources().getDisplayMetrics().density;
@@ -147,9 +145,7 @@ public class JavaScriptBridgeTest {
     @Test
     public void calendarDatesAreCheckedAndARecurrenceEndsInUtc() throws Exception {
         AdTestHost host = new AdTestHost();
-        AditionView view = host.execute("4713", true);
-        AdTestHost.awaitPage(view);
-        AdTestHost.finishPage(view);
+        AditionView view = loadedAd(host);
         JavaScriptBridge bridge = AdTestHost.bridge(view);
 
         bridge.createEvent("2027-01-10", "Konzert", "Text");
@@ -166,9 +162,7 @@ public class JavaScriptBridgeTest {
     @Test
     public void aPictureThatCannotBeFetchedIsReportedToTheAdPage() throws Exception {
         AdTestHost host = new AdTestHost();
-        AditionView view = host.execute("4713", true);
-        AdTestHost.awaitPage(view);
-        AdTestHost.finishPage(view);
+        AditionView view = loadedAd(host);
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -179,6 +173,14 @@ public class JavaScriptBridgeTest {
         }
         assertTrue(lastScript(view), lastScript(view).contains("fireErrorEvent('The picture could not be stored','storePicture')"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** An ad of the stand-in's 4713 unit whose page has finished loading. */
+    private static AditionView loadedAd(AdTestHost host) throws Exception {
+        AditionView view = host.execute("4713", true);
+        AdTestHost.awaitPage(view);
+        AdTestHost.finishPage(view);
+        return view;
     }
 
     private static String lastScript(AditionView view) {
