@@ -347,42 +347,23 @@ public class AMServiceRequest2 extends Thread {
                                 // Without fileKey, each file is its own field named after the
                                 // generated filename. With fileKey, all files share that one field
                                 // name.
-                                if (this.fileKey == null) {
-                                    // header for the file --
-                                    paramsData.writeBytes(crlf + twoHyphens + boundary + crlf);
-                                    paramsData.writeBytes("Content-Disposition: form-data; name=\"" + filename + "\"; filename=\"" + filename + "\"" + crlf);
-                                    paramsData.writeBytes("Content-Type: application/octet-stream" + crlf);
-                                    paramsData.writeBytes("Content-Transfer-Encoding: binary" + crlf + crlf);
-                                    FileInputStream fStream = new FileInputStream(file);
-                                    try {
-                                        int bufferSize = 1024;
-                                        byte[] buffer = new byte[bufferSize];
-                                        int length = -1;
-                                        while ((length = fStream.read(buffer)) != -1) {
-                                            // write output
-                                            paramsData.write(buffer, 0, length);
-                                        }
-                                    } finally {
-                                        fStream.close();
+                                String fieldName = this.fileKey == null ? filename : this.fileKey;
+                                // header for the file --
+                                paramsData.writeBytes(crlf + twoHyphens + boundary + crlf);
+                                paramsData.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"" + crlf);
+                                paramsData.writeBytes("Content-Type: application/octet-stream" + crlf);
+                                paramsData.writeBytes("Content-Transfer-Encoding: binary" + crlf + crlf);
+                                FileInputStream fStream = new FileInputStream(file);
+                                try {
+                                    int bufferSize = 1024;
+                                    byte[] buffer = new byte[bufferSize];
+                                    int length = -1;
+                                    while ((length = fStream.read(buffer)) != -1) {
+                                        // write output
+                                        paramsData.write(buffer, 0, length);
                                     }
-                                } else {
-                                    // header for the file --
-                                    paramsData.writeBytes(crlf + twoHyphens + boundary + crlf);
-                                    paramsData.writeBytes("Content-Disposition: form-data; name=\"" + fileKey + "\"; filename=\"" + filename + "\"" + crlf);
-                                    paramsData.writeBytes("Content-Type: application/octet-stream" + crlf);
-                                    paramsData.writeBytes("Content-Transfer-Encoding: binary" + crlf + crlf);
-                                    FileInputStream fStream = new FileInputStream(file);
-                                    try {
-                                        int bufferSize = 1024;
-                                        byte[] buffer = new byte[bufferSize];
-                                        int length = -1;
-                                        while ((length = fStream.read(buffer)) != -1) {
-                                            // write output
-                                            paramsData.write(buffer, 0, length);
-                                        }
-                                    } finally {
-                                        fStream.close();
-                                    }
+                                } finally {
+                                    fStream.close();
                                 }
                                 count++;
                             }
