@@ -125,12 +125,12 @@ public class WABaseDataController {
 			// Wird eine Zufallszahl aus der Android-ID generiert, so hat jedes Device ein eigenes Zeitfenster, welches aber vom Device
 			// reproduziert werden kann.
 			String id = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			// Any id that is not valid hex goes to the fallback below. Only the low 64 bits seed
-			// the generator.
+			// A missing id or one that is not valid hex goes to the fallback below. Only the low
+			// 64 bits seed the generator.
 			BigInteger idInt = new BigInteger(id, 16);
 			generator = new Random(idInt.longValue());
 		}
-		catch (NumberFormatException e) {
+		catch (NumberFormatException | NullPointerException e) {
 			generator = new Random();
 			L.d("[BaseData] Falling back to default random generator.");
 		}

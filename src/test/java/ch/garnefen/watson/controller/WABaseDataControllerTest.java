@@ -1,6 +1,7 @@
 package ch.garnefen.watson.controller;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import ch.garnefen.watson.AppTestSupport;
 import ch.garnefen.watson.WASettings;
@@ -65,5 +66,16 @@ public class WABaseDataControllerTest {
 
         appStart();
         assertEquals(List.of("Impressum", "Datenschutz", "AGB", "Kontakt"), footer());
+    }
+
+    @Test
+    public void aDeviceWithoutAnAndroidIdStillStartsAndRefreshesTheBaseData() {
+        AppTestSupport.prepareDevice();
+        AppTestSupport.returningUser();
+        Settings.Secure.putString(AppTestSupport.app().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        appStart();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(40));
+        waitFor("the base data from the server", () -> footer().contains("AGB"));
     }
 }
