@@ -719,10 +719,9 @@ public class WAViewControllerLoginPad extends DDViewController {
 
 			_loginProgress = new WAViewLoginProgress(this);
 			_loginProgress.setId(DDUtils.generateViewId());
-
-			setContentView(_loginProgress);
 		}
 
+		setContentView(_loginProgress);
 		return _loginProgress;
 	}
 

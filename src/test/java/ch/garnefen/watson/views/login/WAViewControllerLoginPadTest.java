@@ -1,11 +1,13 @@
 package ch.garnefen.watson.views.login;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import ch.garnefen.watson.R;
 import ch.garnefen.watson.controller.WAController;
 import ch.garnefen.watson.views.front.WAViewControllerFront;
+import ch.garnefen.watson.views.login.subViews.WAViewLoginProgress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,6 +54,8 @@ public class WAViewControllerLoginPadTest {
 
         ((EditText) pad.findViewById(R.id.login_input_pwd)).setText("geheim123");
         pad.findViewById(R.id.login_btn_login).performClick();
+        // the second try shows the progress again in place of the form
+        assertTrue(((ViewGroup) pad.findViewById(android.R.id.content)).getChildAt(0) instanceof WAViewLoginProgress);
         waitFor("front", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(WAViewControllerFront.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(controller.isLoggedIn());
@@ -59,6 +63,7 @@ public class WAViewControllerLoginPadTest {
 
         // social login: the sign-in stand-in's token goes to /users/social.json, whose user is the new session user
         controller.silentLogout();
+        pad = start(WAViewControllerLoginPad.class, new Intent(app(), WAViewControllerLoginPad.class)).get();
         pad.findViewById(R.id.login_btn_facebook).performClick();
         Intent socialIntent = shadowOf(app()).getNextStartedActivity();
         WASocialLoginActivity social = start(WASocialLoginActivity.class, socialIntent).get();
