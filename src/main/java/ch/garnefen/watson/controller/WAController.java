@@ -1335,10 +1335,10 @@ public class WAController extends Observable {
 
         Uri uri = Uri.parse(url);
 
-        try {
-            message = URLDecoder.decode(uri.getQueryParameter("txt"), "utf-8");
-        } catch (Exception e) {
-            e.printStackTrace();
+        // getQueryParameter has already decoded the text; an absent one leaves the message empty.
+        String txt = uri.getQueryParameter("txt");
+        if (txt != null) {
+            message = txt;
         }
 
         try {

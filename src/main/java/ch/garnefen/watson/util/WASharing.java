@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -77,15 +76,10 @@ public class WASharing {
      * @return string wert des parameters key
      */
     public static String getUrlParameter(String key, Uri uri, String defaultValue) {
-        // An absent parameter makes decode throw, so defaultValue is returned; the no-default
-        // overload therefore returns "".
-        String urlParameter = defaultValue;
-        try {
-            urlParameter = URLDecoder.decode(uri.getQueryParameter(key), "utf-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return urlParameter;
+        // getQueryParameter has already decoded the value. An absent parameter gives null, so
+        // defaultValue is returned; the no-default overload therefore returns "".
+        String urlParameter = uri.getQueryParameter(key);
+        return urlParameter != null ? urlParameter : defaultValue;
     }
 
     /**

@@ -118,13 +118,13 @@ public class WALinkHandlerTest {
 
     @Test
     public void aHeaderMessageShowsInTheScreenUntilItsOkIsTapped() {
-        click("watson://header_message?txt=Hallo%20Welt&ok_button=1");
+        click("watson://header_message?txt=Hallo%20Welt%2C%201%2B1%20%3D%20200%25&ok_button=1");
         View content = _story.findViewById(android.R.id.content);
-        assertTrue(texts(content).contains("Hallo Welt"));
-        String ok = texts(content).get(texts(content).indexOf("Hallo Welt") + 1);
+        assertTrue(texts(content).contains("Hallo Welt, 1+1 = 200%"));
+        String ok = texts(content).get(texts(content).indexOf("Hallo Welt, 1+1 = 200%") + 1);
         assertEquals("OK", ok.trim());
         findText(content, ok).performClick();
-        assertFalse(texts(content).contains("Hallo Welt"));
+        assertFalse(texts(content).contains("Hallo Welt, 1+1 = 200%"));
     }
 
     @Test

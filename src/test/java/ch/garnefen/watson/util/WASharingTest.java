@@ -43,8 +43,8 @@ public class WASharingTest {
 
     @Test
     public void anAppSharingLinkInAStoryOpensTheChooserWithTextAndLink() {
-        Intent share = sharedThrough(click("watson://app_sharing?tgt=" + Uri.encode(LINK) + "&txt=Derby&tit=Sport"));
-        assertEquals("Derby " + LINK, share.getStringExtra(Intent.EXTRA_TEXT));
+        Intent share = sharedThrough(click("watson://app_sharing?tgt=" + Uri.encode(LINK) + "&txt=" + Uri.encode("Derby 1+1, 100%") + "&tit=Sport"));
+        assertEquals("Derby 1+1, 100% " + LINK, share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Sport", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
