@@ -14,7 +14,9 @@ import ch.garnefen.watson.controller.WAController;
 
 import com.dudagroup.collector.Collector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -186,12 +188,13 @@ public class WASharing {
 
         if (imageUri != null) {
             File imageFile = new File(imageUri.getPath());
-            String content = DDUtils.readFile(imageFile);
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             try {
+                DDUtils.copy(new FileInputStream(imageFile), content);
                 String encodedImage =
-                        Base64.encodeToString(content.getBytes("UTF-8"), Base64.DEFAULT);
+                        Base64.encodeToString(content.toByteArray(), Base64.DEFAULT);
                 imageHtml = "<br><img src=\"data:image/jpeg;base64," + encodedImage + "\"/>";
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import ch.garnefen.watson.R;
@@ -18,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static ch.garnefen.watson.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -99,6 +106,21 @@ public class WASharingTest {
         assertEquals("text/html", mail.getType());
         assertEquals("Derby", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(LINK));
+    }
+
+    @Test
+    public void mailEmbedsTheShareImageByteForByte() throws Exception {
+        backend.StandInServer server = backend.StandInServer.start(backend.StandInServer.PORT);
+        try {
+            shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, "watson://app_sharing?type=mail&tgt=" + Uri.encode(LINK) + "&txt=Derby&img=" + Uri.encode("/imgdb/story_blue.png"));
+            waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        } finally {
+            server.stop();
+        }
+        Spanned body = (Spanned) sharedThrough(shadowOf(app()).getNextStartedActivity()).getCharSequenceExtra(Intent.EXTRA_TEXT);
+        String source = body.getSpans(0, body.length(), ImageSpan.class)[0].getSource();
+        File image = new File(Environment.getExternalStorageDirectory(), ".watson_share_images").listFiles()[0];
+        assertArrayEquals(Files.readAllBytes(image.toPath()), Base64.decode(source.substring(source.indexOf(',') + 1), Base64.DEFAULT));
     }
 
     @Test
