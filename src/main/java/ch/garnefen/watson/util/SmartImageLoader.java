@@ -515,6 +515,7 @@ public class SmartImageLoader extends Observable {
 
             } catch (Exception ex) {
                 L.e(ex, "Loading Image from Web failed: %s", photoToLoad);
+                photoToLoad.file.delete();
             } finally {
                 if (is != null) {
                     try {
@@ -735,9 +736,9 @@ public class SmartImageLoader extends Observable {
     /*
      * Helpers
      */
-    private static void copyStream(InputStream is, OutputStream os) {
-        // Copies 1 KB at a time until read returns -1. Errors are logged, not thrown, so the
-        // caller still goes on to decode the file.
+    private static void copyStream(InputStream is, OutputStream os) throws IOException {
+        // Copies 1 KB at a time until read returns -1. Errors are logged and thrown on, so the
+        // caller deletes the partly written file.
         try {
             final int buffer_size = 1024;
             byte[] bytes = new byte[buffer_size];
@@ -748,6 +749,7 @@ public class SmartImageLoader extends Observable {
             }
         } catch (Exception ex) {
             L.e(ex, "CopyStream failed, this is big, I could also crash now!");
+            throw ex;
         }
     }
 

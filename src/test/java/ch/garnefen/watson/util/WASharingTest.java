@@ -23,8 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static ch.garnefen.watson.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -121,6 +129,45 @@ public class WASharingTest {
         String source = body.getSpans(0, body.length(), ImageSpan.class)[0].getSource();
         File image = new File(Environment.getExternalStorageDirectory(), ".watson_share_images").listFiles()[0];
         assertArrayEquals(Files.readAllBytes(image.toPath()), Base64.decode(source.substring(source.indexOf(',') + 1), Base64.DEFAULT));
+    }
+
+    @Test
+    public void anImageWhoseDownloadBreaksIsFetchedAgainForTheNextShare() throws Exception {
+        byte[] png = Files.readAllBytes(new File("stubs/server/data/app/img/story_blue.png").toPath());
+        AtomicInteger requests = new AtomicInteger();
+        AtomicInteger loads = new AtomicInteger();
+        SmartImageLoader.getSharedInstance(app()).addObserver((loader, key) -> loads.incrementAndGet());
+        try (ServerSocket images = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // the first answer's connection is reset after half the image, the second is whole
+            Thread answers = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = images.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) { }
+                        requests.incrementAndGet();
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes());
+                        out.write(png, 0, i == 0 ? png.length / 2 : png.length);
+                        out.flush();
+                        if (i == 0) {
+                            Thread.sleep(300);
+                            socket.setSoLinger(true, 0);
+                        }
+                    } catch (IOException | InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+            answers.start();
+            String share = "watson://app_sharing?tgt=" + Uri.encode(LINK) + "&txt=Derby&img=" + Uri.encode("http://127.0.0.1:" + images.getLocalPort() + "/broken.png");
+            shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, share);
+            waitFor("the first download", () -> loads.get() == 1);
+            shadowOf(app()).clearNextStartedActivities();
+
+            shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, share);
+            waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
+            assertEquals(2, requests.get());
+        }
     }
 
     @Test
