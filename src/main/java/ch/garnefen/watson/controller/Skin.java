@@ -30,8 +30,8 @@ public class Skin {
 	private static final String SKIN_FILE_FOLDER = "skin_android";
 	
 	public static final int SKIN_COLOR = 0;
-	public static final int SKIN_VALUE = 0;
-	public static final int SKIN_MEDIA = 0;
+	public static final int SKIN_VALUE = 1;
+	public static final int SKIN_MEDIA = 2;
 	
 	private static HashMap<String, Object> _skins = new HashMap<String, Object>();	
 	private static HashMap<String, SoftReference<BitmapDrawable>> cache = new HashMap<String, SoftReference<BitmapDrawable>>();
