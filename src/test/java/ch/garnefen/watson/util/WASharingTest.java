@@ -65,17 +65,10 @@ public class WASharingTest {
 
     @Test
     public void anImageIsFetchedAndAttached() throws Exception {
-        backend.StandInServer server = backend.StandInServer.start(backend.StandInServer.PORT);
-        try {
-            shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, "watson://app_sharing?tgt=" + Uri.encode(LINK) + "&txt=Derby&img=" + Uri.encode("/imgdb/story_blue.png"));
-            waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        } finally {
-            server.stop();
-        }
-        Intent share = sharedThrough(shadowOf(app()).getNextStartedActivity());
+        Intent share = sharedWithImage("watson://app_sharing?tgt=" + Uri.encode(LINK) + "&txt=Derby");
         assertEquals("image/jpg", share.getType());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new java.io.File(image.getPath()).length() > 0);
+        assertTrue(new File(image.getPath()).length() > 0);
     }
 
     @Test
@@ -118,14 +111,7 @@ public class WASharingTest {
 
     @Test
     public void mailEmbedsTheShareImageByteForByte() throws Exception {
-        backend.StandInServer server = backend.StandInServer.start(backend.StandInServer.PORT);
-        try {
-            shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, "watson://app_sharing?type=mail&tgt=" + Uri.encode(LINK) + "&txt=Derby&img=" + Uri.encode("/imgdb/story_blue.png"));
-            waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        } finally {
-            server.stop();
-        }
-        Spanned body = (Spanned) sharedThrough(shadowOf(app()).getNextStartedActivity()).getCharSequenceExtra(Intent.EXTRA_TEXT);
+        Spanned body = (Spanned) sharedWithImage("watson://app_sharing?type=mail&tgt=" + Uri.encode(LINK) + "&txt=Derby").getCharSequenceExtra(Intent.EXTRA_TEXT);
         String source = body.getSpans(0, body.length(), ImageSpan.class)[0].getSource();
         File image = new File(Environment.getExternalStorageDirectory(), ".watson_share_images").listFiles()[0];
         assertArrayEquals(Files.readAllBytes(image.toPath()), Base64.decode(source.substring(source.indexOf(',') + 1), Base64.DEFAULT));
@@ -187,6 +173,18 @@ public class WASharingTest {
     private Intent click(String url) {
         shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, url);
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The share link with the stand-in's image, once the image is loaded and the share is out. */
+    private Intent sharedWithImage(String link) throws Exception {
+        backend.StandInServer server = backend.StandInServer.start(backend.StandInServer.PORT);
+        try {
+            shadowOf(_webView).getWebViewClient().shouldOverrideUrlLoading(_webView, link + "&img=" + Uri.encode("/imgdb/story_blue.png"));
+            waitFor("the share", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        } finally {
+            server.stop();
+        }
+        return sharedThrough(shadowOf(app()).getNextStartedActivity());
     }
 
     private static Intent sharedThrough(Intent chooser) {
